@@ -1,0 +1,146 @@
+package com.bridemex.radarbot;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+/**
+ * Base class for fragments that tracks whether they are currently shown and listens for the
+ * pro upgrade broadcast.
+ */
+public class BaseFragment extends Fragment implements BackPressHandler {
+    /**
+     * True from onFragmentShow2() until the next onFragmentHide2(). It blocks a second show or
+     * hide in a row.
+     */
+    private boolean visible;
+
+
+    /**
+     * One instance is registered in a() and unregistered in z(). The same object must be passed to
+     * both, so it is kept in a field.
+     */
+    private BroadcastReceiver proUpgradeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onProUpgradeMessage();
+        }
+    };
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        LocalBroadcastManager.getInstance(m()).registerReceiver(proUpgradeReceiver, new IntentFilter("ProUpgradeMessage"));
+    }
+
+    @Override
+    public void z() {
+        super.z();
+        LocalBroadcastManager.getInstance(m()).unregisterReceiver(proUpgradeReceiver);
+    }
+
+    @Override
+    public void x() {
+        super.x();
+        // Requires v() and no outstanding show. Repeated calls therefore do not deliver
+        // onFragmentShow2() twice.
+        if (v() && !visible) {
+            onFragmentShow2();
+        }
+    }
+
+    @Override
+    public void y() {
+        super.y();
+        if (v() && visible) {
+            onFragmentHide2();
+        }
+    }
+
+    /**
+     * Record relevant intents as pending on owner activity.
+     */
+    @Override
+    public void startActivity(Intent intent) {
+        // Flags are OR-ed into pendingFlags, so bits from earlier starts are kept. The intent is
+        // started even when the host is not a BaseActivity.
+        FragmentActivity activity = m();
+        if (activity != null && activity instanceof BaseActivity) {
+            ((BaseActivity) activity).pendingFlags |= BaseActivity.classifyIntent(intent);
+        }
+        super.startActivity(intent);
+    }
+
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        FragmentActivity activity = m();
+        if (activity != null && activity instanceof BaseActivity) {
+            ((BaseActivity) activity).pendingFlags |= BaseActivity.classifyIntent(intent);
+        }
+        super.startActivityForResult(intent, requestCode);
+    }
+
+
+    @Override
+    public void f(boolean isVisibleToUser) {
+        // Read before super.f() so the comparison below sees the old value against the new one.
+        boolean oldValue = super.v();
+        super.f(isVisibleToUser);
+        // Show/hide callbacks only fire when the value changed in an active lifecycle state.
+        if (isVisibleToUser != oldValue && t()) {
+            if (isVisibleToUser)
+                onFragmentShow2();
+            else
+                onFragmentHide2();
+        }
+    }
+
+    /**
+     * Subclasses override this method to return true if they handle the back press event.
+     *
+     * @return Whether the events has been handled. Default is false
+     */
+    @Override
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    /**
+     * Subclasses override to implement onFragmentShow events. Remember to call super method.
+     */
+    public void onFragmentShow2() {
+        Log.d(this.getClass().getSimpleName(), "onFragmentShow()");
+        // An override that skips this super call leaves visible stale. The next show or hide would
+        // then be skipped or repeated.
+        visible = true;
+    }
+
+    /**
+     * Subclasses override to implement onFragmentHide events. Remember to call super method.
+     */
+    public void onFragmentHide2() {
+        Log.d(this.getClass().getSimpleName(), "onFragmentHide()");
+        visible = false;
+    }
+
+    public void onProUpgradeMessage() {
+    }
+
+    /**
+     * Returns null when there is no parent or the parent is not a NavigationFragment. Callers must
+     * handle that.
+     */
+    public NavigationFragment getHostFragment() {
+        Fragment parent = r();
+        if (parent instanceof NavigationFragment) {
+            return (NavigationFragment) parent;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,128 @@
+package com.bridemex.radarbot;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.util.Log;
+
+/**
+ * Preference-screen counterpart of BaseFragment. It has the same pro-upgrade receiver and
+ * show/hide tracking, reported through onFragmentShow3() and onFragmentHide3().
+ */
+public abstract class BasePreferenceFragment extends PreferenceFragmentCompat implements BackPressHandler {
+    private boolean visible;
+
+
+    /**
+     * The same instance must reach both registerReceiver in a() and unregisterReceiver in z().
+     */
+    private BroadcastReceiver proUpgradeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onProUpgradeMessage();
+        }
+    };
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        LocalBroadcastManager.getInstance(m()).registerReceiver(proUpgradeReceiver, new IntentFilter("ProUpgradeMessage"));
+    }
+
+    @Override
+    public void z() {
+        super.z();
+        LocalBroadcastManager.getInstance(m()).unregisterReceiver(proUpgradeReceiver);
+    }
+
+    @Override
+    public void x() {
+        super.x();
+        // Unlike BaseFragment, v() is not checked here. Show fires whenever no show is
+        // outstanding.
+        if (!visible) {
+            onFragmentShow3();
+        }
+    }
+
+    @Override
+    public void y() {
+        super.y();
+        if (visible) {
+            onFragmentHide3();
+        }
+    }
+
+
+    @Override
+    public void startActivity(Intent intent) {
+        // Bits are OR-ed in, so earlier pending flags are kept. Non-BaseActivity hosts just start
+        // the intent.
+        FragmentActivity activity = m();
+        if (activity != null && activity instanceof BaseActivity) {
+            ((BaseActivity) activity).pendingFlags |= BaseActivity.classifyIntent(intent);
+        }
+        super.startActivity(intent);
+    }
+
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        FragmentActivity activity = m();
+        if (activity != null && activity instanceof BaseActivity) {
+            ((BaseActivity) activity).pendingFlags |= BaseActivity.classifyIntent(intent);
+        }
+        super.startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    public void f(boolean isVisibleToUser) {
+        // Captured before super.f() updates it, so a real change can be detected.
+        boolean hasBeenVisible = super.v();
+        super.f(isVisibleToUser);
+        // Show/hide callbacks only fire when the value changed in an active lifecycle state.
+        if (isVisibleToUser != hasBeenVisible && t()) {
+            if (isVisibleToUser)
+                onFragmentShow3();
+            else
+                onFragmentHide3();
+        }
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    public void onFragmentShow3() {
+        Log.d(this.getClass().getSimpleName(), "onFragmentShow()");
+        visible = true;
+    }
+
+    public void onFragmentHide3() {
+        Log.d(this.getClass().getSimpleName(), "onFragmentHide()");
+        visible = false;
+    }
+
+    public void onProUpgradeMessage() {
+    }
+
+    /**
+     * True between a show callback and the next hide callback.
+     */
+    public boolean isShown() {
+        return visible;
+    }
+
+    public NavigationFragment getHostFragment() {
+        Fragment parent = r();
+        if (parent instanceof NavigationFragment) return (NavigationFragment) parent;
+        return null;
+    }
+
+}

@@ -1,0 +1,877 @@
+package com.bridemex.radarbot;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceCategory;
+import android.support.v7.preference.SwitchPreferenceCompat;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.kizitonwose.colorpreferencecompat.ColorPreferenceCompat;
+import com.radar.germany.R;
+import com.bridemex.http.StringUtils;
+import com.bridemex.radarbot.alert.RadarDatabase;
+import com.bridemex.radarbot.alert.RadarType;
+import com.bridemex.radarbot.ui.CountrySelectionDialog;
+import com.bridemex.ui.Toaster;
+
+import java.io.File;
+
+/**
+ * Settings screen. It copies Settings2 into the preference widgets and writes the whole UI back
+ * into Settings2 on every shared-preference change. A full rebuild also runs on the
+ * "AppFeatureValueChangedMessage" local broadcast, right away if shown, otherwise on the next
+ * show.
+ */
+public class SettingsFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
+    private final String TAG = SettingsFragment.class.getSimpleName();
+
+    /**
+     * Set in a(Bundle) and cleared in z(). The database download handler reloads through this
+     * field only while it is non-null, since the handler can outlive the fragment.
+     */
+    public static SettingsFragment instance = null;
+
+    // Datos
+    String lastCountry;
+    /**
+     * Pending refresh bits (UPDATE_ALL, UPDATE_DATA) gathered while hidden. onFragmentShow3
+     * consumes them and resets them to 0.
+     */
+    int refreshFlags;
+    /**
+     * Set by flagGpsRefresh. If it is set when the fragment is hidden, the tracker's firstFix is
+     * cleared.
+     */
+    private boolean gpsRefreshPending;
+
+    // Valores & Nombres Preferencias
+    String[] screenModeNames;
+    String[] systemNames;
+
+    // Preferencias
+    SwitchPreferenceCompat backgroundGpsPref;
+    Preference mapCountryPref;
+    SwitchPreferenceCompat mapPref;
+    ListPreference displaySystemPref;
+    ListPreference screenModePref;
+    Preference updateDatabasePref;
+    Preference resetPref;
+    SwitchPreferenceCompat headingAlertsPref;
+    SwitchPreferenceCompat voiceAlertsPref;
+    SwitchPreferenceCompat soundAlertsPref;
+    SwitchPreferenceCompat vibratorAlertsPref;
+    ListPreference alertDistancePref;
+    ListPreference permanentAlertDistancePref;
+    SwitchPreferenceCompat overSpeedAlertPref;
+    SwitchPreferenceCompat muteCallAlertPref;
+    SwitchPreferenceCompat gpsLostAlertPref;
+    ListPreference userSpeedLimitPref;
+    SwitchPreferenceCompat userSpeedLimitWarningPref;
+    ListPreference soundOutputPref;
+    Preference recommendPref;
+    Preference ratePref;
+    Preference facebookPref;
+    SwitchPreferenceCompat overlayPref;
+    ListPreference nightModePref;
+    ColorPreferenceCompat nightModeColorPref;
+    SwitchPreferenceCompat trafficPref;
+    SwitchPreferenceCompat countryAutoPref;
+    SwitchPreferenceCompat updateAutoPref;
+
+    public SettingsFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        instance = this;
+
+        LocalBroadcastManager.getInstance(m()).registerReceiver(
+                featureReceiver, new IntentFilter("AppFeatureValueChangedMessage"));
+    }
+
+    @Override
+    public void z() {
+        instance = null;
+
+        super.z();
+        LocalBroadcastManager.getInstance(m()).unregisterReceiver(featureReceiver);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState, String rootKey) {
+        // UPDATE_ALL forces every bit, so the first build gets the widgets, the country lists and
+        // the values.
+        refreshFlags = 0;
+        refreshSettings(1); // UPDATE_ALL
+    }
+
+    @Override
+    public void y() {
+        super.y();
+
+        // The shared-preference listener is only active between x() and y().
+        unregisterPrefListener();
+    }
+
+    @Override
+    public void x() {
+        super.x();
+
+        registerPrefListener();
+    }
+
+    //----[Fragment Events Methods]-----//--------------------
+
+    @Override
+    public void onFragmentShow3() {
+        super.onFragmentShow3();
+        // UPDATE_DATA is always added so that showing the screen reloads values. A pending
+        // UPDATE_ALL is kept. For example, pending 1 becomes 3, which gives a rebuild plus a data
+        // reload.
+        refreshFlags |= 2; // UPDATE_DATA
+        refreshSettings(refreshFlags);
+        // Cleared after use so the next show only reloads data unless a new rebuild is requested.
+        refreshFlags = 0;
+    }
+
+    @Override
+    public void onFragmentHide3() {
+        super.onFragmentHide3();
+        // The tracker may not exist yet, so this checks for null.
+        if (gpsRefreshPending && GPSTracker.instance != null)
+            GPSTracker.instance.firstFix = false;
+    }
+
+    //----[Preference Methods]-----//--------------------
+
+    private void registerPrefListener() {
+        c().J().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    private void unregisterPrefListener() {
+        c().J().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    void pushSettingsToUi() {
+        Settings2 settings = Settings2.getInstance();
+
+        backgroundGpsPref.e(settings.backgroundGps);
+        mapPref.e(settings.showMap);
+        displaySystemPref.a(settings.representationSystem);
+        screenModePref.a(settings.getScreenMode());
+        trafficPref.e(settings.showTraffic);
+        nightModePref.a(settings.nightMode);
+    }
+
+    void checkLockByKey(String key) {
+        checkLock(a(key));
+    }
+
+    void checkLock(Preference preference) {
+        lockPreferenceIfNeeded(preference, null);
+    }
+
+    void lockPreferenceIfNeeded(Preference preference, String setting) {
+        // With a feature name, the preference is locked when that feature is off. With a null
+        // name, the result of RadarHelper.isProUpgraded() decides.
+        boolean shouldLock = setting == null ? RadarHelper.isProUpgraded() : !AppFeatures.isFeatureEnabled(l(), setting);
+        if (!shouldLock)
+            return;
+
+        if (RemoteConfig.shouldHideLockedOptions()) {
+            preference.a(false);
+        } else {
+            // The key is rewritten so the click handler routes it to GoProActivity instead of its
+            // own action.
+            preference.d("key_locked");
+            preference.b(R.layout.locked_widget);
+        }
+    }
+
+    /**
+     * Bit flags that callers combine with OR. refreshSettings tests each one separately.
+     */
+    private static final int UPDATE_ALL = 1;
+    private static final int UPDATE_DATA = 2;
+
+    void refreshSettings(final int refreshFlags) {
+        // Detectar cambio de pais
+        String currentCountry = Settings2.getMapCountry();
+        // True on the first call because lastCountry starts null. This decides whether
+        // unit-dependent lists and radar rows are rebuilt.
+        boolean countryChanged = lastCountry == null || !lastCountry.equals(currentCountry);
+        lastCountry = currentCountry;
+
+        int updateFlags = refreshFlags;
+        boolean useCountry = countryChanged;
+
+        // Reiniciar preferencias
+        if ((refreshFlags & UPDATE_ALL) != 0) {
+            // 0xFFFF turns on every bit, including UPDATE_DATA. New widget objects need their
+            // values loaded.
+            updateFlags = 0xFFFF;
+            useCountry = true;
+            // Must run before updateSettings, because it replaces every widget field that
+            // updateSettings writes to.
+            initPreferences();
+        }
+
+        // Actualizar preferencias
+        if ((updateFlags & UPDATE_DATA) != 0) {
+            updateSettings(useCountry);
+        }
+    }
+
+    /** Reinicia las preferencias. Usado al iniciar el fragment para obtener los objetos de las preferencias */
+    private void initPreferences() {
+        Log.d(TAG, "init_settings()");
+
+        a(R.xml.settings, null);
+        // Each cast must match the widget type declared for that key in R.xml.settings, otherwise
+        // a ClassCastException is thrown here.
+        backgroundGpsPref = (SwitchPreferenceCompat) a("key_background_gps");
+        mapCountryPref = a("key_map_country");
+        mapPref = (SwitchPreferenceCompat) a("key_mapa");
+        displaySystemPref = (ListPreference) a("key_sistema_visualizacion");
+        screenModePref = (ListPreference) a("key_modo_pantalla");
+        updateDatabasePref = a("key_update_database");
+        resetPref = a("key_reset");
+        headingAlertsPref = (SwitchPreferenceCompat) a("key_avisos_sentido_marcha");
+        voiceAlertsPref = (SwitchPreferenceCompat) a("key_avisos_voz");
+        soundAlertsPref = (SwitchPreferenceCompat) a("key_avisos_sonoros");
+        vibratorAlertsPref = (SwitchPreferenceCompat) a("key_avisos_vibrador");
+        alertDistancePref = (ListPreference) a("key_dist_aviso1");
+        permanentAlertDistancePref = (ListPreference) a("key_dist_aviso_permanente");
+        overSpeedAlertPref = (SwitchPreferenceCompat) a("key_avisos_superar_limite");
+        muteCallAlertPref = (SwitchPreferenceCompat) a("key_avisos_silenciar_llamada");
+        gpsLostAlertPref = (SwitchPreferenceCompat) a("key_avisos_perdida_gps");
+        userSpeedLimitPref = (ListPreference) a("key_user_speeed_limit");
+        userSpeedLimitWarningPref = (SwitchPreferenceCompat) a("key_user_speeed_limit_warning");
+        soundOutputPref = (ListPreference) a("key_salida_sonido");
+        recommendPref = a("key_recomendar");
+        facebookPref = a("key_siguenos_fb");
+        ratePref = a("key_puntuanos");
+        overlayPref = (SwitchPreferenceCompat) a("key_show_overlay");
+        nightModePref = (ListPreference) a("key_settings_night_mode");
+        nightModeColorPref = (ColorPreferenceCompat) a("key_settings_night_mode_color");
+        trafficPref = (SwitchPreferenceCompat) a("key_settings_traffic");
+        countryAutoPref = (SwitchPreferenceCompat) a("key_settings_country_change_auto");
+        updateAutoPref = (SwitchPreferenceCompat) a("key_settings_update_auto");
+
+        // Bloquear opciones si no tiene la version premium
+        lockPreferenceIfNeeded(overlayPref, "gift_background_alerts");
+        // Without "gift_night_themes", the colour picker is passed false and the free colour
+        // option goes through the lock check. With it, the free option is turned off instead.
+        if (!AppFeatures.isFeatureEnabled(l(), "gift_night_themes")) {
+            nightModeColorPref.a(false);
+            checkLockByKey("key_settings_night_mode_color_free");
+        } else {
+            setPreferenceEnabled("key_settings_night_mode_color_free", false);
+        }
+        lockPreferenceIfNeeded(updateAutoPref, "gift_free_updates");
+
+        // Establecer si se muestra o no el grupo buy
+        setPreferenceEnabled("key_buy_group", RadarHelper.isProUpgraded());
+    }
+
+    /** Actualiza el estado y los valores de las preferencias */
+    private void updateSettings(boolean useCountry) {
+        Log.d(TAG, "update_settings( " + String.valueOf(useCountry) + " )");
+
+        //--- Settings ---
+        RadarDatabase db = RadarDatabase.getInstance();
+        Settings2 settings = Settings2.getInstance();
+
+        // Cargar preferencias
+        systemNames = n().getStringArray(R.array.sistemas_v);
+        screenModeNames = n().getStringArray(R.array.modos_pantalla);
+
+        // - Actualizar los summarys a partir de las preferencias guardadas -
+        backgroundGpsPref.e(settings.backgroundGps);
+
+        mapCountryPref.a(RadarHelper.getCountryName(Settings2.getMapCountry()));
+
+        mapPref.e(settings.showMap);
+
+        displaySystemPref.a(settings.representationSystem);
+
+        screenModePref.a(settings.getScreenMode());
+
+        updateDatabasePref.a(db.getVersionText());
+
+        headingAlertsPref.e(settings.radarsMyWay);
+
+        voiceAlertsPref.e(settings.voiceAlerts);;
+        soundAlertsPref.e(settings.soundAlerts);
+        vibratorAlertsPref.e(settings.vibrateAlert);
+
+        // Distancia avisos
+        if (useCountry) {
+            String[] distances = new String[Settings2.initialDistances.length];
+            String[] values = new String[Settings2.initialDistances.length];
+            for (int i = 0; i < Settings2.initialDistances.length; i++) {
+                int dist = Settings2.initialDistances[i];
+                distances[i] = i == 0 ? a(R.string.dist_aviso_variable) : StringUtils.format("%d %s", dist, db.getSubunitDistanceUnit());
+                values[i] = String.valueOf(i);
+            }
+            alertDistancePref.a(distances);
+            alertDistancePref.b(values);
+        }
+        // Runs on every update, relying on the entries from the last rebuild.
+        alertDistancePref.a(settings.initialAlertDistance);
+
+        // Distancia avisos
+        if (useCountry) {
+            String[] distances = new String[Settings2.permanentDistances.length];
+            String[] values = new String[Settings2.permanentDistances.length];
+            for (int i = 0; i < Settings2.permanentDistances.length; i++) {
+                int dist = Settings2.permanentDistances[i];
+                distances[i] = i == 0 ? a(R.string.dist_aviso_variable) : StringUtils.format("%d %s", dist, db.getSubunitDistanceUnit());
+                values[i] = String.valueOf(i);
+            }
+            permanentAlertDistancePref.a(distances);
+            permanentAlertDistancePref.b(values);
+        }
+        permanentAlertDistancePref.a(settings.permanentAlertDistance);
+
+        overSpeedAlertPref.e(settings.speedAlert);
+        muteCallAlertPref.e(settings.silenceCalls);
+        gpsLostAlertPref.e(settings.gpsOffAlert);
+
+        // Velocidad Usuario
+        if (useCountry) {
+            String[] values = new String[Settings2.speedLimits.length];
+            String[] speeds = new String[Settings2.speedLimits.length];
+            for (int i = 0; i < Settings2.speedLimits.length; i++) {
+                int speed = Settings2.speedLimits[i];
+                speeds[i] = i == 0 ? a(R.string.user_speed_limit_none)
+                        : StringUtils.format("%d %s", speed, db.getSpeedUnit());
+                values[i] = String.valueOf(i);
+            }
+            userSpeedLimitPref.a(speeds);
+            userSpeedLimitPref.b(values);
+        }
+        userSpeedLimitPref.a(settings.speedAlertLimit);
+        userSpeedLimitWarningPref.e(settings.fixedSpeedAlert);
+
+        // Salida de Sonido
+        soundOutputPref.a(settings.soundOutput);
+
+        // Preferencia Activar Radares
+        if (useCountry) {
+            final Context context = m();
+            PreferenceCategory prefCategory = (PreferenceCategory) b().a("key_radares_activos");
+
+            // Tema con el estilo correcto
+            TypedValue themeValue = new TypedValue();
+            // Rows created in code take the same preferenceTheme as the XML rows, so they look
+            // alike.
+            context.getTheme().resolveAttribute(R.attr.preferenceTheme, themeValue, true);
+            final Context contextThemeWrapper = new ContextThemeWrapper(context, themeValue.resourceId);
+
+            prefCategory.e();
+            String[] iconos = n().getStringArray(R.array.settings_radar_icon);
+            String[] nombres = n().getStringArray(R.array.settings_radar_name);
+            for( RadarType tipo : RadarDatabase.radarTypes ) {
+                // Type 0 never gets a row. onProUpgradeMessage also keeps its filter off.
+                if( tipo.typeId == 0 )
+                    continue;
+
+                // settings_radar_name and settings_radar_icon are indexed by typeId, so both need
+                // an entry for every typeId in radarTypes, or an ArrayIndexOutOfBoundsException is
+                // thrown.
+                String label = nombres[tipo.typeId];
+                // When isFeatureEnabled is true, lockType stays 0, which gives a "key_locked" row
+                // with the lock widget. When it is false, types 1 and 2 get 2, a sub-screen row
+                // with an arrow, and all others get 1, a switch bound to filterEnabled.
+                int lockType = 0;
+                if( !RadarHelper.isFeatureEnabled(tipo.typeId))
+                    lockType = (tipo.typeId == 2 || tipo.typeId == 1) ? 2 : 1;
+
+                Preference pref;
+                if( lockType == 1 ) {
+                    SwitchPreferenceCompat cb = new SwitchPreferenceCompat(contextThemeWrapper);
+                    // The click handler parses the typeId back from this suffix, so the prefix
+                    // must match on both sides.
+                    cb.d("key_chk_radar_" + tipo.typeId);
+                    cb.c(label);
+                    cb.e(settings.filterEnabled[tipo.typeId]);
+                    pref = cb;
+                } else if( lockType == 0 ) {
+                    pref = new Preference(contextThemeWrapper);
+                    pref.d("key_locked");
+                    pref.c(label);
+                    pref.b( R.layout.locked_widget );
+                } else {
+                    pref = new Preference(contextThemeWrapper);
+                    // These keys push SpeedCameraSettingsFragment with the same type ids, 2 and 1.
+                    pref.d(tipo.typeId == 2 ? "key_screen_fijos" : "key_screen_camuflados");
+                    pref.c(label);
+                    pref.b( R.layout.right_arrow_widget );
+                }
+                // Icono
+                pref.a(RadarApp.getInstance().getDrawableByName(iconos[tipo.typeId]));
+                prefCategory.d(pref);
+            }
+        }
+
+        overlayPref.e(settings.showOverlay);
+        nightModePref.a(settings.nightMode);
+        nightModeColorPref.a(RadarHelper.getNightModeColor(settings.nightModeColor));
+        trafficPref.e(settings.showTraffic);
+        countryAutoPref.e(settings.countryChangeAuto);
+        updateAutoPref.e(settings.updateAuto);
+
+        // Mostrar/Ocultar enlace
+        if( useCountry )
+            setPreferenceEnabled("key_gas_group", RadarHelper.lastCountry != null);
+    }
+
+    /**
+     * A missing key is ignored. For a category, every child gets the same flag as the category
+     * itself.
+     */
+    void setPreferenceEnabled(String key, boolean enable) {
+        Preference pref = a(key);
+        if( pref == null )
+            return;
+        if( pref instanceof PreferenceCategory ) {
+            PreferenceCategory cat = (PreferenceCategory) pref;
+            for(int i = cat.a() - 1; i >= 0; i-- )
+                cat.a(i).a(enable);
+        }
+        pref.a(enable);
+    }
+
+    /**
+     * Writes back every field, not just the changed one. It runs on every shared-preference
+     * change.
+     */
+    void saveSettings() {
+        //--- Settings ---
+        Settings2 settings = Settings2.getInstance();
+
+        settings.backgroundGps = backgroundGpsPref.a();
+        settings.showMap = mapPref.a();
+
+        // These lists store positions. With values "0","1",..., position and value are the same.
+        settings.representationSystem = getSelectedIndex(displaySystemPref, 0);
+        settings.screenMode = getSelectedIndex(screenModePref, 0);
+        settings.radarsMyWay = headingAlertsPref.a();
+
+        settings.voiceAlerts = voiceAlertsPref.a();
+        settings.soundAlerts = soundAlertsPref.a();
+        settings.vibrateAlert = vibratorAlertsPref.a();
+        settings.initialAlertDistance = getSelectedIndex(alertDistancePref, 0);
+        settings.permanentAlertDistance = getSelectedIndex(permanentAlertDistancePref, 0);
+        settings.speedAlert = overSpeedAlertPref.a();
+        settings.silenceCalls = muteCallAlertPref.a();
+        settings.gpsOffAlert = gpsLostAlertPref.a();
+        settings.speedAlertLimit = getSelectedIndex(userSpeedLimitPref, 0);
+        settings.fixedSpeedAlert = userSpeedLimitWarningPref.a();
+
+        // These two lists store their parsed value instead. Their entry values must be numeric
+        // strings, or Integer.valueOf throws a NumberFormatException.
+        settings.soundOutput = Integer.valueOf(soundOutputPref.o());
+        settings.showOverlay = overlayPref.a();
+        settings.nightMode = Integer.valueOf(nightModePref.o());
+        settings.nightModeColor = RadarHelper.getNightModeIndex(nightModeColorPref.e());
+        settings.showTraffic = trafficPref.a();
+        settings.countryChangeAuto = countryAutoPref.a();
+        settings.updateAuto = updateAutoPref.a();
+
+        settings.save();
+    }
+
+    /** Indice del valor seleccionado; si no es valido, reporta el error y devuelve defcase */
+    private int getSelectedIndex(ListPreference list, int defcase) {
+        // A result of -1 means the current value is not among the list's values. The caller then
+        // gets defcase.
+        int dropdownIndex = list.c(list.o());
+        if( dropdownIndex == -1) {
+            CrashReporter.reportSettingsError(l(), new Exception("Invalid ListPreference value: " + dropdownIndex));
+            dropdownIndex = defcase;
+        }
+        return dropdownIndex;
+    }
+
+    //------------------------------------------------//
+    //----[ Preference Tree Click ]--
+    //------------------------------------------------//
+
+    @Override
+    public boolean a(Preference preference) {
+
+        final String key = preference.C();
+        if( key != null )
+            Log.d( "PREF", "onPreferenceTreeClick: " + key );
+
+        if( key != null ) {
+            if (key.equals("key_update_database")) {
+                RadarHelper.checkForUpdates(new RadarHelper.StatusCallback() {
+                    @Override
+                    public void onResult(int result) {
+                        // Only result 4 leads to a download. Settings are saved before it starts.
+                        if (result == 4) {
+                            saveSettings();
+                            RadarHelper.runIfUnlocked(new Runnable() {
+                                @Override
+                                public void run() {
+                                    downloadDatabase();
+                                }
+                            });
+                        }
+                    }
+                }, 1);
+            } else if (key.equals("key_reset")) {
+                showResetDialog();
+            } else if (key.equals("key_recomendar")) {
+                shareApp();
+            } else if (key.equals("key_siguenos_fb")) {
+                openFacebook();
+            } else if (key.equals("key_puntuanos")) {
+                rateApp();
+            } else if (key.equals("key_gas")) {
+                openGasLink();
+            } else if (key.equals("key_map_country")) {
+                RadarHelper.showCountryPicker(new CountrySelectionDialog.SelectionListener() {
+                    @Override
+                    public void onSelectionChanged(int i, boolean done) {
+                        if (done) {
+                            String countryCode = RadarHelper.getCountries()[i].code;
+                            changeCountry(countryCode);
+                        }
+                    }
+                });
+            } else if (key.equals("key_fullversion")) {
+                a(new Intent(l(), GoProActivity.class));
+            } else if( key.equals("key_locked") ) {
+                a(new Intent(l(), GoProActivity.class));
+                // Returns without calling super, unlike the other branches.
+                return true;
+            } else if( key.equals("key_screen_fijos")) {
+                getNavigationFragment().pushFragment(SpeedCameraSettingsFragment.newInstance(2));
+            } else if( key.equals("key_screen_camuflados")) {
+                getNavigationFragment().pushFragment(SpeedCameraSettingsFragment.newInstance(1));
+                // The warning dialog opens over the sub-screen that was just pushed.
+                new AlertDialog.Builder(m())
+                        .a(R.string.warning)
+                        .b(R.string.mobile_radar_filters_explain)
+                        .a(R.string.ok, null)
+                        .b().show();
+
+            } else if (key.startsWith("key_chk_radar_")) {
+                SwitchPreferenceCompat chk = (SwitchPreferenceCompat) preference;
+                // An id that is not numeric throws a NumberFormatException here. The id indexes
+                // filterEnabled directly.
+                int id = Integer.valueOf(key.substring("key_chk_radar_".length()));
+                Settings2.getInstance().filterEnabled[id] = chk.a();
+                flagGpsRefresh();
+                if (id == 11)
+                    MainActivity.refreshBanner();
+                // Saved here because saveSettings does not read the radar switches.
+                Settings2.getInstance().save();
+
+            } else if (key.equals("key_prueba_sonido")) {
+                // Analytics
+                FirebaseAnalytics f = FirebaseAnalytics.getInstance(l());
+                if (f != null)
+                    f.logEvent("sound_test", null);
+
+                GPSTracker.instance.speakMessage(a(R.string.sound_test_message));
+            }
+        }
+
+        return super.a(preference);
+    }
+
+    //----[OnSharedPreferencesChangeListener Implementacion ]-----//--------------
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Log.d("PREF", "onSharedPreferenceChanged: " + key);
+
+        // Runs first so that the branches below read the updated Settings2.
+        saveSettings();
+        Settings2 settings = Settings2.getInstance();
+
+        if (key.equals("key_modo_pantalla")) {
+            RadarHelper.setKeepScreenOn(settings.screenMode);
+        } else if( key.equals("key_mapa") ) {
+            flagGpsRefresh();
+        } else if (key.equals("key_show_overlay")) {
+            if (RadarHelper.canDrawOverlay()) {
+                if (GPSTracker.instance != null)
+                    GPSTracker.instance.updateBackgroundAlerts();
+            } else if (settings.showOverlay) {
+                new AlertDialog.Builder(l())
+                        .a(R.string.permision_warning)
+                        .b(R.string.overlay_permission_message)
+                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                a(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
+                            }
+                        })
+                        .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                overlayPref.e(false);
+                            }
+                        })
+                        .a(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                overlayPref.e(false);
+                            }
+                        })
+                        .b().show();
+            }
+        } else if (key.equals("key_salida_sonido")) {
+            RadarHelper.setAlertVolumeToMax();
+        } else if (key.equals("key_settings_traffic")) {
+            RadarFragment.updateTraffic(settings.showTraffic);
+        } else if (key.equals("key_settings_night_mode")) {
+            RadarFragment.updateNightIndex(settings.nightMode);
+        } else if (key.equals("key_settings_night_mode_color")) {
+            RadarFragment.updateNightIndex(settings.nightMode);
+        } else if (key.equals("key_settings_country_change_auto") && settings.countryChangeAuto) {
+            String country = RadarHelper.getCountryFromLocation(l());
+            changeCountry(country);
+        }
+    }
+
+    // -----[ Database Download code ]--------------------------
+
+    void downloadDatabase() {
+        BaseActivity activity = BaseActivity.current();
+        // A download only starts when an activity is current and not inactive.
+        if (activity != null && !activity.isInactive()) {
+            // The no-argument Handler binds to the calling thread's Looper, so the result messages
+            // run on that thread.
+            Handler h = new Handler() {
+                @Override
+                public void handleMessage(Message msg) {
+
+                    Context context = RadarApp.getAppContext();
+                    // 0, 1 and 2 map to the success, cancel and error toasts. Any other value only
+                    // runs the checks below.
+                    switch (msg.what) {
+                        case 0: {
+                            Toaster.makeText(context, context.getString(R.string.bb_down_ok), 0).show();
+
+                            // Actualizar texto version
+                            updateDatabasePref.a(RadarDatabase.getInstance().getVersionText());
+                            break;
+                        }
+                        case 1:
+                            Toaster.makeText(context, context.getString(R.string.bb_down_cancel), 0).show();
+                            break;
+                        case 2:
+                            Toaster.makeText(context, context.getString(R.string.bb_down_err), 0).show();
+                            break;
+                    }
+                    // Runs after every outcome. If the country database file is still missing,
+                    // checkDatabase runs.
+                    if (!new File(RadarHelper.databaseDir + RadarDatabase.getCurrentDbFileName()).exists())
+                        RadarDatabase.checkDatabase();
+
+                    if (instance != null)
+                        instance.reloadAfterDataChange();
+                }
+            };
+            new DatabaseDownloadTask(BaseActivity.current(), h).execute();
+
+        }
+    }
+
+
+    // -----[ Actions ]--------------------------
+
+    void showResetDialog() {
+        AlertDialog.Builder adb = new AlertDialog.Builder(m());
+        adb.b(a(R.string.reset_confirm)).a(false)
+                .a(a(R.string.si), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int item) {
+                        // Resetear valores
+                        unregisterPrefListener();
+                        Settings2.getInstance().resetAll();
+                        refreshSettings(UPDATE_DATA);
+                        MainActivity.refreshBanner();
+                        registerPrefListener();
+
+                        // Applied directly because the screen-mode listener branch was skipped
+                        // while the listener was off.
+                        RadarHelper.setKeepScreenOn(Settings2.getInstance().screenMode);
+                    }
+                })
+                .b(a(R.string.no), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
+                    }
+                });
+
+        // Titulo dialogo
+        adb.a(a(R.string.settings_reset));
+        adb.b().show();
+    }
+
+    void shareApp() {
+        // Analytics
+        FirebaseAnalytics f = FirebaseAnalytics.getInstance(l());
+        if (f != null)
+            f.logEvent("share_app", null);
+
+        // Usuario quiere recomendar la aplicacion
+        final Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("text/plain");
+        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, n().getString(R.string.mail_subj));
+        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, n().getString(R.string.mail_body));
+        a(Intent.createChooser(emailIntent, n().getString(R.string.seleccion_app_mail)));
+    }
+
+    void rateApp() {
+        // Analytics
+        FirebaseAnalytics f = FirebaseAnalytics.getInstance(l());
+        if (f != null)
+            f.logEvent("rate_us", null);
+
+        // Opens the store page for this app's own package.
+        String url = "market://details?id=" + RadarApp.getInstance().getPackageName();
+        Log.d("URL rate us", url);
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        i.setData(Uri.parse(url));
+        a(i);
+    }
+
+    void openFacebook() {
+        // Analytics
+        FirebaseAnalytics f = FirebaseAnalytics.getInstance(l());
+        if (f != null)
+            f.logEvent("follow_facebook", null);
+
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.facebook_url)));
+        a(browserIntent);
+    }
+
+    void openGasLink() {
+        if( RadarHelper.lastCountry != null ) {
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(RadarHelper.lastCountry));
+            a(browserIntent);
+        }
+    }
+
+    // -----[ NEW  ]--------------------------
+
+    void changeCountry(final String countryCode) {
+        // Ignores a null code, the current country, and codes not in RadarHelper's country list.
+        if (countryCode != null && !Settings2.getMapCountry().equals(countryCode)) {
+            if (RadarHelper.getCountryIndex(countryCode) == -1)
+                return;
+
+            if (GPSTracker.instance != null) {
+                // Updates pause before the country switch. reloadAfterDataChange resumes them on
+                // every path that reaches it.
+                GPSTracker.instance.pauseUpdates();
+                GPSTracker.instance.resetState();
+            }
+
+            Settings2.setMapCountry(countryCode);
+            RadarDatabase.setCountry(countryCode);
+
+            // Si no es gratuita y existe la base de datos, no actualizar
+            if (AppFeatures.isFeatureEnabled(l(), "gift_free_updates") || !RadarDatabase.dbExists()) {
+                // The directory must exist before a download writes into it. The mkdirs result is
+                // not checked.
+                File f = new File(RadarHelper.databaseDir);
+                if (!f.exists())
+                    //noinspection ResultOfMethodCallIgnored
+                    f.mkdirs();
+
+                RadarHelper.checkForUpdates(new RadarHelper.StatusCallback() {
+                    @Override
+                    public void onResult(int result) {
+                        if (result == 4) {
+                            // Descargar la actualizacion o la base de datos
+                            downloadDatabase();
+                        } else {
+                            RadarDatabase.checkDatabase();
+                            reloadAfterDataChange();
+                        }
+
+                    }
+                }, 5);
+            } else {
+                RadarDatabase.checkDatabase();
+                reloadAfterDataChange();
+            }
+        }
+    }
+
+    /**
+     * The changed country makes refreshSettings rebuild the unit lists and radar rows.
+     */
+    void reloadAfterDataChange() {
+        if (GPSTracker.instance != null) {
+            GPSTracker.instance.clearFirstFix();
+            GPSTracker.instance.resumeUpdates();
+        }
+        refreshSettings(UPDATE_DATA);
+        MainActivity.refreshBanner();
+    }
+
+    private void flagGpsRefresh() {
+        gpsRefreshPending = true;
+    }
+
+    // -----[ Feature Listener ]--------------------------
+
+    private BroadcastReceiver featureReceiver = new BroadcastReceiver() {
+        @Override public void onReceive(Context context, Intent intent) {
+            // When hidden, the rebuild is left for the next show. Any other pending bits are
+            // replaced, which is harmless because UPDATE_ALL covers them.
+            if (isShown()) {
+                refreshSettings(UPDATE_ALL);
+            } else {
+                refreshFlags = UPDATE_ALL;
+            }
+        }
+    };
+
+    /**
+     * Turns on filters for every type RadarHelper reports as locked, and keeps type 0 off. The
+     * rebuild is deferred to the next show.
+     */
+    @Override
+    public void onProUpgradeMessage() {
+        super.onProUpgradeMessage();
+        Settings2 settings = Settings2.getInstance();
+        for(RadarType type : RadarDatabase.radarTypes)
+            if( RadarHelper.isLockedFeature(type.typeId))
+                settings.filterEnabled[type.typeId] = true;
+        settings.filterEnabled[0] = false;
+        refreshFlags = UPDATE_ALL;
+        flagGpsRefresh();
+    }
+}

@@ -1,0 +1,20 @@
+package com.bridemex.radarbot;
+
+import android.os.Bundle;
+
+/**
+ * Navigation host that starts with the state list.
+ */
+public class StartFragment extends NavigationFragment {
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        // Push initial fragment
+        if (savedInstanceState == null) {
+            // Pushed only on a fresh start, so a recreated host does not add a second state list.
+            pushFragment(CameraListFragment.newStateList());
+        }
+    }
+}
