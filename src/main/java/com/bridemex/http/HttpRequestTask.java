@@ -57,6 +57,7 @@ public class HttpRequestTask extends AsyncTask<String, Integer, HttpResponse> {
 
     private void writeBody(HttpURLConnection urlConnection, String body) {
         try {
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             // The character count equals the byte count here because URL-encoded bodies are pure
             // ASCII. Write errors are not reported from this method.

@@ -15,7 +15,7 @@ public class AppFeatures {
 
     public static boolean isFeatureEnabled(Context context, String feature) {
         // With ads disabled, every feature reads as enabled, whatever is stored.
-        return !RadarHelper.areAdsEnabled() || getPrefs(context).getBoolean (feature, false);
+        return !RadarHelper.isProUpgraded() || getPrefs(context).getBoolean (feature, false);
     }
 
     public static boolean setFeatureEnabled(Context context, String feature, boolean enabled) {
@@ -25,7 +25,7 @@ public class AppFeatures {
         boolean changed = has != enabled;
         if (changed) {
             getPrefs(context).edit().putBoolean (feature, enabled).apply();
-            LocalBroadcastManager.getInstance(context).a(new Intent("AppFeatureValueChangedMessage"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("AppFeatureValueChangedMessage"));
         }
 
         return changed;

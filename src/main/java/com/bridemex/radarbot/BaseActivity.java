@@ -128,7 +128,7 @@ public class BaseActivity extends AppCompatActivity implements HomeKeyWatcher.Ho
 			// becomes 0x1 first.
 			firstResume = true;
 			LocalBroadcastManager.getInstance(this)
-					.b(new Intent("com.renroren.activity.PauseAppMessage"));
+					.sendBroadcastSync(new Intent("com.renroren.activity.PauseAppMessage"));
 		}
 	}
 
@@ -176,7 +176,7 @@ public class BaseActivity extends AppCompatActivity implements HomeKeyWatcher.Ho
 			// Only the first resume after launch or after going to the background broadcasts.
 			firstResume = false;
 			LocalBroadcastManager.getInstance(this)
-					.b(new Intent("com.renroren.activity.ResumeAppMessage"));
+					.sendBroadcastSync(new Intent("com.renroren.activity.ResumeAppMessage"));
 		}
 
 	}
@@ -417,7 +417,7 @@ public class BaseActivity extends AppCompatActivity implements HomeKeyWatcher.Ho
 	};
 
 	public void hideBannerIfAdsDisabled() {
-		if (!RadarHelper.areAdsEnabled()) {
+		if (!RadarHelper.isProUpgraded()) {
 			// Hide banner
 			setBannerVisibility(View.GONE);
 		}
@@ -460,7 +460,7 @@ public class BaseActivity extends AppCompatActivity implements HomeKeyWatcher.Ho
 		}
 
 		// Check if the banner needs to be reloaded after a reset
-		if (!RadarHelper.areAdsEnabled()) {
+		if (!RadarHelper.isProUpgraded()) {
 			// Hide banner
 			setBannerVisibility(View.GONE);
 		} else if (!bannerLoaded) {
@@ -483,10 +483,10 @@ public class BaseActivity extends AppCompatActivity implements HomeKeyWatcher.Ho
 			bannerRetryHandler = null;
 		}
 
-		AdRequest adRequest = RadarHelper.createAdRequest().a();
+		AdRequest adRequest = RadarHelper.createAdRequest().build();
 		banner.setAdListener(new AdListener() {
 			@Override
-			public void b() {
+			public void onAdLoaded() {
 				setBannerVisibility(View.VISIBLE);
 			}
 

@@ -23,7 +23,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
 
 
     /**
-     * One instance is registered in a() and unregistered in z(). The same object must be passed to
+     * One instance is registered in onCreate() and unregistered in onDestroy(). The same object must be passed to
      * both, so it is kept in a field.
      */
     private BroadcastReceiver proUpgradeReceiver = new BroadcastReceiver() {
@@ -34,31 +34,31 @@ public class BaseFragment extends Fragment implements BackPressHandler {
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        LocalBroadcastManager.getInstance(m()).registerReceiver(proUpgradeReceiver, new IntentFilter("ProUpgradeMessage"));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(proUpgradeReceiver, new IntentFilter("ProUpgradeMessage"));
     }
 
     @Override
-    public void z() {
-        super.z();
-        LocalBroadcastManager.getInstance(m()).unregisterReceiver(proUpgradeReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(proUpgradeReceiver);
     }
 
     @Override
-    public void x() {
-        super.x();
-        // Requires v() and no outstanding show. Repeated calls therefore do not deliver
+    public void onResume() {
+        super.onResume();
+        // Requires getUserVisibleHint() and no outstanding show. Repeated calls therefore do not deliver
         // onFragmentShow2() twice.
-        if (v() && !visible) {
+        if (getUserVisibleHint() && !visible) {
             onFragmentShow2();
         }
     }
 
     @Override
-    public void y() {
-        super.y();
-        if (v() && visible) {
+    public void onPause() {
+        super.onPause();
+        if (getUserVisibleHint() && visible) {
             onFragmentHide2();
         }
     }
@@ -70,7 +70,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
     public void startActivity(Intent intent) {
         // Flags are OR-ed into pendingFlags, so bits from earlier starts are kept. The intent is
         // started even when the host is not a BaseActivity.
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof BaseActivity) {
             ((BaseActivity) activity).pendingFlags |= BaseActivity.classifyIntent(intent);
         }
@@ -79,7 +79,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
 
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof BaseActivity) {
             ((BaseActivity) activity).pendingFlags |= BaseActivity.classifyIntent(intent);
         }
@@ -88,12 +88,12 @@ public class BaseFragment extends Fragment implements BackPressHandler {
 
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        // Read before super.f() so the comparison below sees the old value against the new one.
-        boolean oldValue = super.v();
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        // Read before super.setUserVisibleHint() so the comparison below sees the old value against the new one.
+        boolean oldValue = super.getUserVisibleHint();
+        super.setUserVisibleHint(isVisibleToUser);
         // Show/hide callbacks only fire when the value changed in an active lifecycle state.
-        if (isVisibleToUser != oldValue && t()) {
+        if (isVisibleToUser != oldValue && isResumed()) {
             if (isVisibleToUser)
                 onFragmentShow2();
             else
@@ -137,7 +137,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
      * handle that.
      */
     public NavigationFragment getHostFragment() {
-        Fragment parent = r();
+        Fragment parent = getParentFragment();
         if (parent instanceof NavigationFragment) {
             return (NavigationFragment) parent;
         }

@@ -20,7 +20,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 
 
     /**
-     * The same instance must reach both registerReceiver in a() and unregisterReceiver in z().
+     * The same instance must reach both registerReceiver in onCreate() and unregisterReceiver in onDestroy().
      */
     private BroadcastReceiver proUpgradeReceiver = new BroadcastReceiver() {
         @Override
@@ -30,21 +30,21 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        LocalBroadcastManager.getInstance(m()).registerReceiver(proUpgradeReceiver, new IntentFilter("ProUpgradeMessage"));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(proUpgradeReceiver, new IntentFilter("ProUpgradeMessage"));
     }
 
     @Override
-    public void z() {
-        super.z();
-        LocalBroadcastManager.getInstance(m()).unregisterReceiver(proUpgradeReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(proUpgradeReceiver);
     }
 
     @Override
-    public void x() {
-        super.x();
-        // Unlike BaseFragment, v() is not checked here. Show fires whenever no show is
+    public void onResume() {
+        super.onResume();
+        // Unlike BaseFragment, getUserVisibleHint() is not checked here. Show fires whenever no show is
         // outstanding.
         if (!visible) {
             onFragmentShow3();
@@ -52,8 +52,8 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         if (visible) {
             onFragmentHide3();
         }
@@ -64,7 +64,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     public void startActivity(Intent intent) {
         // Bits are OR-ed in, so earlier pending flags are kept. Non-BaseActivity hosts just start
         // the intent.
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof BaseActivity) {
             ((BaseActivity) activity).pendingFlags |= BaseActivity.classifyIntent(intent);
         }
@@ -73,7 +73,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof BaseActivity) {
             ((BaseActivity) activity).pendingFlags |= BaseActivity.classifyIntent(intent);
         }
@@ -81,12 +81,12 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        // Captured before super.f() updates it, so a real change can be detected.
-        boolean hasBeenVisible = super.v();
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        // Captured before super.setUserVisibleHint() updates it, so a real change can be detected.
+        boolean hasBeenVisible = super.getUserVisibleHint();
+        super.setUserVisibleHint(isVisibleToUser);
         // Show/hide callbacks only fire when the value changed in an active lifecycle state.
-        if (isVisibleToUser != hasBeenVisible && t()) {
+        if (isVisibleToUser != hasBeenVisible && isResumed()) {
             if (isVisibleToUser)
                 onFragmentShow3();
             else
@@ -120,7 +120,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     }
 
     public NavigationFragment getHostFragment() {
-        Fragment parent = r();
+        Fragment parent = getParentFragment();
         if (parent instanceof NavigationFragment) return (NavigationFragment) parent;
         return null;
     }

@@ -47,8 +47,8 @@ public class CameraListFragment extends BaseFragment implements AdapterView.OnIt
         CameraListFragment fragment = new CameraListFragment();
         Bundle args = new Bundle();
         args.putInt("PARAM_MODE", MODE_STATE_LIST);
-        // Mode and names travel in this Bundle and are read back in a() under the same keys.
-        fragment.g(args);
+        // Mode and names travel in this Bundle and are read back in onCreate() under the same keys.
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -57,7 +57,7 @@ public class CameraListFragment extends BaseFragment implements AdapterView.OnIt
         Bundle args = new Bundle();
         args.putInt("PARAM_MODE", MODE_ROAD_LIST);
         args.putString("PARAM_STATE", state);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -67,7 +67,7 @@ public class CameraListFragment extends BaseFragment implements AdapterView.OnIt
         args.putInt("PARAM_MODE", MODE_CAMERA_LIST);
         args.putString("PARAM_STATE", state);
         args.putString("PARAM_ROAD", road);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -101,10 +101,10 @@ public class CameraListFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = i();
+        Bundle args = getArguments();
         // A missing PARAM_MODE reads as 0, which is MODE_STATE_LIST. Missing names read as null.
         mode = args.getInt("PARAM_MODE");
         state = args.getString("PARAM_STATE");
@@ -112,9 +112,9 @@ public class CameraListFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void x() {
-        super.x();
-        // items is replaced on every x() call, so the list picks up fresh repository data.
+    public void onResume() {
+        super.onResume();
+        // items is replaced on every onResume() call, so the list picks up fresh repository data.
         switch (mode) {
             case MODE_STATE_LIST:
                 items = CameraRepository.getStates();
@@ -126,6 +126,7 @@ public class CameraListFragment extends BaseFragment implements AdapterView.OnIt
                 items = CameraRepository.getCameras(state, road);
                 break;
         }
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -149,7 +150,7 @@ public class CameraListFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     private class CameraListAdapter extends BaseAdapter implements View.OnClickListener {
-        LayoutInflater inflater = LayoutInflater.from(l());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
 
         @Override
         public int getCount() {
@@ -172,13 +173,13 @@ public class CameraListFragment extends BaseFragment implements AdapterView.OnIt
             // Recycled views are cast without a type check. This works because mode is fixed per
             // fragment, so every row uses the same cell class.
             if (mode == MODE_STATE_LIST || mode == MODE_ROAD_LIST) {
-                SimpleCell cell = (SimpleCell) ((convertView != null) ? convertView : new SimpleCell(l()));
+                SimpleCell cell = (SimpleCell) ((convertView != null) ? convertView : new SimpleCell(getContext()));
                 String name = (String) items.get(position);
                 cell.setIcon((mode == MODE_STATE_LIST) ? R.drawable.state_icon : R.drawable.road_icon);
                 cell.setLabel(name);
                 convertView = cell;
             } else {
-                CameraCell cell = (CameraCell) ((convertView != null) ? convertView : new CameraCell(l()));
+                CameraCell cell = (CameraCell) ((convertView != null) ? convertView : new CameraCell(getContext()));
                 Camera camera = (Camera) items.get(position);
                 cell.bindCamera(camera);
                 // With no image, a load starts and the whole list is refreshed when it arrives,

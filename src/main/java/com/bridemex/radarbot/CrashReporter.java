@@ -73,9 +73,9 @@ public class CrashReporter {
 		if (pref == null) {
 			sb.append(" = null");
 		} else {
-			CharSequence[] entries = pref.l();
-			CharSequence[] entryValues = pref.m();
-			CharSequence value = pref.o();
+			CharSequence[] entries = pref.getEntries();
+			CharSequence[] entryValues = pref.getEntryValues();
+			CharSequence value = pref.getValue();
 
 			// Prints the current value, then value:entry pairs.
 			sb.append(String.format(" = %s -> [", value));

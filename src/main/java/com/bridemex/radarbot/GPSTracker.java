@@ -143,7 +143,7 @@ public class GPSTracker extends Service implements LocationListener {
         startPhoneListener();
 
         if (!gpsEnabled && this.isAppVisible()) {
-            RadarFragment.ensureInstance();
+            RadarFragment.refreshGpsDialog();
         }
         this.startPollTimer();
         LocalBroadcastManager.getInstance(this).registerReceiver(overlayStatusReceiver, new IntentFilter("OverlayServiceStatusChangeMessage"));
@@ -277,7 +277,7 @@ public class GPSTracker extends Service implements LocationListener {
                         // Spoken once per loss. gpsTrackingOk is set back to true only by the next
                         // fix. The loss must also be confirmed by a provider status other than
                         // AVAILABLE.
-                        if (gpsTrackingOk == true && gpsStatus != LocationProvider.AVAILABLE && Settings2.getInstance().gpsAlerts) {// Esto sucede solo una vez
+                        if (gpsTrackingOk == true && gpsStatus != LocationProvider.AVAILABLE && Settings2.getInstance().gpsOffAlert) {// Esto sucede solo una vez
                             speakMessage(getApplicationContext().getString(R.string.gps_lost_message));
                             gpsTrackingOk = false;
                         } //endif
@@ -528,7 +528,7 @@ public class GPSTracker extends Service implements LocationListener {
         // cleared.
         if (dist <= (s.permanentAlertDistance == 0 ? rang/6 : Settings2.permanentDistances[s.permanentAlertDistance])
                 && !hasAlertFlag(2)) {
-            if (s.soundAlerts) if (playSound(R.raw.beep_prox, -1, 1, 5)) alertFlags |= 2;
+            if (s.soundAlerts) if (playSoundRepeat(R.raw.beep_prox, -1, 1, 5)) alertFlags |= 2;
             if (s.vibrateAlert) vibrate2(1500);
         }
         else if (dist <= rang && !hasAlertFlag(1)) {
@@ -689,7 +689,7 @@ public class GPSTracker extends Service implements LocationListener {
                         // distanceBand is set to 1 before the request, so a failed or empty
                         // response still leaves it non-zero.
                         if (nearestAlert.distanceBand == 0) nearestAlert.distanceBand = 1;
-                        RadarWebService.fetchReliability(nearestAlert.location.getLatitude(), nearestAlert.location.getLongitude(), new RadarWebService.ResponseListener() {
+                        RadarWebService.getMobileRadarReliability(nearestAlert.location.getLatitude(), nearestAlert.location.getLongitude(), new RadarWebService.ResponseListener() {
                             @Override
                             public void onResponse(JSONObject json, HttpResponse result) {
                                 if (result == null) {
@@ -1124,7 +1124,7 @@ public class GPSTracker extends Service implements LocationListener {
                 RadarDatabase.getInstance().setExtraPois(null);
             }
             else {
-                RadarWebService.fetchAlerts(lastLocation.getLatitude(), lastLocation.getLongitude(), new RadarWebService.ResponseListener() {
+                RadarWebService.getAlerts(lastLocation.getLatitude(), lastLocation.getLongitude(), new RadarWebService.ResponseListener() {
                     public void onResponse(JSONObject json_, HttpResponse result) {
                         JSONObject jalert; ArrayList<Alert> list = null;
                         try {

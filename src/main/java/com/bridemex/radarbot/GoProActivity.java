@@ -120,12 +120,12 @@ public class GoProActivity extends BaseActivity implements StoreManager.StoreLis
                     {
                         if( p.getSku().equals(SKU_UPGRADE) )
                         {
-                            RadarHelper.setProUpgrade(true);
+                            RadarHelper.setProUpgraded(true);
 
                             new AlertDialog.Builder(this)
-                                    .a(R.string.congratulation)
-                                    .b(R.string.message_buy_full)
-                                    .a(R.string.ok, null)
+                                    .setTitle(R.string.congratulation)
+                                    .setMessage(R.string.message_buy_full)
+                                    .setPositiveButton(R.string.ok, null)
                                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
@@ -134,7 +134,7 @@ public class GoProActivity extends BaseActivity implements StoreManager.StoreLis
                                             finish();
                                         }
                                     })
-                                    .c();
+                                    .show();
                         }
                     }
                 }

@@ -90,11 +90,11 @@ public class MainActivity extends BaseActivity implements StoreManager.StoreList
         // There are never more than 5 tabs, so a limit of 6 keeps every tab's fragment alive once
         // it has been created.
         viewPager.setOffscreenPageLimit(6);
-        viewPager.setAdapter(pagerAdapter = new TabPagerAdapter(f()));
+        viewPager.setAdapter(pagerAdapter = new TabPagerAdapter(getSupportFragmentManager()));
 
         tabLayout = findViewById(R.id.tab_layout);
-        tabLayout.a(viewPager, false);
-        tabLayout.a(tabSelectedListener);
+        tabLayout.setupWithViewPager(viewPager, false);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
         // Builds the tab list, so it has to run after viewPager, pagerAdapter and tabLayout are
         // assigned.
@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity implements StoreManager.StoreList
     protected void onResume() {
         super.onResume();
 
-        String userId = FirebaseInstanceId.a().d();
+        String userId = FirebaseInstanceId.getInstance().getToken();
         Log.d("Firebase", "Token available: " + (userId != null));
 
         invalidateOptionsMenu();
@@ -236,15 +236,15 @@ public class MainActivity extends BaseActivity implements StoreManager.StoreList
         if( settings.backgroundGps )
         {
             new AlertDialog.Builder(this)
-                    .a(R.string.title_exit)
-                    .b(R.string.text_exit_gps)
-                    .a(R.string.accept, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.title_exit)
+                    .setMessage(R.string.text_exit_gps)
+                    .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             MainActivity.super.onBackPressed();
                         }
                     })
-                    .b(R.string.stop_radarbot, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.stop_radarbot, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The tracker is stopped before the activity finishes.
@@ -252,21 +252,21 @@ public class MainActivity extends BaseActivity implements StoreManager.StoreList
                             MainActivity.super.onBackPressed();
                         }
                     })
-                    .b().show();
+                    .create().show();
         }
         else
         {
             new AlertDialog.Builder(this)
-                    .a(R.string.title_exit)
-                    .b(R.string.text_exit_no_gps)
-                    .a(R.string.si, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.title_exit)
+                    .setMessage(R.string.text_exit_no_gps)
+                    .setPositiveButton(R.string.si, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             MainActivity.super.onBackPressed();
                         }
                     })
-                    .b(R.string.no, null)
-                    .b().show();
+                    .setNegativeButton(R.string.no, null)
+                    .create().show();
         }
     }
 
@@ -288,12 +288,12 @@ public class MainActivity extends BaseActivity implements StoreManager.StoreList
         // built together in loadBannerAd.
         for( int i = tabLayout.getTabCount() - 1; i >= 0; i-- )
         {
-            TabLayout.Tab tab = tabLayout.a(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
 
             if( titlesEnabled )
-                tab.d(tabs.get(i).titleRes);
+                tab.setText(tabs.get(i).titleRes);
             else
-                tab.a((CharSequence) null);
+                tab.setText((CharSequence) null);
         }
     }
 
@@ -322,23 +322,23 @@ public class MainActivity extends BaseActivity implements StoreManager.StoreList
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabs.size();
         }
 
         @Override
-        public Object a(ViewGroup container, int position)
+        public Object instantiateItem(ViewGroup container, int position)
         {
             TabItem tabItem = tabs.get(position);
             // Records whichever fragment the superclass hands back, so tabItem.fragment tracks the
             // fragment actually in the pager.
-            Fragment fragment = (Fragment)super.a(container, position);
+            Fragment fragment = (Fragment)super.instantiateItem(container, position);
             tabItem.fragment = fragment;
             return fragment;
         }
 
         @Override
-        public Fragment a( int position )
+        public Fragment getItem( int position )
         {
             TabItem tabItem = tabs.get(position);
 
@@ -359,7 +359,7 @@ public class MainActivity extends BaseActivity implements StoreManager.StoreList
                     break;
 
                 case 2:
-                    tabItem.fragment = new UserAlertsFragment();
+                    tabItem.fragment = new UserAlertsActivity();
                     break;
 
                 case 3:
@@ -373,7 +373,7 @@ public class MainActivity extends BaseActivity implements StoreManager.StoreList
         }
 
         @Override
-        public int a(Object item )
+        public int getItemPosition(Object item )
         {
             // Searches by identity from the end. A fragment whose tab was removed from the list is
             // reported as POSITION_NONE.
@@ -389,12 +389,12 @@ public class MainActivity extends BaseActivity implements StoreManager.StoreList
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public long b( int position )
+        public long getItemId( int position )
         {
             // The id is the tabId, not the position. For example, the recorder tab keeps id 3
             // whether it sits at position 1 or 2.
@@ -404,20 +404,20 @@ public class MainActivity extends BaseActivity implements StoreManager.StoreList
 
     TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             Log.d( "TAB", "onTabSelected" );
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
             Log.d( "TAB", "onTabReselected" );
             // The fragment is null for a tab whose page was never created. Reselecting a
             // navigation tab returns it to its root.
-            Fragment fragment = tabs.get(tab.c()).fragment;
+            Fragment fragment = tabs.get(tab.getPosition()).fragment;
             if( fragment != null &&  fragment instanceof NavigationFragment ) {
                 ((NavigationFragment) fragment).popToRoot();
             }
@@ -498,11 +498,11 @@ public class MainActivity extends BaseActivity implements StoreManager.StoreList
                 String message = getStringByName( gift + "_message" );
 
                 new AlertDialog.Builder(MainActivity.this)
-                        .a( title )
-                        .c( R.drawable.regalobot )
-                        .b( message )
-                        .a(R.string.ok, null )
-                        .c();
+                        .setTitle( title )
+                        .setIcon( R.drawable.regalobot )
+                        .setMessage( message )
+                        .setPositiveButton(R.string.ok, null )
+                        .show();
             }
         });
     }
@@ -552,7 +552,7 @@ public class MainActivity extends BaseActivity implements StoreManager.StoreList
             // Inventario consultado
             case 2:
                 if( result.isSuccess() && StoreManager.getInventory().hasPurchase( SKU_UPGRADE ) )
-                    RadarHelper.setProUpgrade(true);
+                    RadarHelper.setProUpgraded(true);
                 break;
 
             // Compra finalizada
@@ -566,13 +566,13 @@ public class MainActivity extends BaseActivity implements StoreManager.StoreList
                     {
                         if( p.getSku().equals(SKU_UPGRADE) )
                         {
-                            RadarHelper.setProUpgrade(true);
+                            RadarHelper.setProUpgraded(true);
 
                             new AlertDialog.Builder(this)
-                                    .a( R.string.congratulation )
-                                    .b( R.string.message_buy_full )
-                                    .a( R.string.ok, null )
-                                    .c();
+                                    .setTitle( R.string.congratulation )
+                                    .setMessage( R.string.message_buy_full )
+                                    .setPositiveButton( R.string.ok, null )
+                                    .show();
                         }
                     }
                 }
@@ -620,20 +620,20 @@ public class MainActivity extends BaseActivity implements StoreManager.StoreList
             tabs.add( camerasTab );
 
         tabs.add( settingsTab );
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
 
-        tabLayout.b();
+        tabLayout.removeAllTabs();
         for( int i = 0; i < tabs.size(); i++ )
         {
-            TabLayout.Tab tab = tabLayout.a();
+            TabLayout.Tab tab = tabLayout.newTab();
             TabItem item = tabs.get(i);
-            tab.a(R.layout.app_tab_layout);
+            tab.setCustomView(R.layout.app_tab_layout);
 
             if( titlesEnabled )
-                tab.d(item.titleRes);
+                tab.setText(item.titleRes);
 
-            tab.c(item.iconRes);
-            tabLayout.a( tab, false );
+            tab.setIcon(item.iconRes);
+            tabLayout.addTab( tab, false );
         }
 
         // Volver a seleccionar la pestaña que estaba activa
@@ -647,9 +647,9 @@ public class MainActivity extends BaseActivity implements StoreManager.StoreList
                     tabIndex = i;
         }
 
-        TabLayout.Tab selected =  tabLayout.a( tabIndex );
+        TabLayout.Tab selected =  tabLayout.getTabAt( tabIndex );
         if( selected != null ) {
-            selected.e();
+            selected.select();
         }
     }
 }

@@ -23,7 +23,7 @@ public class NavigationFragment extends BaseFragment
         // Returns true only when a fragment was popped, so the caller can fall back to its default
         // back handling.
         boolean handled = false;
-        if (p().d() > 1)
+        if (getChildFragmentManager().getBackStackEntryCount() > 1)
         {
             popFragment();
             handled = true;
@@ -53,18 +53,18 @@ public class NavigationFragment extends BaseFragment
 
     private void showFragment(Fragment fragment)
     {
-        if (fragment != null) fragment.f(true);
+        if (fragment != null) fragment.setUserVisibleHint(true);
     }
 
     private void hideFragment(Fragment fragment)
     {
-        if (fragment != null) fragment.f(false);
+        if (fragment != null) fragment.setUserVisibleHint(false);
     }
 
     public Fragment getCurrentFragment()
     {
         Fragment fragment = null;
-        if (s()) fragment = p().a(R.id.fragmentContainer);
+        if (isAdded()) fragment = getChildFragmentManager().findFragmentById(R.id.fragmentContainer);
         return fragment;
     }
 
@@ -72,14 +72,14 @@ public class NavigationFragment extends BaseFragment
     {
         // The first pushed fragment gets the tag "root", which popToRoot refers to. It gets no
         // custom animations.
-        boolean top = p().d() == 0;
+        boolean top = getChildFragmentManager().getBackStackEntryCount() == 0;
         String tag = (top) ? "root" : null;
 
         // The outgoing fragment is hidden before the transaction is built.
         hideFragment(getCurrentFragment());
-        fragment.f(v());
+        fragment.setUserVisibleHint(getUserVisibleHint());
 
-        FragmentTransaction trans = p().a();
+        FragmentTransaction trans = getChildFragmentManager().beginTransaction();
         if (!top)
         {
             trans.setCustomAnimations(
@@ -88,23 +88,23 @@ public class NavigationFragment extends BaseFragment
                     R.anim.pop_fragment_enter,
                     R.anim.pop_fragment_exit);
         }
-        trans.b(R.id.fragmentContainer, fragment);
-        trans.a(tag);
-        trans.c();
+        trans.replace(R.id.fragmentContainer, fragment);
+        trans.addToBackStack(tag);
+        trans.commit();
     }
 
     public void popFragment()
     {
-        if (p().d() > 1)
+        if (getChildFragmentManager().getBackStackEntryCount() > 1)
         {
             // The current fragment is hidden before the pop so it gets its hide callback.
             hideFragment(getCurrentFragment());
-            p().b();
+            getChildFragmentManager().popBackStack();
         }
     }
 
     public void popToRoot()
     {
-        p().a("root",0);
+        getChildFragmentManager().popBackStack("root",0);
     }
 }

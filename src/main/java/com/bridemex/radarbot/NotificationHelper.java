@@ -43,8 +43,8 @@ public class NotificationHelper
         }
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctx,channelId)
-                .a(R.drawable.ic_notification)
-                .b(ctx.getResources().getColor(R.color.accent));
+                .setSmallIcon(R.drawable.ic_notification)
+                .setColor(ctx.getResources().getColor(R.color.accent));
         return b;
     }
 }

@@ -140,8 +140,8 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         googleMap = null;
     }
 
@@ -151,32 +151,32 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         View rootView = inflater.inflate(R.layout.radar, container, false);
 
         // instanciar el fragmento de google maps
-        mapFragment = SupportMapFragment.b();
-        p()
-                .a()
-                .a(R.id.mapFragmentContainer, mapFragment)
-                .c();
+        mapFragment = SupportMapFragment.newInstance();
+        getChildFragmentManager()
+                .beginTransaction()
+                .add(R.id.mapFragmentContainer, mapFragment)
+                .commit();
 
         return rootView;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        super.d(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        super.setRetainInstance(true);
         // The static helpers (refreshGpsDialog, updateTraffic, updateNightIndex, showProAlert) act
         // on this instance and do nothing while it is null.
         instance = this;
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // recuperar imagenes y componentes de la interfaz de usuario
-        View view = w();
+        View view = getView();
 
         visible2 = true;
         lastLocation = null;
 
         lastTouchTime = System.currentTimeMillis();
-        userArrow = BitmapFactory.decodeResource(n(),
+        userArrow = BitmapFactory.decodeResource(getResources(),
                 R.drawable.user_arrow);
 
         speedText = (TextView) view.findViewById(R.id.tv_velocidad);
@@ -189,7 +189,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         nearestImage = (ImageView) view.findViewById(R.id.imageNearest);
         lightImage = (ImageView) view.findViewById(R.id.imageLight);
         canvasMap = (LinearLayout) view.findViewById(R.id.canvas_map);
-        radarView = new RadarView(l());
+        radarView = new RadarView(getContext());
         canvasMap.addView(radarView);
 
         // acciones en los botones de configuración
@@ -233,7 +233,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         tutorialButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(new Intent(l(), TutorialActivity.class));
+                startActivity(new Intent(getContext(), TutorialActivity.class));
             }
         });
 
@@ -247,8 +247,8 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
             @Override
             public void onClick(View view) {
                 if( RadarHelper.alertDialog != null && RadarHelper.alertDialog.isShowing() )
-                    RadarHelper.alertDialog.b();
-                newAlertDialog.a(
+                    RadarHelper.alertDialog.dismissSafely();
+                newAlertDialog.showAt(
                         lastLocation.getLatitude(),
                         lastLocation.getLongitude());
             }
@@ -257,8 +257,8 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         newAlertLayout.setVisibility(View.GONE);
 
         // preparar los dialogos
-        newAlertDialog = new SpeechAlertDialog(l());
-        alertPresenter = new RatePollDialog(l());
+        newAlertDialog = new SpeechAlertDialog(getContext());
+        alertPresenter = new RatePollDialog(getContext());
 
         // contenedores a pintar de oscuro
         radarInfoLayout = (ViewGroup)view.findViewById( R.id.radar_info_layout );
@@ -288,8 +288,8 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Cleared so no later code reaches the map of a discarded view; the map callback in
         // setupMap sets it again.
@@ -314,7 +314,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         speedUnits.setText(RadarDatabase.getInstance().getStdSpeedUnit());
 
         // dialogo de "GPS desactivado"
-        if( GPSTracker.serviceRunning )
+        if( GPSTracker.running )
             if( !GPSTracker.gpsEnabled )
                 showGpsDisabledDialog();
     }
@@ -326,15 +326,15 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         visible2 = false;
         unregisterLightSensor();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         if( GPSTracker.instance != null )
             GPSTracker.instance.reloadLastLocation();
@@ -377,22 +377,22 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
             return;
         gpsDialogOpen = true;
         AlertDialog.Builder dialog = new AlertDialog.Builder(
-                l() );
-        dialog.b(
-                a(R.string.gps_inactive)).a(false)
-                .a(a(R.string.si),
+                getContext() );
+        dialog.setMessage(
+                getString(R.string.gps_inactive)).setCancelable(false)
+                .setPositiveButton(getString(R.string.si),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface di,
                                                 int id) {
                                 Intent intent = new Intent(
                                         android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS
                                 );
-                                a(intent);
+                                startActivity(intent);
                                 di.dismiss();
                                 gpsDialogOpen = false;
                             }
                         })
-                .b(a(R.string.no),
+                .setNegativeButton(getString(R.string.no),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface di,
                                                 int id) {
@@ -400,7 +400,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
                                 gpsDialogOpen = false;
                             }
                         });
-        dialog.b().show();
+        dialog.create().show();
     }
 
     CameraUpdate buildCameraUpdate() {
@@ -414,8 +414,8 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
             float z = Settings2.getInstance().representationSystem == 0 ? 0 : 45;
 
             cameraPosition = new CameraPosition(
-                    cameraPosition.a, cameraPosition.b, z, cameraPosition.d);
-            update = CameraUpdateFactory.a(cameraPosition);
+                    cameraPosition.target, cameraPosition.zoom, z, cameraPosition.bearing);
+            update = CameraUpdateFactory.newCameraPosition(cameraPosition);
         }
         return update;
     }
@@ -443,21 +443,21 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
 
         // Cached so that buildCameraUpdate can later reapply the same view with a new tilt.
         cameraPosition = new CameraPosition.Builder()
-                .a(latLng)  // target
-                .a(zoom)    // zoom
-                .c(bearing)     // bearing
-                .b(z)         // tilt
-                .a();
+                .target(latLng)  // target
+                .zoom(zoom)    // zoom
+                .bearing(bearing)     // bearing
+                .tilt(z)         // tilt
+                .build();
 
         // retornar actualización
-        return CameraUpdateFactory.a(cameraPosition);
+        return CameraUpdateFactory.newCameraPosition(cameraPosition);
     }
 
     // preparar el mapa
     void setupMap() {
 
         // crear el mapa
-        mapFragment.a(new OnMapReadyCallback() {
+        mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap map) {
                 // googleMap is set first because setTrafficEnabled and applyNightIndex below do
@@ -468,19 +468,19 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
                 Settings2 settings2 = Settings2.getInstance();
 
                 // establecer el relleno que ocupa el mapa
-                map.a(
+                map.setPadding(
                         0,
-                        n().getDimensionPixelOffset(R.dimen.radar_info_height),
+                        getResources().getDimensionPixelOffset(R.dimen.radar_info_height),
                         0,
-                        n().getDimensionPixelOffset(R.dimen.toolbar_height));
+                        getResources().getDimensionPixelOffset(R.dimen.toolbar_height));
 
                 // solicitar el mapa
                 if( RadarApp.hasLocationPermission() )
-                    map.b(false);
+                    map.setMyLocationEnabled(false);
 
                 // botones de mostrar/centrar la posición
-                map.b().a(false);
-                map.b(false);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
+                map.setMyLocationEnabled(false);
 
                 // preparar 2D/3D/Tráfico/night mode
                 setTrafficEnabled(settings2.showTraffic);
@@ -489,10 +489,10 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
                 applyNightIndex(settings2.nightMode);
 
                 // establecer la actualización de la camara
-                map.a( cameraUpdateFor(lastLocation, false) );
+                map.moveCamera( cameraUpdateFor(lastLocation, false) );
 
                 // adaptador para las ventanas de información de los marcadores
-                map.a(RadarFragment.this);
+                map.setInfoWindowAdapter(RadarFragment.this);
             }
         });
     }
@@ -504,10 +504,10 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
     private void refreshMapCamera(final boolean animate) {
         // ocultar el contenedor que contiene el mapa completo???
         if( Settings2.getInstance().showMap ) {
-            w().findViewById( R.id.mapFragmentContainer ).setVisibility(View.VISIBLE);
+            getView().findViewById( R.id.mapFragmentContainer ).setVisibility(View.VISIBLE);
             radarView.setVisibility(View.GONE);
         } else {
-            w().findViewById( R.id.mapFragmentContainer ).setVisibility(View.GONE);
+            getView().findViewById( R.id.mapFragmentContainer ).setVisibility(View.GONE);
             radarView.setVisibility(View.VISIBLE);
             radarView.invalidate();
         }
@@ -517,10 +517,10 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         if( cameraPosition!=null )
             if( googleMap != null ) {
                 if( animate )
-                    googleMap.a(
+                    googleMap.animateCamera(
                     buildCameraUpdate(), 200, null);
                 else
-                    googleMap.a( buildCameraUpdate() );
+                    googleMap.moveCamera( buildCameraUpdate() );
             }
     }
 
@@ -551,9 +551,9 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         // actualizar la config y los botones
         settings.save();
         String s = String.format("%s: %s",
-                a(R.string.background_gps),
-                a(settings.backgroundGps ? R.string.si : R.string.no));
-        Toaster.a(l(), s, 0).a();
+                getString(R.string.background_gps),
+                getString(settings.backgroundGps ? R.string.si : R.string.no));
+        Toaster.makeText(getContext(), s, 0).show();
         updateToolbarButtons();
         if( SettingsFragment.instance != null )
             SettingsFragment.instance.pushSettingsToUi();
@@ -570,9 +570,9 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         // actualizar la config y los botones
         settings.save();
         String s = String.format("%s: %s",
-                a(R.string.mostrar_mapa),
-                a(settings.showMap ? R.string.si : R.string.no));
-        Toaster.a(l(), s, 0).a();
+                getString(R.string.mostrar_mapa),
+                getString(settings.showMap ? R.string.si : R.string.no));
+        Toaster.makeText(getContext(), s, 0).show();
         updateMapVisibility();
         updateToolbarButtons();
         if( SettingsFragment.instance != null )
@@ -587,11 +587,11 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
 
         // actualizar la config y los botones
         settings.save();
-        String[] array = n().getStringArray(R.array.sistemas_v);
+        String[] array = getResources().getStringArray(R.array.sistemas_v);
         String s = String.format("%s: %s",
-                a(R.string.sistema_visualizacion),
+                getString(R.string.sistema_visualizacion),
                 array[settings.representationSystem]);
-        Toaster.a(l(), s, 0).a();
+        Toaster.makeText(getContext(), s, 0).show();
 
         // Animated so the tilt change is visible; only the tilt differs from the cached position.
         refreshMapCamera(true);
@@ -609,9 +609,9 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         settings.save();
         setTrafficEnabled(settings.showTraffic);
         String s = String.format("%s: %s",
-                a(R.string.settings_traffic),
-                a(settings.showTraffic ? R.string.si : R.string.no));
-        Toaster.a(l(), s, 0).a();
+                getString(R.string.settings_traffic),
+                getString(settings.showTraffic ? R.string.si : R.string.no));
+        Toaster.makeText(getContext(), s, 0).show();
         updateToolbarButtons();
         if( SettingsFragment.instance != null )
             SettingsFragment.instance.pushSettingsToUi();
@@ -629,11 +629,11 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         // actualizar la config y los botones
         settings.save();
         applyNightIndex(settings.nightMode);
-        String[] array = n().getStringArray(R.array.night_mode);
+        String[] array = getResources().getStringArray(R.array.night_mode);
         String s = String.format("%s: %s",
-                a(R.string.settings_night_mode),
+                getString(R.string.settings_night_mode),
                 array[settings.nightMode]);
-        Toaster.a(l(), s, 0).a();
+        Toaster.makeText(getContext(), s, 0).show();
         updateToolbarButtons();
         if( SettingsFragment.instance != null )
             SettingsFragment.instance.pushSettingsToUi();
@@ -648,7 +648,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
 
     private void setTrafficEnabled(boolean enabled) {
         if( googleMap != null )
-            googleMap.a(enabled);
+            googleMap.setTrafficEnabled(enabled);
     }
 
     // aplica la configuración de modo noche en la instancia activa
@@ -720,7 +720,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
                     if( styleLevel == -1 ) {
 
                         // especial: usar el mapa completamente negro
-                        style = MapStyleOptions.a(l(), R.raw.night_map_style);
+                        style = MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.night_map_style);
                     } else {
 
                         // ver que nivel asignar
@@ -728,7 +728,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
 
                             // leer mapa plano
                             String strStyle = StreamUtils.readText(
-                                    n().openRawResource(R.raw.dark_map_style));
+                                    getResources().openRawResource(R.raw.dark_map_style));
 
                             JSONArray root = new JSONArray(strStyle);
                             adjustMapStylers( root, styleLevel );
@@ -742,7 +742,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
                 }
 
                 // aplicar ahora
-                googleMap.a(style);
+                googleMap.setMapStyle(style);
                 nightMode = newValue;
                 nightStyleLevel = styleLevel;
             }
@@ -814,8 +814,8 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
 
 
     void openGoPro() {
-        Intent intent = new Intent(l(), GoProActivity.class);
-        a(intent);
+        Intent intent = new Intent(getContext(), GoProActivity.class);
+        startActivity(intent);
     }
 
     // changed location
@@ -827,7 +827,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         if( location != null && userMarker != null ) {
             // mover el ícono del usuario
             LatLng pos = new LatLng( location.getLatitude(), location.getLongitude() );
-            userMarker.a( pos );
+            userMarker.setPosition( pos );
         }
 
         // actualizar visibilidades
@@ -870,7 +870,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
             radarView.invalidate();
         } else {
             final boolean zoomIntoNearest = zoomIn;
-            mapFragment.a(new OnMapReadyCallback() {
+            mapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap map) {
                     if (mapCentered) {
@@ -880,7 +880,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
 
                     // actualizar la cámara si vamos a mas de 10km/h
                     if (location.getSpeed() * 3.6 > 10) {
-                        map.a(cameraUpdateFor(lastLocation, zoomIntoNearest));
+                        map.moveCamera(cameraUpdateFor(lastLocation, zoomIntoNearest));
                     }
                 }
             });
@@ -892,13 +892,13 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
 
     // actualizar los marcadores en el mapa
     public void updateMapMarkers() {
-        mapFragment.a(new OnMapReadyCallback() {
+        mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap map) {
                 RadarDatabase database = RadarDatabase.getInstance();
 
                 // primero: quitar marcadores
-                map.a();  //TODO ojo, esto también quita el del usuario
+                map.clear();  //TODO ojo, esto también quita el del usuario
 
                 // ahora añadir todos los del cache
                 for( int i=0; i<database.radialPois.size(); i++ ) {
@@ -907,14 +907,14 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
                     // Alerts without a marker image are logged and skipped.
                     if( icon != null ) {
                         Marker marker =
-                        map.a(
+                        map.addMarker(
                             new MarkerOptions()
-                                .a( new LatLng(alert.latitude, alert.longitude) )
-                                .a( alert.getTitle() )
-                                .a( icon )
-                                .b( alert.label )
+                                .position( new LatLng(alert.latitude, alert.longitude) )
+                                .title( alert.getTitle() )
+                                .icon( icon )
+                                .snippet( alert.label )
                         );
-                        marker.a(alert);
+                        marker.setTag(alert);
                     } else {
                         Log.d("ERROR", "imagen" + alert.getTitle());
                     }
@@ -922,12 +922,12 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
 
                 // poner el marcador del usuario...
                 LatLng latLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-                userMarker = googleMap.a(
+                userMarker = googleMap.addMarker(
                         new MarkerOptions()
-                                .a(latLng)
-                                .a(1)
-                                .a(0.5f, 0.5f)
-                                .a(BitmapDescriptorFactory.a(R.drawable.user_arrow))
+                                .position(latLng)
+                                .zIndex(1)
+                                .anchor(0.5f, 0.5f)
+                                .icon(BitmapDescriptorFactory.fromResource(R.drawable.user_arrow))
                 );
             }
         });
@@ -946,91 +946,91 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
     // crear y cargar un intersticial
     public void loadInterstitial(String id) {
         if ( RadarHelper.isProUpgraded() ) {
-            interstitialAd = new InterstitialAd( l() );
-            interstitialAd.a( id );
-            interstitialAd.a( new AdListener() {
+            interstitialAd = new InterstitialAd( getContext() );
+            interstitialAd.setAdUnitId( id );
+            interstitialAd.setAdListener( new AdListener() {
 
                 @Override
-                public void c() {
+                public void onAdClosed() {
                 }
 
                 @Override
-                public void b() {
+                public void onAdLoaded() {
                 }
 
             });
-            interstitialAd.a( RadarHelper.createAdRequest().a() );
+            interstitialAd.loadAd( RadarHelper.createAdRequest().build() );
         }
     }
 
     // preguntar al usuario que compre la versión pro
     private void showProVersionDialog() {
-        loadInterstitial( a(R.string.interstitial_id) );
+        loadInterstitial( getString(R.string.interstitial_id) );
 
         // registrar evento
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(l());
+        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
         if( mFirebaseAnalytics!=null )
             mFirebaseAnalytics.logEvent("showAlertProVersion", null);
 
-        new AlertDialog.Builder(l())
-                .a(a(R.string.get_pro))
-                .b(a(R.string.get_pro_message))
-                .a(false)
-                .a(a(R.string.si), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getContext())
+                .setTitle(getString(R.string.get_pro))
+                .setMessage(getString(R.string.get_pro_message))
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.si), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int e) {
                         if( StoreManager.isSetupDone() ) {
-                            StoreManager.purchase(a(R.string.sku_pro_upgrade),
+                            StoreManager.purchase(getString(R.string.sku_pro_upgrade),
                                     MainActivity.instance, 4000);
                         }
 
                         // registrar evento
-                        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(l());
+                        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
                         Bundle params = new Bundle();
                         params.putString( "response", "yes" );
                         mFirebaseAnalytics.logEvent("ResponseAlertProVersion", params);
 
                     }
                 })
-                .b(a(R.string.no), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int e) {
 
                         // cuando no compro la version pro se muestra un interstitial
-                        if (RadarHelper.isProUpgraded() && interstitialAd.a())
-                            interstitialAd.b();
+                        if (RadarHelper.isProUpgraded() && interstitialAd.isLoaded())
+                            interstitialAd.show();
 
                         // registrar evento
-                        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(l());
+                        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
                         Bundle params = new Bundle();
                         params.putString( "response", "no" );
                         mFirebaseAnalytics.logEvent("ResponseAlertProVersion", params);
                     }
                 })
-                .c(R.string.show_pro_version, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.show_pro_version, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int e) {
-                        a(new Intent(l(), GoProActivity.class));
+                        startActivity(new Intent(getContext(), GoProActivity.class));
 
                         // registrar evento
-                        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(l());
+                        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
                         Bundle params = new Bundle();
                         params.putString( "response", "see" );
                         mFirebaseAnalytics.logEvent("ResponseAlertProVersion", params);
                     }
                 })
-                .c();
+                .show();
 
-        GPSTracker.speedCheckSkipped = true;
+        GPSTracker.proPromptSuppressed = true;
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -1052,17 +1052,17 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         // comprobar que no haya ya otro dialogo abierto...
         boolean wasShowing = RadarHelper.alertDialog.isShowing();
         RadarHelper.alertDialog.setOnDismissListener(this);
-        RadarHelper.alertDialog.a(alert, startTab, mode);
+        RadarHelper.alertDialog.showAlert(alert, startTab, mode);
 
         if( RadarHelper.alertDialog != null && RadarHelper.alertDialog.isShowing() ) {
-            alertPresenter.a();
+            alertPresenter.dismissIfShowing();
             // A freshly opened dialog drops any earlier pending poll; one that was already showing
             // keeps it.
             if( !wasShowing )
                 dismissedAlert = null;
             GPSTracker tracker = GPSTracker.instance;
             // The poll is queued only when the tracker's distance is within maxGpsDistance (100).
-            if( tracker.currentDistance <= maxGpsDistance )
+            if( tracker.alertDistance <= maxGpsDistance )
                 dismissedAlert = tracker.nearestAlert;
         }
     }
@@ -1152,7 +1152,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
                 public int compareAlerts( Alert alert1, Alert alert2) {
 
                     // si hay ruta forzar que el más cercano vaya el último
-                    if( GPSTracker.routeValid) {
+                    if( GPSTracker.alertOnRoute) {
                         if ( alert1 == nearestRadar ) return 1;
                         if ( alert2 == nearestRadar ) return -1;
                     }
@@ -1257,7 +1257,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
 
                             // pintar una linea y un círculo transparente
                             // sólo con el radar más cercano
-                            if (alert == nearestRadar && GPSTracker.routeValid) {
+                            if (alert == nearestRadar && GPSTracker.alertOnRoute) {
                                 canvas.drawLine(x, y, cx, cy - ofsy, arrowPaint);
                                 canvas.drawCircle(cx, cy - ofsy, ofsx*2, userCirclePaint);
 
@@ -1290,7 +1290,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
                             int cx = (int)(xp * dec / yp + x), cy = (int)(y - canvas.getHeight()/3 * dist / 5000);
                             // With a valid route the nearest alert is fully opaque. Others fade
                             // with distance but never drop below 20%.
-                            float alpha2 = (GPSTracker.routeValid && alert == nearestRadar)  ? 1 : Math.max(0.2f, scale * 0.6f);
+                            float alpha2 = (GPSTracker.alertOnRoute && alert == nearestRadar)  ? 1 : Math.max(0.2f, scale * 0.6f);
                             labelPaint.setAlpha((int)(255*alpha2));
                             canvas.drawBitmap(bitmap, null,
                                     new Rect( cx-ofsx, cy-ofsy, cx+ofsx, cy+ofsy), labelPaint);
@@ -1366,7 +1366,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         // The sensor is looked up only once. getDefaultSensor returns null on devices without a
         // light sensor; registration is then skipped and automatic mode keeps the current mode.
         if( lightSensor == null ) {
-            SensorManager sm = (SensorManager) l().getSystemService(Context.SENSOR_SERVICE);
+            SensorManager sm = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
             lightSensor = sm.getDefaultSensor(Sensor.TYPE_LIGHT);
 
             // registrar el sensor
@@ -1378,7 +1378,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         if (lightSensor != null) {
             // parar el sensor
             unregisterLightSensor();
-            // Clearing the sensor is what stops x() from registering it again.
+            // Clearing the sensor is what stops onResume() from registering it again.
             // unregisterLightSensor alone keeps it for the next registerLightSensor.
             lightSensor = null;
         }
@@ -1387,7 +1387,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
     private void unregisterLightSensor() {
         if (lightSensor != null) {
             // parar el sensor
-            SensorManager sm = (SensorManager) l().getSystemService(Context.SENSOR_SERVICE);
+            SensorManager sm = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
             // The check timer is cancelled together with the listener, so no light checks run
             // while unregistered.
             sm.unregisterListener(lightListener, lightSensor);
@@ -1403,7 +1403,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
     private void registerLightSensor() {
         if( lightSensor !=null ) {
             // registrar sensor
-            SensorManager sm = (SensorManager) l().getSystemService(Context.SENSOR_SERVICE);
+            SensorManager sm = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
             sm.registerListener(lightListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
 
             // instalar un timer para los chequeos
@@ -1414,7 +1414,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
                     public void run() {
                         // The Timer runs on its own thread and checkLightLevel changes views, so
                         // the check is posted to the UI thread.
-                        m().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 checkLightLevel();
@@ -1436,7 +1436,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         // Inflated once and reused for every marker, so only one callout's content exists at a
         // time.
         if( calloutView == null ) {
-            calloutView = LayoutInflater.from(m()).inflate( R.layout.alert_callout, null, false );
+            calloutView = LayoutInflater.from(getActivity()).inflate( R.layout.alert_callout, null, false );
             calloutTypeLabel = (TextView)calloutView.findViewById( R.id.calloutTypeLabel );
             calloutReliabilityBar = (ReliabilityBarView)calloutView.findViewById( R.id.calloutReliabilityBarView );
             calloutAddressLabel = (TextView)calloutView.findViewById( R.id.calloutAddressLabel );
@@ -1446,15 +1446,15 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
 
 
     @Override
-    public View a(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         return null;
     }
 
     @Override
-    public View b(Marker marker) {
+    public View getInfoContents(Marker marker) {
         View view = null;
         // Markers that carry no Alert, such as the user's arrow, get null.
-        Object o = marker.b();
+        Object o = marker.getTag();
         if( o instanceof Alert ) {
             inflateCallout();
             view = calloutView;

@@ -223,7 +223,7 @@ public class RadarHelper
 
     public static void showCountryPicker(final CountrySelectionDialog.SelectionListener l)
     {
-        CountrySelectionDialog.show(ActivityTracker.current(), new CountrySelectionDialog.SelectionListener()
+        CountrySelectionDialog.show(BaseActivity.current(), new CountrySelectionDialog.SelectionListener()
         {
             @Override
             public void onSelectionChanged(int index, boolean postCountry)
@@ -289,7 +289,7 @@ public class RadarHelper
     public static void checkForUpdates(final StatusCallback callback, final int options)
     {
         final int currentDbVersion = RadarDatabase.getDbVersion();
-        RadarWebService.checkVersion(currentDbVersion, new RadarWebService.ResponseListener()
+        RadarWebService.checkUpdateDatabase(currentDbVersion, new RadarWebService.ResponseListener()
         {
             @Override
             public void onResponse(JSONObject response, HttpResponse http_response)
@@ -308,13 +308,13 @@ public class RadarHelper
                         }
                         else if (currentDbVersion == 0 && (options & CHECK_UPDATEABLE) != 0)
                         {
-                            if (ActivityTracker.isActive(ActivityTracker.current()))
+                            if (BaseActivity.isActive(BaseActivity.current()))
                             {
-                                new AlertDialog.Builder(ActivityTracker.current())
-                                        .a(R.string.warning)
-                                        .b(R.string.bb_no_database)
-                                        .a(false)
-                                        .a(R.string.ok, new DialogInterface.OnClickListener()
+                                new AlertDialog.Builder(BaseActivity.current())
+                                        .setTitle(R.string.warning)
+                                        .setMessage(R.string.bb_no_database)
+                                        .setCancelable(false)
+                                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                                         {
                                             @Override
                                             public void onClick(DialogInterface dialog, int id)
@@ -322,7 +322,7 @@ public class RadarHelper
                                                 if (callback != null) callback.onResult(StatusCallback.UPDATED);
                                             }
                                         })
-                                        .b()
+                                        .create()
                                         .show();
                             }
                         }
@@ -330,7 +330,7 @@ public class RadarHelper
                         {
                             if ((options & CHECK_TOAST) != 0)
                             {
-                                Toaster.makeText(ActivityTracker.current(), R.string.bb_no_update, Toast.LENGTH_LONG).show();
+                                Toaster.makeText(BaseActivity.current(), R.string.bb_no_update, Toast.LENGTH_LONG).show();
                             }
                             if (callback != null) callback.onResult(StatusCallback.UPDATED);
                         }
@@ -344,7 +344,7 @@ public class RadarHelper
                 {
                     if ((options & CHECK_TOAST) != 0)
                     {
-                        Toaster.makeText(ActivityTracker.current(), R.string.bb_down_err, Toast.LENGTH_LONG).show();
+                        Toaster.makeText(BaseActivity.current(), R.string.bb_down_err, Toast.LENGTH_LONG).show();
                     }
                     if (callback != null) callback.onResult(StatusCallback.ERROR);
                 }
@@ -358,9 +358,9 @@ public class RadarHelper
      */
     public static void runIfUnlocked(Runnable runnable)
     {
-        if (!GiftManager.isUnlocked(RadarApp.getAppContext(), "gift_free_updates"))
+        if (!AppFeatures.isFeatureEnabled(RadarApp.getAppContext(), "gift_free_updates"))
         {
-            UpdateOptionsFragment.show(runnable);
+            UpdateOptionsFragment.showOptions(runnable);
         }
         else
         {
@@ -374,7 +374,7 @@ public class RadarHelper
         // and the runnable then runs at once.
         if (!RadarDatabase.getCurrentDate().equals(RadarDatabase.getInstance().getSavedDbVersion()))
         {
-            RadarWebService.checkVersion(RadarDatabase.getInstance().version, new RadarWebService.ResponseListener()
+            RadarWebService.checkUpdateDatabase(RadarDatabase.getInstance().version, new RadarWebService.ResponseListener()
             {
                 @Override
                 public void onResponse(JSONObject response, HttpResponse http_response)
@@ -386,17 +386,17 @@ public class RadarHelper
                         // Otherwise the user is asked, provided the activity is still active.
                         if (newVersion != 0)
                         {
-                            if (GiftManager.isUnlocked(activity, "gift_free_updates")
+                            if (AppFeatures.isFeatureEnabled(activity, "gift_free_updates")
                                     && Settings2.getInstance().updateAuto)
                             {
                                 startUpdate(activity);
                             }
-                            else if (ActivityTracker.isActive(activity))
+                            else if (BaseActivity.isActive(activity))
                             {
                                 new AlertDialog.Builder(activity)
-                                        .a(R.string.update_alert_title)
-                                        .b(R.string.update_alert_message)
-                                        .a(R.string.yes_update, new DialogInterface.OnClickListener()
+                                        .setTitle(R.string.update_alert_title)
+                                        .setMessage(R.string.update_alert_message)
+                                        .setPositiveButton(R.string.yes_update, new DialogInterface.OnClickListener()
                                         {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which)
@@ -414,7 +414,7 @@ public class RadarHelper
                                                 });
                                             }
                                         })
-                                        .b(R.string.no_thanks, new DialogInterface.OnClickListener()
+                                        .setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener()
                                         {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which)
@@ -430,7 +430,7 @@ public class RadarHelper
                                                 if (runnable != null) runnable.run();
                                             }
                                         })
-                                        .c();
+                                        .show();
                             }
                         }
                         else
@@ -517,7 +517,7 @@ public class RadarHelper
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("PRO_UPGRADE_PREF_KEY", upgraded);
             editor.commit();
-            LocalBroadcastManager.getInstance(RadarApp.getAppContext()).a(new Intent("ProUpgradeMessage"));
+            LocalBroadcastManager.getInstance(RadarApp.getAppContext()).sendBroadcast(new Intent("ProUpgradeMessage"));
         }
     }
 
@@ -563,7 +563,7 @@ public class RadarHelper
 
     public static boolean shouldShowAds()
     {
-        return !ActivityTracker.isFirstResume();
+        return !BaseActivity.isFirstResume();
     }
 
     /**
@@ -598,7 +598,7 @@ public class RadarHelper
 
     public static void showDialog(Dialog dlg)
     {
-        // The overlay window type is applied only while ActivityTracker.isFirstResume() is true.
+        // The overlay window type is applied only while BaseActivity.isFirstResume() is true.
         if (!shouldShowAds()) dlg = applyOverlayType(dlg);
         dlg.show();
     }
@@ -609,7 +609,7 @@ public class RadarHelper
         // unlocked.
         if (RadarApp.isServiceRunning())
         {
-            if (!GiftManager.isUnlocked(ctx, "gift_background_alerts"))
+            if (!AppFeatures.isFeatureEnabled(ctx, "gift_background_alerts"))
             {
                 Toaster.makeText(ctx, R.string.overlay_locked_message, Toast.LENGTH_LONG).show();
             }

@@ -26,9 +26,9 @@ public class RemoteConfig
                     @Override
                     public void onComplete(Task<Void> task)
                     {
-                        if (task.b())
+                        if (task.isSuccessful())
                         {
-                            remoteConfig.b();
+                            remoteConfig.activateFetched();
 
                             Log.d("+++ REFRESH",""+getRefreshIntervalMillis());
                             Log.d("+++ SHOW TUTORIAL",""+shouldShowTutorial());

@@ -11,8 +11,8 @@ public class SettingsActivity extends NavigationFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Pushes only without saved state, so recreation does not add another SettingsFragment.
         if( savedInstanceState == null ) {

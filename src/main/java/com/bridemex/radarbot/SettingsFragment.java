@@ -42,7 +42,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
     private final String TAG = SettingsFragment.class.getSimpleName();
 
     /**
-     * Set in a(Bundle) and cleared in z(). The database download handler reloads through this
+     * Set in onCreate(Bundle) and cleared in onDestroy(). The database download handler reloads through this
      * field only while it is non-null, since the handler can outlive the fragment.
      */
     public static SettingsFragment instance = null;
@@ -99,25 +99,25 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         instance = this;
 
-        LocalBroadcastManager.getInstance(m()).registerReceiver(
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 featureReceiver, new IntentFilter("AppFeatureValueChangedMessage"));
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         instance = null;
 
-        super.z();
-        LocalBroadcastManager.getInstance(m()).unregisterReceiver(featureReceiver);
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(featureReceiver);
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // UPDATE_ALL forces every bit, so the first build gets the widgets, the country lists and
         // the values.
         refreshFlags = 0;
@@ -125,16 +125,16 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
 
-        // The shared-preference listener is only active between x() and y().
+        // The shared-preference listener is only active between onResume() and onPause().
         unregisterPrefListener();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         registerPrefListener();
     }
@@ -164,26 +164,26 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
     //----[Preference Methods]-----//--------------------
 
     private void registerPrefListener() {
-        c().J().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     private void unregisterPrefListener() {
-        c().J().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     void pushSettingsToUi() {
         Settings2 settings = Settings2.getInstance();
 
-        backgroundGpsPref.e(settings.backgroundGps);
-        mapPref.e(settings.showMap);
-        displaySystemPref.a(settings.representationSystem);
-        screenModePref.a(settings.getScreenMode());
-        trafficPref.e(settings.showTraffic);
-        nightModePref.a(settings.nightMode);
+        backgroundGpsPref.setChecked(settings.backgroundGps);
+        mapPref.setChecked(settings.showMap);
+        displaySystemPref.setValueIndex(settings.representationSystem);
+        screenModePref.setValueIndex(settings.getScreenMode());
+        trafficPref.setChecked(settings.showTraffic);
+        nightModePref.setValueIndex(settings.nightMode);
     }
 
     void checkLockByKey(String key) {
-        checkLock(a(key));
+        checkLock(findPreference(key));
     }
 
     void checkLock(Preference preference) {
@@ -193,17 +193,17 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
     void lockPreferenceIfNeeded(Preference preference, String setting) {
         // With a feature name, the preference is locked when that feature is off. With a null
         // name, the result of RadarHelper.isProUpgraded() decides.
-        boolean shouldLock = setting == null ? RadarHelper.isProUpgraded() : !AppFeatures.isFeatureEnabled(l(), setting);
+        boolean shouldLock = setting == null ? RadarHelper.isProUpgraded() : !AppFeatures.isFeatureEnabled(getContext(), setting);
         if (!shouldLock)
             return;
 
         if (RemoteConfig.shouldHideLockedOptions()) {
-            preference.a(false);
+            preference.setVisible(false);
         } else {
             // The key is rewritten so the click handler routes it to GoProActivity instead of its
             // own action.
-            preference.d("key_locked");
-            preference.b(R.layout.locked_widget);
+            preference.setKey("key_locked");
+            preference.setWidgetLayoutResource(R.layout.locked_widget);
         }
     }
 
@@ -245,44 +245,44 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
     private void initPreferences() {
         Log.d(TAG, "init_settings()");
 
-        a(R.xml.settings, null);
+        setPreferencesFromResource(R.xml.settings, null);
         // Each cast must match the widget type declared for that key in R.xml.settings, otherwise
         // a ClassCastException is thrown here.
-        backgroundGpsPref = (SwitchPreferenceCompat) a("key_background_gps");
-        mapCountryPref = a("key_map_country");
-        mapPref = (SwitchPreferenceCompat) a("key_mapa");
-        displaySystemPref = (ListPreference) a("key_sistema_visualizacion");
-        screenModePref = (ListPreference) a("key_modo_pantalla");
-        updateDatabasePref = a("key_update_database");
-        resetPref = a("key_reset");
-        headingAlertsPref = (SwitchPreferenceCompat) a("key_avisos_sentido_marcha");
-        voiceAlertsPref = (SwitchPreferenceCompat) a("key_avisos_voz");
-        soundAlertsPref = (SwitchPreferenceCompat) a("key_avisos_sonoros");
-        vibratorAlertsPref = (SwitchPreferenceCompat) a("key_avisos_vibrador");
-        alertDistancePref = (ListPreference) a("key_dist_aviso1");
-        permanentAlertDistancePref = (ListPreference) a("key_dist_aviso_permanente");
-        overSpeedAlertPref = (SwitchPreferenceCompat) a("key_avisos_superar_limite");
-        muteCallAlertPref = (SwitchPreferenceCompat) a("key_avisos_silenciar_llamada");
-        gpsLostAlertPref = (SwitchPreferenceCompat) a("key_avisos_perdida_gps");
-        userSpeedLimitPref = (ListPreference) a("key_user_speeed_limit");
-        userSpeedLimitWarningPref = (SwitchPreferenceCompat) a("key_user_speeed_limit_warning");
-        soundOutputPref = (ListPreference) a("key_salida_sonido");
-        recommendPref = a("key_recomendar");
-        facebookPref = a("key_siguenos_fb");
-        ratePref = a("key_puntuanos");
-        overlayPref = (SwitchPreferenceCompat) a("key_show_overlay");
-        nightModePref = (ListPreference) a("key_settings_night_mode");
-        nightModeColorPref = (ColorPreferenceCompat) a("key_settings_night_mode_color");
-        trafficPref = (SwitchPreferenceCompat) a("key_settings_traffic");
-        countryAutoPref = (SwitchPreferenceCompat) a("key_settings_country_change_auto");
-        updateAutoPref = (SwitchPreferenceCompat) a("key_settings_update_auto");
+        backgroundGpsPref = (SwitchPreferenceCompat) findPreference("key_background_gps");
+        mapCountryPref = findPreference("key_map_country");
+        mapPref = (SwitchPreferenceCompat) findPreference("key_mapa");
+        displaySystemPref = (ListPreference) findPreference("key_sistema_visualizacion");
+        screenModePref = (ListPreference) findPreference("key_modo_pantalla");
+        updateDatabasePref = findPreference("key_update_database");
+        resetPref = findPreference("key_reset");
+        headingAlertsPref = (SwitchPreferenceCompat) findPreference("key_avisos_sentido_marcha");
+        voiceAlertsPref = (SwitchPreferenceCompat) findPreference("key_avisos_voz");
+        soundAlertsPref = (SwitchPreferenceCompat) findPreference("key_avisos_sonoros");
+        vibratorAlertsPref = (SwitchPreferenceCompat) findPreference("key_avisos_vibrador");
+        alertDistancePref = (ListPreference) findPreference("key_dist_aviso1");
+        permanentAlertDistancePref = (ListPreference) findPreference("key_dist_aviso_permanente");
+        overSpeedAlertPref = (SwitchPreferenceCompat) findPreference("key_avisos_superar_limite");
+        muteCallAlertPref = (SwitchPreferenceCompat) findPreference("key_avisos_silenciar_llamada");
+        gpsLostAlertPref = (SwitchPreferenceCompat) findPreference("key_avisos_perdida_gps");
+        userSpeedLimitPref = (ListPreference) findPreference("key_user_speeed_limit");
+        userSpeedLimitWarningPref = (SwitchPreferenceCompat) findPreference("key_user_speeed_limit_warning");
+        soundOutputPref = (ListPreference) findPreference("key_salida_sonido");
+        recommendPref = findPreference("key_recomendar");
+        facebookPref = findPreference("key_siguenos_fb");
+        ratePref = findPreference("key_puntuanos");
+        overlayPref = (SwitchPreferenceCompat) findPreference("key_show_overlay");
+        nightModePref = (ListPreference) findPreference("key_settings_night_mode");
+        nightModeColorPref = (ColorPreferenceCompat) findPreference("key_settings_night_mode_color");
+        trafficPref = (SwitchPreferenceCompat) findPreference("key_settings_traffic");
+        countryAutoPref = (SwitchPreferenceCompat) findPreference("key_settings_country_change_auto");
+        updateAutoPref = (SwitchPreferenceCompat) findPreference("key_settings_update_auto");
 
         // Bloquear opciones si no tiene la version premium
         lockPreferenceIfNeeded(overlayPref, "gift_background_alerts");
         // Without "gift_night_themes", the colour picker is passed false and the free colour
         // option goes through the lock check. With it, the free option is turned off instead.
-        if (!AppFeatures.isFeatureEnabled(l(), "gift_night_themes")) {
-            nightModeColorPref.a(false);
+        if (!AppFeatures.isFeatureEnabled(getContext(), "gift_night_themes")) {
+            nightModeColorPref.setVisible(false);
             checkLockByKey("key_settings_night_mode_color_free");
         } else {
             setPreferenceEnabled("key_settings_night_mode_color_free", false);
@@ -302,27 +302,27 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
         Settings2 settings = Settings2.getInstance();
 
         // Cargar preferencias
-        systemNames = n().getStringArray(R.array.sistemas_v);
-        screenModeNames = n().getStringArray(R.array.modos_pantalla);
+        systemNames = getResources().getStringArray(R.array.sistemas_v);
+        screenModeNames = getResources().getStringArray(R.array.modos_pantalla);
 
         // - Actualizar los summarys a partir de las preferencias guardadas -
-        backgroundGpsPref.e(settings.backgroundGps);
+        backgroundGpsPref.setChecked(settings.backgroundGps);
 
-        mapCountryPref.a(RadarHelper.getCountryName(Settings2.getMapCountry()));
+        mapCountryPref.setSummary(RadarHelper.getCountryName(Settings2.getMapCountry()));
 
-        mapPref.e(settings.showMap);
+        mapPref.setChecked(settings.showMap);
 
-        displaySystemPref.a(settings.representationSystem);
+        displaySystemPref.setValueIndex(settings.representationSystem);
 
-        screenModePref.a(settings.getScreenMode());
+        screenModePref.setValueIndex(settings.getScreenMode());
 
-        updateDatabasePref.a(db.getVersionText());
+        updateDatabasePref.setSummary(db.getVersionText());
 
-        headingAlertsPref.e(settings.radarsMyWay);
+        headingAlertsPref.setChecked(settings.radarsMyWay);
 
-        voiceAlertsPref.e(settings.voiceAlerts);;
-        soundAlertsPref.e(settings.soundAlerts);
-        vibratorAlertsPref.e(settings.vibrateAlert);
+        voiceAlertsPref.setChecked(settings.voiceAlerts);;
+        soundAlertsPref.setChecked(settings.soundAlerts);
+        vibratorAlertsPref.setChecked(settings.vibrateAlert);
 
         // Distancia avisos
         if (useCountry) {
@@ -330,14 +330,14 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
             String[] values = new String[Settings2.initialDistances.length];
             for (int i = 0; i < Settings2.initialDistances.length; i++) {
                 int dist = Settings2.initialDistances[i];
-                distances[i] = i == 0 ? a(R.string.dist_aviso_variable) : StringUtils.format("%d %s", dist, db.getSubunitDistanceUnit());
+                distances[i] = i == 0 ? getString(R.string.dist_aviso_variable) : StringUtils.format("%d %s", dist, db.getSubunitDistanceUnit());
                 values[i] = String.valueOf(i);
             }
-            alertDistancePref.a(distances);
-            alertDistancePref.b(values);
+            alertDistancePref.setEntries(distances);
+            alertDistancePref.setEntryValues(values);
         }
         // Runs on every update, relying on the entries from the last rebuild.
-        alertDistancePref.a(settings.initialAlertDistance);
+        alertDistancePref.setValueIndex(settings.initialAlertDistance);
 
         // Distancia avisos
         if (useCountry) {
@@ -345,17 +345,17 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
             String[] values = new String[Settings2.permanentDistances.length];
             for (int i = 0; i < Settings2.permanentDistances.length; i++) {
                 int dist = Settings2.permanentDistances[i];
-                distances[i] = i == 0 ? a(R.string.dist_aviso_variable) : StringUtils.format("%d %s", dist, db.getSubunitDistanceUnit());
+                distances[i] = i == 0 ? getString(R.string.dist_aviso_variable) : StringUtils.format("%d %s", dist, db.getSubunitDistanceUnit());
                 values[i] = String.valueOf(i);
             }
-            permanentAlertDistancePref.a(distances);
-            permanentAlertDistancePref.b(values);
+            permanentAlertDistancePref.setEntries(distances);
+            permanentAlertDistancePref.setEntryValues(values);
         }
-        permanentAlertDistancePref.a(settings.permanentAlertDistance);
+        permanentAlertDistancePref.setValueIndex(settings.permanentAlertDistance);
 
-        overSpeedAlertPref.e(settings.speedAlert);
-        muteCallAlertPref.e(settings.silenceCalls);
-        gpsLostAlertPref.e(settings.gpsOffAlert);
+        overSpeedAlertPref.setChecked(settings.speedAlert);
+        muteCallAlertPref.setChecked(settings.silenceCalls);
+        gpsLostAlertPref.setChecked(settings.gpsOffAlert);
 
         // Velocidad Usuario
         if (useCountry) {
@@ -363,23 +363,23 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
             String[] speeds = new String[Settings2.speedLimits.length];
             for (int i = 0; i < Settings2.speedLimits.length; i++) {
                 int speed = Settings2.speedLimits[i];
-                speeds[i] = i == 0 ? a(R.string.user_speed_limit_none)
+                speeds[i] = i == 0 ? getString(R.string.user_speed_limit_none)
                         : StringUtils.format("%d %s", speed, db.getSpeedUnit());
                 values[i] = String.valueOf(i);
             }
-            userSpeedLimitPref.a(speeds);
-            userSpeedLimitPref.b(values);
+            userSpeedLimitPref.setEntries(speeds);
+            userSpeedLimitPref.setEntryValues(values);
         }
-        userSpeedLimitPref.a(settings.speedAlertLimit);
-        userSpeedLimitWarningPref.e(settings.fixedSpeedAlert);
+        userSpeedLimitPref.setValueIndex(settings.speedAlertLimit);
+        userSpeedLimitWarningPref.setChecked(settings.fixedSpeedAlert);
 
         // Salida de Sonido
-        soundOutputPref.a(settings.soundOutput);
+        soundOutputPref.setValueIndex(settings.soundOutput);
 
         // Preferencia Activar Radares
         if (useCountry) {
-            final Context context = m();
-            PreferenceCategory prefCategory = (PreferenceCategory) b().a("key_radares_activos");
+            final Context context = getActivity();
+            PreferenceCategory prefCategory = (PreferenceCategory) getPreferenceManager().findPreference("key_radares_activos");
 
             // Tema con el estilo correcto
             TypedValue themeValue = new TypedValue();
@@ -388,9 +388,9 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
             context.getTheme().resolveAttribute(R.attr.preferenceTheme, themeValue, true);
             final Context contextThemeWrapper = new ContextThemeWrapper(context, themeValue.resourceId);
 
-            prefCategory.e();
-            String[] iconos = n().getStringArray(R.array.settings_radar_icon);
-            String[] nombres = n().getStringArray(R.array.settings_radar_name);
+            prefCategory.removeAll();
+            String[] iconos = getResources().getStringArray(R.array.settings_radar_icon);
+            String[] nombres = getResources().getStringArray(R.array.settings_radar_name);
             for( RadarType tipo : RadarDatabase.radarTypes ) {
                 // Type 0 never gets a row. onProUpgradeMessage also keeps its filter off.
                 if( tipo.typeId == 0 )
@@ -412,34 +412,34 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
                     SwitchPreferenceCompat cb = new SwitchPreferenceCompat(contextThemeWrapper);
                     // The click handler parses the typeId back from this suffix, so the prefix
                     // must match on both sides.
-                    cb.d("key_chk_radar_" + tipo.typeId);
-                    cb.c(label);
-                    cb.e(settings.filterEnabled[tipo.typeId]);
+                    cb.setKey("key_chk_radar_" + tipo.typeId);
+                    cb.setTitle(label);
+                    cb.setChecked(settings.filterEnabled[tipo.typeId]);
                     pref = cb;
                 } else if( lockType == 0 ) {
                     pref = new Preference(contextThemeWrapper);
-                    pref.d("key_locked");
-                    pref.c(label);
-                    pref.b( R.layout.locked_widget );
+                    pref.setKey("key_locked");
+                    pref.setTitle(label);
+                    pref.setWidgetLayoutResource( R.layout.locked_widget );
                 } else {
                     pref = new Preference(contextThemeWrapper);
                     // These keys push SpeedCameraSettingsFragment with the same type ids, 2 and 1.
-                    pref.d(tipo.typeId == 2 ? "key_screen_fijos" : "key_screen_camuflados");
-                    pref.c(label);
-                    pref.b( R.layout.right_arrow_widget );
+                    pref.setKey(tipo.typeId == 2 ? "key_screen_fijos" : "key_screen_camuflados");
+                    pref.setTitle(label);
+                    pref.setWidgetLayoutResource( R.layout.right_arrow_widget );
                 }
                 // Icono
-                pref.a(RadarApp.getInstance().getDrawableByName(iconos[tipo.typeId]));
-                prefCategory.d(pref);
+                pref.setIcon(RadarApp.getInstance().getDrawableByName(iconos[tipo.typeId]));
+                prefCategory.addPreference(pref);
             }
         }
 
-        overlayPref.e(settings.showOverlay);
-        nightModePref.a(settings.nightMode);
-        nightModeColorPref.a(RadarHelper.getNightModeColor(settings.nightModeColor));
-        trafficPref.e(settings.showTraffic);
-        countryAutoPref.e(settings.countryChangeAuto);
-        updateAutoPref.e(settings.updateAuto);
+        overlayPref.setChecked(settings.showOverlay);
+        nightModePref.setValueIndex(settings.nightMode);
+        nightModeColorPref.setValue(RadarHelper.getNightModeColor(settings.nightModeColor));
+        trafficPref.setChecked(settings.showTraffic);
+        countryAutoPref.setChecked(settings.countryChangeAuto);
+        updateAutoPref.setChecked(settings.updateAuto);
 
         // Mostrar/Ocultar enlace
         if( useCountry )
@@ -451,15 +451,15 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
      * itself.
      */
     void setPreferenceEnabled(String key, boolean enable) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         if( pref == null )
             return;
         if( pref instanceof PreferenceCategory ) {
             PreferenceCategory cat = (PreferenceCategory) pref;
-            for(int i = cat.a() - 1; i >= 0; i-- )
-                cat.a(i).a(enable);
+            for(int i = cat.getPreferenceCount() - 1; i >= 0; i-- )
+                cat.getPreference(i).setVisible(enable);
         }
-        pref.a(enable);
+        pref.setVisible(enable);
     }
 
     /**
@@ -470,34 +470,34 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
         //--- Settings ---
         Settings2 settings = Settings2.getInstance();
 
-        settings.backgroundGps = backgroundGpsPref.a();
-        settings.showMap = mapPref.a();
+        settings.backgroundGps = backgroundGpsPref.isChecked();
+        settings.showMap = mapPref.isChecked();
 
         // These lists store positions. With values "0","1",..., position and value are the same.
         settings.representationSystem = getSelectedIndex(displaySystemPref, 0);
         settings.screenMode = getSelectedIndex(screenModePref, 0);
-        settings.radarsMyWay = headingAlertsPref.a();
+        settings.radarsMyWay = headingAlertsPref.isChecked();
 
-        settings.voiceAlerts = voiceAlertsPref.a();
-        settings.soundAlerts = soundAlertsPref.a();
-        settings.vibrateAlert = vibratorAlertsPref.a();
+        settings.voiceAlerts = voiceAlertsPref.isChecked();
+        settings.soundAlerts = soundAlertsPref.isChecked();
+        settings.vibrateAlert = vibratorAlertsPref.isChecked();
         settings.initialAlertDistance = getSelectedIndex(alertDistancePref, 0);
         settings.permanentAlertDistance = getSelectedIndex(permanentAlertDistancePref, 0);
-        settings.speedAlert = overSpeedAlertPref.a();
-        settings.silenceCalls = muteCallAlertPref.a();
-        settings.gpsOffAlert = gpsLostAlertPref.a();
+        settings.speedAlert = overSpeedAlertPref.isChecked();
+        settings.silenceCalls = muteCallAlertPref.isChecked();
+        settings.gpsOffAlert = gpsLostAlertPref.isChecked();
         settings.speedAlertLimit = getSelectedIndex(userSpeedLimitPref, 0);
-        settings.fixedSpeedAlert = userSpeedLimitWarningPref.a();
+        settings.fixedSpeedAlert = userSpeedLimitWarningPref.isChecked();
 
         // These two lists store their parsed value instead. Their entry values must be numeric
         // strings, or Integer.valueOf throws a NumberFormatException.
-        settings.soundOutput = Integer.valueOf(soundOutputPref.o());
-        settings.showOverlay = overlayPref.a();
-        settings.nightMode = Integer.valueOf(nightModePref.o());
-        settings.nightModeColor = RadarHelper.getNightModeIndex(nightModeColorPref.e());
-        settings.showTraffic = trafficPref.a();
-        settings.countryChangeAuto = countryAutoPref.a();
-        settings.updateAuto = updateAutoPref.a();
+        settings.soundOutput = Integer.valueOf(soundOutputPref.getValue());
+        settings.showOverlay = overlayPref.isChecked();
+        settings.nightMode = Integer.valueOf(nightModePref.getValue());
+        settings.nightModeColor = RadarHelper.getNightModeIndex(nightModeColorPref.getValue());
+        settings.showTraffic = trafficPref.isChecked();
+        settings.countryChangeAuto = countryAutoPref.isChecked();
+        settings.updateAuto = updateAutoPref.isChecked();
 
         settings.save();
     }
@@ -506,9 +506,9 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
     private int getSelectedIndex(ListPreference list, int defcase) {
         // A result of -1 means the current value is not among the list's values. The caller then
         // gets defcase.
-        int dropdownIndex = list.c(list.o());
+        int dropdownIndex = list.findIndexOfValue(list.getValue());
         if( dropdownIndex == -1) {
-            CrashReporter.reportSettingsError(l(), new Exception("Invalid ListPreference value: " + dropdownIndex));
+            CrashReporter.reportSettingsError(getContext(), new Exception("Invalid ListPreference value: " + dropdownIndex));
             dropdownIndex = defcase;
         }
         return dropdownIndex;
@@ -519,9 +519,9 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
     //------------------------------------------------//
 
     @Override
-    public boolean a(Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
 
-        final String key = preference.C();
+        final String key = preference.getKey();
         if( key != null )
             Log.d( "PREF", "onPreferenceTreeClick: " + key );
 
@@ -563,28 +563,28 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
                     }
                 });
             } else if (key.equals("key_fullversion")) {
-                a(new Intent(l(), GoProActivity.class));
+                startActivity(new Intent(getContext(), GoProActivity.class));
             } else if( key.equals("key_locked") ) {
-                a(new Intent(l(), GoProActivity.class));
+                startActivity(new Intent(getContext(), GoProActivity.class));
                 // Returns without calling super, unlike the other branches.
                 return true;
             } else if( key.equals("key_screen_fijos")) {
-                getNavigationFragment().pushFragment(SpeedCameraSettingsFragment.newInstance(2));
+                getHostFragment().pushFragment(SpeedCameraSettingsFragment.newInstance(2));
             } else if( key.equals("key_screen_camuflados")) {
-                getNavigationFragment().pushFragment(SpeedCameraSettingsFragment.newInstance(1));
+                getHostFragment().pushFragment(SpeedCameraSettingsFragment.newInstance(1));
                 // The warning dialog opens over the sub-screen that was just pushed.
-                new AlertDialog.Builder(m())
-                        .a(R.string.warning)
-                        .b(R.string.mobile_radar_filters_explain)
-                        .a(R.string.ok, null)
-                        .b().show();
+                new AlertDialog.Builder(getActivity())
+                        .setTitle(R.string.warning)
+                        .setMessage(R.string.mobile_radar_filters_explain)
+                        .setPositiveButton(R.string.ok, null)
+                        .create().show();
 
             } else if (key.startsWith("key_chk_radar_")) {
                 SwitchPreferenceCompat chk = (SwitchPreferenceCompat) preference;
                 // An id that is not numeric throws a NumberFormatException here. The id indexes
                 // filterEnabled directly.
                 int id = Integer.valueOf(key.substring("key_chk_radar_".length()));
-                Settings2.getInstance().filterEnabled[id] = chk.a();
+                Settings2.getInstance().filterEnabled[id] = chk.isChecked();
                 flagGpsRefresh();
                 if (id == 11)
                     MainActivity.refreshBanner();
@@ -593,15 +593,15 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
 
             } else if (key.equals("key_prueba_sonido")) {
                 // Analytics
-                FirebaseAnalytics f = FirebaseAnalytics.getInstance(l());
+                FirebaseAnalytics f = FirebaseAnalytics.getInstance(getContext());
                 if (f != null)
                     f.logEvent("sound_test", null);
 
-                GPSTracker.instance.speakMessage(a(R.string.sound_test_message));
+                GPSTracker.instance.speakMessage(getString(R.string.sound_test_message));
             }
         }
 
-        return super.a(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
     //----[OnSharedPreferencesChangeListener Implementacion ]-----//--------------
@@ -623,28 +623,28 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
                 if (GPSTracker.instance != null)
                     GPSTracker.instance.updateBackgroundAlerts();
             } else if (settings.showOverlay) {
-                new AlertDialog.Builder(l())
-                        .a(R.string.permision_warning)
-                        .b(R.string.overlay_permission_message)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getContext())
+                        .setTitle(R.string.permision_warning)
+                        .setMessage(R.string.overlay_permission_message)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                a(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
+                                startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
                             }
                         })
-                        .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                overlayPref.e(false);
+                                overlayPref.setChecked(false);
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                overlayPref.e(false);
+                                overlayPref.setChecked(false);
                             }
                         })
-                        .b().show();
+                        .create().show();
             }
         } else if (key.equals("key_salida_sonido")) {
             RadarHelper.setAlertVolumeToMax();
@@ -655,7 +655,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
         } else if (key.equals("key_settings_night_mode_color")) {
             RadarFragment.updateNightIndex(settings.nightMode);
         } else if (key.equals("key_settings_country_change_auto") && settings.countryChangeAuto) {
-            String country = RadarHelper.getCountryFromLocation(l());
+            String country = RadarHelper.getCountryFromLocation(getContext());
             changeCountry(country);
         }
     }
@@ -665,7 +665,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
     void downloadDatabase() {
         BaseActivity activity = BaseActivity.current();
         // A download only starts when an activity is current and not inactive.
-        if (activity != null && !activity.isInactive()) {
+        if (activity != null && BaseActivity.isActive(activity)) {
             // The no-argument Handler binds to the calling thread's Looper, so the result messages
             // run on that thread.
             Handler h = new Handler() {
@@ -680,7 +680,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
                             Toaster.makeText(context, context.getString(R.string.bb_down_ok), 0).show();
 
                             // Actualizar texto version
-                            updateDatabasePref.a(RadarDatabase.getInstance().getVersionText());
+                            updateDatabasePref.setSummary(RadarDatabase.getInstance().getVersionText());
                             break;
                         }
                         case 1:
@@ -708,15 +708,15 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
     // -----[ Actions ]--------------------------
 
     void showResetDialog() {
-        AlertDialog.Builder adb = new AlertDialog.Builder(m());
-        adb.b(a(R.string.reset_confirm)).a(false)
-                .a(a(R.string.si), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
+        adb.setMessage(getString(R.string.reset_confirm)).setCancelable(false)
+                .setPositiveButton(getString(R.string.si), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
                         // Resetear valores
                         unregisterPrefListener();
                         Settings2.getInstance().resetAll();
-                        refreshSettings(UPDATE_DATA);
+                        refreshSettings(UPDATE_ALL);
                         MainActivity.refreshBanner();
                         registerPrefListener();
 
@@ -725,7 +725,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
                         RadarHelper.setKeepScreenOn(Settings2.getInstance().screenMode);
                     }
                 })
-                .b(a(R.string.no), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -733,27 +733,27 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
                 });
 
         // Titulo dialogo
-        adb.a(a(R.string.settings_reset));
-        adb.b().show();
+        adb.setTitle(getString(R.string.settings_reset));
+        adb.create().show();
     }
 
     void shareApp() {
         // Analytics
-        FirebaseAnalytics f = FirebaseAnalytics.getInstance(l());
+        FirebaseAnalytics f = FirebaseAnalytics.getInstance(getContext());
         if (f != null)
             f.logEvent("share_app", null);
 
         // Usuario quiere recomendar la aplicacion
         final Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("text/plain");
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, n().getString(R.string.mail_subj));
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, n().getString(R.string.mail_body));
-        a(Intent.createChooser(emailIntent, n().getString(R.string.seleccion_app_mail)));
+        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.mail_subj));
+        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(R.string.mail_body));
+        startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.seleccion_app_mail)));
     }
 
     void rateApp() {
         // Analytics
-        FirebaseAnalytics f = FirebaseAnalytics.getInstance(l());
+        FirebaseAnalytics f = FirebaseAnalytics.getInstance(getContext());
         if (f != null)
             f.logEvent("rate_us", null);
 
@@ -762,23 +762,23 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
         Log.d("URL rate us", url);
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
-        a(i);
+        startActivity(i);
     }
 
     void openFacebook() {
         // Analytics
-        FirebaseAnalytics f = FirebaseAnalytics.getInstance(l());
+        FirebaseAnalytics f = FirebaseAnalytics.getInstance(getContext());
         if (f != null)
             f.logEvent("follow_facebook", null);
 
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.facebook_url)));
-        a(browserIntent);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.facebook_url)));
+        startActivity(browserIntent);
     }
 
     void openGasLink() {
         if( RadarHelper.lastCountry != null ) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(RadarHelper.lastCountry));
-            a(browserIntent);
+            startActivity(browserIntent);
         }
     }
 
@@ -801,7 +801,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
             RadarDatabase.setCountry(countryCode);
 
             // Si no es gratuita y existe la base de datos, no actualizar
-            if (AppFeatures.isFeatureEnabled(l(), "gift_free_updates") || !RadarDatabase.dbExists()) {
+            if (AppFeatures.isFeatureEnabled(getContext(), "gift_free_updates") || !RadarDatabase.dbExists()) {
                 // The directory must exist before a download writes into it. The mkdirs result is
                 // not checked.
                 File f = new File(RadarHelper.databaseDir);

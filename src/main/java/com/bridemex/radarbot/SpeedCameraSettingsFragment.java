@@ -26,7 +26,7 @@ public class SpeedCameraSettingsFragment extends BasePreferenceFragment
 
         Bundle args = new Bundle();
         args.putInt("type", type);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -35,7 +35,7 @@ public class SpeedCameraSettingsFragment extends BasePreferenceFragment
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
         setPreferencesFromResource(R.xml.radar_settings, rootKey);
-        alertType = i().getInt("type");
+        alertType = getArguments().getInt("type");
         // Only types 1 and 2 are handled. Any other type leaves enabledMap and keyPrefix null.
         switch(alertType)
         {
@@ -51,7 +51,7 @@ public class SpeedCameraSettingsFragment extends BasePreferenceFragment
 
         PreferenceScreen screen = (PreferenceScreen)findPreference("key_preference_screen");
 
-        Context ctx = new ContextThemeWrapper(l(),R.style.Preference_SwitchPreferenceCompat);
+        Context ctx = new ContextThemeWrapper(getContext(),R.style.Preference_SwitchPreferenceCompat);
 
         RadarType type = RadarDatabase.getInstance().getRadarType(alertType);
 
@@ -64,11 +64,11 @@ public class SpeedCameraSettingsFragment extends BasePreferenceFragment
             SwitchPreferenceCompat auto = new SwitchPreferenceCompat(ctx);
             // Each key is the prefix plus the speed. onPreferenceTreeClick parses it back, so
             // "key_chk_speed_fijos_80" yields 80.
-            auto.d(keyPrefix + speed);
-            auto.d(type.getImageResource(speed));
-            auto.c(title);
-            auto.e(enabledMap.get(speed));
-            screen.d(auto);
+            auto.setKey(keyPrefix + speed);
+            auto.setIcon(type.getImageResource(speed));
+            auto.setTitle(title);
+            auto.setChecked(enabledMap.get(speed));
+            screen.addPreference(auto);
         }
     }
 
@@ -89,10 +89,10 @@ public class SpeedCameraSettingsFragment extends BasePreferenceFragment
         // Assumes every clicked preference is one of the switches added above, with a key that
         // starts with keyPrefix.
         SwitchPreferenceCompat chk = (SwitchPreferenceCompat)preference;
-        String key = chk.C();
+        String key = chk.getKey();
         int speed = Integer.valueOf(key.substring(keyPrefix.length()));
         // The new state is saved on every click, not only when the screen is left.
-        enabledMap.put(speed,chk.a());
+        enabledMap.put(speed,chk.isChecked());
         Settings2.getInstance().save();
         markChanged();
         return super.onPreferenceTreeClick(preference);

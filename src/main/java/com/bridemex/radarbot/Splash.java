@@ -25,7 +25,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.radar.germany.R;
 import com.bridemex.radarbot.alert.Country;
 import com.bridemex.radarbot.alert.RadarDatabase;
-import com.bridemex.radarbot.ui.SelectionListener;
+import com.bridemex.radarbot.ui.CountrySelectionDialog;
 import com.bridemex.billing.StoreManager;
 import com.bridemex.billing.util.BillingResult;
 import com.bridemex.ui.Toaster;
@@ -71,7 +71,7 @@ public class Splash extends BaseActivity implements StoreManager.StoreListener {
             textApp.setText (localTitle);
         else
             textApp.setVisibility (View.GONE);
-        Toaster.init(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        Toaster.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         // The main-looper handler runs updateTimeTask on the UI thread. onDestroy removes it, so a
         // splash closed within splashDelay never starts the flow.
         handler = new Handler(Looper.getMainLooper());
@@ -259,7 +259,7 @@ public class Splash extends BaseActivity implements StoreManager.StoreListener {
 											public void run() {
 												Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 														Uri.fromParts("package",
-																"com.bridemex.radarbot_free", null));
+																getPackageName(), null));
 												Splash.this.startActivity(intent);
 												finish();
 											}
@@ -306,25 +306,24 @@ public class Splash extends BaseActivity implements StoreManager.StoreListener {
 		    Log.d("+++ USE APP", "SIGUIENTES USOS");
         }
 
-	    if (!RadarHelper.areAdsEnabled() || !showInterstitial) {
+	    if (!RadarHelper.isProUpgraded() || !showInterstitial) {
 		    startMainActivity();
 		    return;
 	    }
 
 	    adTimedOut = false;
-        // If adTimeoutMs passes and interstitialAd.a() is false, adTimedOut is set and the
-        // listener detached. A late b() callback then does nothing, and MainActivity starts.
+        // If adTimeoutMs passes and interstitialAd.isLoaded() is false, adTimedOut is set and the
+        // listener detached. A late onAdLoaded() callback then does nothing, and MainActivity starts.
         adTimeoutHandler = new Handler(Looper.getMainLooper());
         adTimeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Log.d ("AD TIME OUT", "Cancel interstitial Show");
 
-                if (!interstitialAd.a()) {
+                if (!interstitialAd.isLoaded()) {
                     adTimedOut = true;
                     interstitialAd.setAdListener(null);
-                    finish();
-                    startActivity(new Intent(Splash.this, MainActivity.class));
+                    startMainActivity();
                 }
 
             }
@@ -336,7 +335,7 @@ public class Splash extends BaseActivity implements StoreManager.StoreListener {
 		interstitialAd.setAdUnitId(getString(R.string.interstitial_id));
 		interstitialAd.setAdListener (new AdListener() {
 			@Override
-			public void b() {
+			public void onAdLoaded() {
 				// adTimedOut guards against showing the ad after the timeout path has already left
 				// the splash.
 				if (!adTimedOut) {
@@ -348,14 +347,14 @@ public class Splash extends BaseActivity implements StoreManager.StoreListener {
 						.postDelayed(new Runnable () {
 							@Override
 							public void run () {
-								interstitialAd.b();
+								interstitialAd.show();
 							}
 						}, 1000);
 				}
 			}
 
 			@Override
-			public void c () {
+			public void onAdClosed () {
 				startMainActivity();
 			}
 
@@ -367,7 +366,7 @@ public class Splash extends BaseActivity implements StoreManager.StoreListener {
 				startMainActivity();
 			}
 		});
-		interstitialAd.loadAd (RadarHelper.createAdRequest().a());
+		interstitialAd.loadAd (RadarHelper.createAdRequest().build());
     }
 
     private void startMainActivity() {
@@ -392,8 +391,8 @@ public class Splash extends BaseActivity implements StoreManager.StoreListener {
     };
 
     void chooseDatabase() {
-        findViewById(R.id.loadingLayout).setVisibility(View.INVISIBLE);
-        RadarHelper.showCountryPicker(new SelectionListener() {
+        findViewById(R.id.loading_layout).setVisibility(View.INVISIBLE);
+        RadarHelper.showCountryPicker(new CountrySelectionDialog.SelectionListener() {
             @Override
             public void onSelectionChanged(int index, boolean isSelected) {
                 // index refers to RadarHelper.getCountries(); 4 tells loadDatabase the request
@@ -420,7 +419,7 @@ public class Splash extends BaseActivity implements StoreManager.StoreListener {
 				break;
 			case 2: // Inventory
 				if (isSuccess && StoreManager.getInventory().hasPurchase(upgradeSku)) {
-					RadarHelper.setProUpgrade (true);
+					RadarHelper.setProUpgraded (true);
 				}
 				break;
 		}

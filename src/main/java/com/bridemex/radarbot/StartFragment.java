@@ -8,8 +8,8 @@ import android.os.Bundle;
 public class StartFragment extends NavigationFragment {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Push initial fragment
         if (savedInstanceState == null) {

@@ -77,13 +77,13 @@ public class TutorialActivity extends BaseActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 6;
         }
 
         // Nothing to do here
         @Override
-        public void b(View container) {}
+        public void finishUpdate(View container) {}
 
         @Override
         public boolean isViewFromObject(View view, Object object) {

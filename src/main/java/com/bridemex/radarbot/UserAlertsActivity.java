@@ -6,8 +6,8 @@ public class UserAlertsActivity extends NavigationFragment {
 
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if(savedInstanceState == null){
 			pushFragment(new UserAlertsFragment());
 		}

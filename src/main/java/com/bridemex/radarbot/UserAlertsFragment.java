@@ -67,14 +67,14 @@ public class UserAlertsFragment extends BaseFragment implements AdapterView.OnIt
 		list.setAdapter(new AlertsAdapter());
 		list.setOnItemClickListener(this);
 
-		LocalBroadcastManager.getInstance(l()).registerReceiver(alertsUpdateReceiver,new IntentFilter("GPSUserAlertsUpdatedMessage"));
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(alertsUpdateReceiver,new IntentFilter("GPSUserAlertsUpdatedMessage"));
 
 	}
 
 	@Override
-	public void g() {
-		super.g();
-		LocalBroadcastManager.getInstance(l()).unregisterReceiver(alertsUpdateReceiver);
+	public void onDestroyView() {
+		super.onDestroyView();
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(alertsUpdateReceiver);
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class UserAlertsFragment extends BaseFragment implements AdapterView.OnIt
 		ArrayList<Alert> alerts;
 
 		public AlertsAdapter(){
-			inflater = LayoutInflater.from(l());
+			inflater = LayoutInflater.from(getContext());
 			alerts = RadarDatabase.getInstance().getExtraPois();
 		}
 
@@ -134,14 +134,14 @@ public class UserAlertsFragment extends BaseFragment implements AdapterView.OnIt
 				AlertCellView view;
 
 				if(convertView == null){
-					view = new AlertCellView(l());
+					view = new AlertCellView(getContext());
 				} else {
 					cell = convertView;
 					try {
 						view = (AlertCellView) cell;
 					} catch (ClassCastException e){
 						Crashlytics.logException(e);
-						view = new AlertCellView(l());
+						view = new AlertCellView(getContext());
 					}
 				}
 

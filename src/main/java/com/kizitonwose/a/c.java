@@ -11,6 +11,8 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.ImageView;
 
+import com.radar.germany.R;
+
 public class c {
 
     /**
@@ -42,7 +44,7 @@ public class c {
         if (checkDarkness) {
             // Dark colors get the white check mark, light ones the black.
             BitmapDrawable checkMark = (BitmapDrawable) res.getDrawable(a(color) ?
-                    e.b.checkmark_white : e.b.checkmark_black);
+                    R.drawable.checkmark_white : R.drawable.checkmark_black);
             checkMark.setGravity(Gravity.CENTER);
             colorInfoTextDrawable = new LayerDrawable(new Drawable[]{shape, checkMark});
         }

@@ -2,6 +2,7 @@ package com.renroren.util;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.graphics.Region;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
@@ -97,6 +98,16 @@ public class HookedContext extends ContextWrapper {
         @Override
         public void removeView(View view) {
             target.removeView(view);
+        }
+
+        @Override
+        public void requestAppKeyboardShortcuts(KeyboardShortcutsReceiver receiver, int deviceId) {
+            target.requestAppKeyboardShortcuts(receiver, deviceId);
+        }
+
+        @Override
+        public Region getCurrentImeTouchRegion() {
+            return target.getCurrentImeTouchRegion();
         }
     }
 }

@@ -190,7 +190,7 @@ public class Alert {
 		String message = null;
 
 		if (type != 11) {
-			message = String.format("%s. %s.", context.getString(R.string.warning), getInfo().name);
+			message = String.format("%s. %s.", context.getString(R.string.warning), getInfo().getDisplayName(speedLimit));
 			if (speedLimit != 0) {
 				message += StringUtils.format(" %s %d.", context.getString(R.string.limit), speedLimit);
 			}

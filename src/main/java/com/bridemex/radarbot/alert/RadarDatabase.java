@@ -143,8 +143,7 @@ public class RadarDatabase {
      * Obtiene la versión de la base de datos guardada o, si no hay, la fecha de la cargada.
      */
     public String getSavedDbVersion() {
-        // Falls back to dbDate, which always holds the date the file was loaded, not a date read
-        // from the file.
+        // Falls back to dbDate, the date in the loaded file's header.
         Context cxt = RadarApp.getAppContext();
         SharedPreferences savedVersions = PreferenceManager.getDefaultSharedPreferences(cxt);
         return savedVersions.getString(DB_VERSION_PREF_KEY, dbDate);
@@ -521,9 +520,9 @@ public class RadarDatabase {
 
     private int loadRadars(InputStream iStream) throws IOException {
         numRadars = 0;
-        // The header is the first line: country;version;date;count;units code. Its date field is
-        // not used. Every later line is lat;lon;type name;speed;address with an optional distance
-        // band, so addresses cannot contain ';'.
+        // The header is the first line: country;version;date;count;units code. Every later line
+        // is lat;lon;type name;speed;address with an optional distance band, so addresses cannot
+        // contain ';'.
         BufferedReader r = new BufferedReader(new InputStreamReader(iStream));
         String buffer = r.readLine();
         boolean dbReadLine = true;
@@ -532,7 +531,7 @@ public class RadarDatabase {
             if (dbReadLine) {
                 dbCountry  = split[0];
                 version = Integer.parseInt(split[1]);
-                dbDate = getCurrentDate();
+                dbDate = split[2];
                 // This count is taken from the header and can differ from the number of POIs
                 // actually added.
                 numRadars = Integer.parseInt(split[3]);
@@ -844,7 +843,10 @@ public class RadarDatabase {
                 r = new BufferedReader(new InputStreamReader(iStream));
             }
             String buffer = r.readLine();
-            String split[] = buffer.split("o");
+            // The header is stored 0x10 higher like the rest of the file (see openDatabase).
+            char[] header = buffer.toCharArray();
+            for (int i=0; i<header.length; ++i) header[i] -= 0x10;
+            String split[] = new String(header).split(";");
             version = Integer.valueOf(split[1]);
         } catch (Exception e) {
         }

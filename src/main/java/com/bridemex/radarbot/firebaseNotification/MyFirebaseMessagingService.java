@@ -19,15 +19,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("FCM Service", "+++ From: " + remoteMessage.a());
+        Log.d("FCM Service", "+++ From: " + remoteMessage.getFrom());
 
-        Log.d("FCM Service", "+++ Notification Message Body: " + remoteMessage.c().b());
+        Log.d("FCM Service", "+++ Notification Message Body: " + remoteMessage.getNotification().getBody());
 
         // The running MainActivity gets the data first; a system notification is posted only when
         // there is no instance or its handler returns false.
         boolean handled = false;
         if (MainActivity.instance != null) {
-            Map<String, String> data = remoteMessage.b();
+            Map<String, String> data = remoteMessage.getData();
             Bundle bundle = new Bundle();
             // A message without a data map still passes an empty bundle, so the handler never
             // receives null.
@@ -44,9 +44,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
             Notification note = NotificationHelper
                     .buildNotification(this)
-                    .a((CharSequence) remoteMessage.c().a())
-                    .b(remoteMessage.c().b())
-                    .a();
+                    .setContentTitle((CharSequence) remoteMessage.getNotification().getTitle())
+                    .setContentText(remoteMessage.getNotification().getBody())
+                    .build();
             // The fixed id 0 makes each unhandled message replace the previous notification
             // instead of adding another.
             notificationManager.notify(0, note);

@@ -75,30 +75,30 @@ public class RecorderFragment extends BaseFragment
         {
             // Start and stop share this button: the branch taken depends only on the recording
             // flag.
-            FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(l());
+            FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getContext());
             if (recording)
             {
                 if ( analytics != null )
                     analytics.logEvent( "vel_stop_record", null );
                 stopRecording();
 
-                Toaster.makeText(l(), a(R.string.record_stop_record_msg), Toast.LENGTH_SHORT).show();
+                Toaster.makeText(getContext(), getString(R.string.record_stop_record_msg), Toast.LENGTH_SHORT).show();
 
                 // The save prompt appears only when something was captured. Every way out of it
                 // reaches showPendingAd: "no" and cancel call it directly, and "yes" calls it
                 // through the save dialog's dismiss listener.
                 if ( !steps.isEmpty() )
                 {
-                    new android.support.v7.app.AlertDialog.Builder(l())
-                            .b(R.string.save_record_q)
-                            .a(R.string.si, new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(getContext())
+                            .setMessage(R.string.save_record_q)
+                            .setPositiveButton(R.string.si, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i)
                                 {
                                     showSaveDialog();
                                 }
                             })
-                            .b(R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i)
                                 {
@@ -112,7 +112,7 @@ public class RecorderFragment extends BaseFragment
                                     showPendingAd();
                                 }
                             })
-                            .b().show();
+                            .create().show();
                 }
             }
             else
@@ -121,7 +121,7 @@ public class RecorderFragment extends BaseFragment
                     analytics.logEvent( "vel_start_record", null );
                 startRecording();
 
-                Toaster.makeText(l(), a(R.string.record_start_record_msg), Toast.LENGTH_SHORT).show();
+                Toaster.makeText(getContext(), getString(R.string.record_start_record_msg), Toast.LENGTH_SHORT).show();
 
                 showInterstitialAd();
             }
@@ -137,8 +137,8 @@ public class RecorderFragment extends BaseFragment
             if ( recording )
             {
                 paused = !paused;
-                String msg = a(paused ? R.string.record_pause_record_msg : R.string.record_start_record_msg);
-                Toaster.makeText(l(), msg, Toast.LENGTH_SHORT).show();
+                String msg = getString(paused ? R.string.record_pause_record_msg : R.string.record_start_record_msg);
+                Toaster.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -164,11 +164,11 @@ public class RecorderFragment extends BaseFragment
                                 refreshGraph();
                                 updateLabels();
                                 saveButton.setEnabled(false);
-                                Toaster.makeText(l(), R.string.record_loaded_ok_msg, Toast.LENGTH_SHORT).show();
+                                Toaster.makeText(getContext(), R.string.record_loaded_ok_msg, Toast.LENGTH_SHORT).show();
                                 r = true;
                             }
                             else
-                                Toaster.makeText(l(), R.string.record_loaded_error_msg, Toast.LENGTH_SHORT).show();
+                                Toaster.makeText(getContext(), R.string.record_loaded_error_msg, Toast.LENGTH_SHORT).show();
                             break;
 
                         case 2:
@@ -191,7 +191,7 @@ public class RecorderFragment extends BaseFragment
                     return r;
                 }
             });
-            dialog.a(o(), "");
+            dialog.show(getFragmentManager(), "");
         }
     };
 
@@ -306,26 +306,26 @@ public class RecorderFragment extends BaseFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // The latest instance is kept in the static field current.
         current = this;
     }
 
     @Override
-    public void z()
+    public void onDestroy()
     {
-        super.z();
+        super.onDestroy();
         // The receiver may still be registered if recording was never stopped.
-        LocalBroadcastManager.getInstance(l()).unregisterReceiver(locationReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(locationReceiver);
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
         // This uses loadButton, so it relies on onCreateView having already set the views.
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         recording = false;
         paused = false;
@@ -412,11 +412,11 @@ public class RecorderFragment extends BaseFragment
 
     private void showSaveDialog()
     {
-        final EditText input = new EditText(l());
-        new android.support.v7.app.AlertDialog.Builder(l())
-                .a(R.string.enter_record_name)
-                .b(input)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        final EditText input = new EditText(getContext());
+        new android.support.v7.app.AlertDialog.Builder(getContext())
+                .setTitle(R.string.enter_record_name)
+                .setView(input)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
@@ -424,7 +424,7 @@ public class RecorderFragment extends BaseFragment
                         // replaced with the default before saving.
                         recordName = input.getText().toString().trim();
                         if ( recordName.isEmpty() )
-                            recordName = a(R.string.nonamed_record);
+                            recordName = getString(R.string.nonamed_record);
 
                         // The name depends only on startDate, to the second. Saving the same
                         // recording again overwrites the same file.
@@ -443,13 +443,14 @@ public class RecorderFragment extends BaseFragment
 
                             // Save stays disabled until the next recording stops with steps.
                             saveButton.setEnabled(false);
-                            Toaster.makeText(l(), R.string.record_saved_ok_msg, Toast.LENGTH_SHORT).show();
+                            loadButton.setEnabled(true);
+                            Toaster.makeText(getContext(), R.string.record_saved_ok_msg, Toast.LENGTH_SHORT).show();
                         }
                         else
-                            Toaster.makeText(l(), R.string.record_saved_error_msg, Toast.LENGTH_SHORT).show();
+                            Toaster.makeText(getContext(), R.string.record_saved_error_msg, Toast.LENGTH_SHORT).show();
                     }
                 })
-                .b(R.string.cancel, null)
+                .setNegativeButton(R.string.cancel, null)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface)
@@ -457,7 +458,7 @@ public class RecorderFragment extends BaseFragment
                         showPendingAd();
                     }
                 })
-                .b().show();
+                .create().show();
     }
 
     private void startRecording()
@@ -476,8 +477,8 @@ public class RecorderFragment extends BaseFragment
             saveButton.setEnabled( false );
 
             // One receiver is registered for both actions. A single unregister removes both.
-            LocalBroadcastManager.getInstance(l()).registerReceiver(locationReceiver, new IntentFilter("GPSLocationUpdateMessage"));
-            LocalBroadcastManager.getInstance(l()).registerReceiver(locationReceiver, new IntentFilter("GPSLocationBackgroundUpdateMessage"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(locationReceiver, new IntentFilter("GPSLocationUpdateMessage"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(locationReceiver, new IntentFilter("GPSLocationBackgroundUpdateMessage"));
         }
     }
 
@@ -488,7 +489,7 @@ public class RecorderFragment extends BaseFragment
             recording = false;
             paused = false;
 
-            LocalBroadcastManager.getInstance(l()).unregisterReceiver(locationReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(locationReceiver);
 
             recordButton.setImageResource(R.drawable.bt_rec);
             pauseButton.setEnabled( false );
@@ -658,16 +659,16 @@ public class RecorderFragment extends BaseFragment
             adLoading = true;
             if( interstitialAd == null )
             {
-                interstitialAd = new InterstitialAd(l());
-                String id = a(R.string.interstitial_id);
+                interstitialAd = new InterstitialAd(getContext());
+                String id = getString(R.string.interstitial_id);
                 interstitialAd.setAdUnitId( id );
             }
 
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void b()
+                public void onAdLoaded()
                 {
-                    super.b();
+                    super.onAdLoaded();
                     adLoading = false;
                     adLoaded = true;
                     // The listener is detached once the ad is marked loaded. A failed load clears
@@ -683,7 +684,7 @@ public class RecorderFragment extends BaseFragment
                 }
             });
 
-            AdRequest request = RadarHelper.createAdRequest().a();
+            AdRequest request = RadarHelper.createAdRequest().build();
             interstitialAd.loadAd( request );
         }
     }
@@ -692,7 +693,7 @@ public class RecorderFragment extends BaseFragment
     {
         if( adLoaded )
         {
-            interstitialAd.b();
+            interstitialAd.show();
             // adLoaded is cleared so each loaded ad is used once.
             adLoaded = false;
         }

@@ -33,7 +33,7 @@ public class RecorderListDialog extends DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = LayoutInflater.from(l());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View list = inflater.inflate(R.layout.recorder_list_dialog, null, false);
 
         listView = (ListView) list.findViewById(R.id.list);
@@ -41,10 +41,10 @@ public class RecorderListDialog extends DialogFragment
         listView.setOnItemLongClickListener(this);
         listView.setAdapter(adapter = new RecordAdapter());
 
-        return new AlertDialog.Builder(m())
-                .a(a(R.string.load_record))
-                .b(list)
-                .b();
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(getString(R.string.load_record))
+                .setView(list)
+                .create();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class RecorderListDialog extends DialogFragment
             adapter.notifyDataSetChanged();
         }
         if (closeDialog) {
-            b();
+            dismiss();
         }
     }
 
@@ -70,10 +70,10 @@ public class RecorderListDialog extends DialogFragment
             adapter.notifyDataSetChanged();
         }
         if (closeDialog) {
-            b();
+            dismiss();
         }
-        // Returning false leaves the long press unconsumed even after the listener has handled it.
-        return false;
+        // Returning true consumes the long press, so no row click follows it.
+        return true;
     }
 
     private class RecordAdapter extends BaseAdapter {
@@ -100,7 +100,7 @@ public class RecorderListDialog extends DialogFragment
         public View getView(int i, View view, ViewGroup viewGroup) {
             // Rows are recycled; a cell is inflated only when there is no view to reuse.
             if (view == null) {
-                LayoutInflater inflater = LayoutInflater.from(l());
+                LayoutInflater inflater = LayoutInflater.from(getContext());
                 view = inflater.inflate(R.layout.record_cell, viewGroup, false);
             }
             Record record = getRecords().get(i);

@@ -6,13 +6,19 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.f;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.radar.germany.R;
 import com.bridemex.radarbot.BaseFragment;
@@ -26,7 +32,7 @@ import java.util.ArrayList;
  * Map of extra POIs centred on one alert, with a shared callout view. The selected alert is
  * identified across recreation by its index in the extra POI list plus its coordinates.
  */
-public class AlertDetailFragment extends BaseFragment implements com.google.android.gms.maps.c.b {
+public class AlertDetailFragment extends BaseFragment implements GoogleMap.InfoWindowAdapter {
 
     private double latitude, longitude;
     private Alert selectedAlert;
@@ -37,10 +43,10 @@ public class AlertDetailFragment extends BaseFragment implements com.google.andr
     private TextView addressLabel;
     private TextView textLabel;
 
-    private com.google.android.gms.maps.model.c selectedMarker;
+    private Marker selectedMarker;
 
-    private f mapFragment;
-    private com.google.android.gms.maps.c googleMap;
+    private SupportMapFragment mapFragment;
+    private GoogleMap googleMap;
 
     BroadcastReceiver alertsUpdateReceiver = new BroadcastReceiver() {
         @Override
@@ -60,7 +66,7 @@ public class AlertDetailFragment extends BaseFragment implements com.google.andr
         arguments.putInt("PARAM_ALERT_INDEX", getAlerts().indexOf(alert));
         arguments.putDouble("PARAM_ALERT_LATITUDE", alert.latitude);
         arguments.putDouble("PARAM_ALERT_LONGITUDE", alert.longitude);
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -68,12 +74,12 @@ public class AlertDetailFragment extends BaseFragment implements com.google.andr
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The same three keys are read from saved state or from the fallback bundle, so
-        // newInstance and e must keep writing identical keys.
+        // newInstance and onSaveInstanceState must keep writing identical keys.
         if (savedInstanceState == null)
-            savedInstanceState = this.i();
+            savedInstanceState = this.getArguments();
         if (savedInstanceState != null) {
             int index = savedInstanceState.getInt("PARAM_ALERT_INDEX", -1);
             // Only index -1 means "no alert". The -1 coordinate defaults are ordinary map
@@ -93,8 +99,8 @@ public class AlertDetailFragment extends BaseFragment implements com.google.andr
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The index is looked up fresh and is -1 when no alert is selected or it has left the
         // list. The coordinates come from the fields, so the map recentres on the same spot either
         // way.
@@ -105,7 +111,7 @@ public class AlertDetailFragment extends BaseFragment implements com.google.andr
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Create callout view
         calloutView = inflater.inflate(R.layout.alert_callout, container, false);
         typeLabel = (TextView) calloutView.findViewById(R.id.calloutTypeLabel);
@@ -118,29 +124,29 @@ public class AlertDetailFragment extends BaseFragment implements com.google.andr
 
         // Setup map fragment
         googleMap = null;
-        mapFragment = f.b();
-        p().a()
-                .a(R.id.mapFragmentContainer, mapFragment)
-                .c();
+        mapFragment = SupportMapFragment.newInstance();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.mapFragmentContainer, mapFragment)
+                .commit();
 
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupMap();
 
         // Register for alert updates
-        android.support.v4.a.c.a(this.l()).a(alertsUpdateReceiver, new IntentFilter("GPSUserAlertsUpdatedMessage"));
+        LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(alertsUpdateReceiver, new IntentFilter("GPSUserAlertsUpdatedMessage"));
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Unregister for alert updates
-        android.support.v4.a.c.a(this.l()).a(alertsUpdateReceiver);
+        LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(alertsUpdateReceiver);
     }
 
     // Static access to alerts database
@@ -149,31 +155,31 @@ public class AlertDetailFragment extends BaseFragment implements com.google.andr
     }
 
     private void setupMap() {
-        mapFragment.a(new com.google.android.gms.maps.e() {
+        mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void a(com.google.android.gms.maps.c map) {
+            public void onMapReady(GoogleMap map) {
                 googleMap = map;
                 if (RadarApp.hasLocationPermission())
-                    googleMap.b(true);
-                googleMap.a(AlertDetailFragment.this);
+                    googleMap.setMyLocationEnabled(true);
+                googleMap.setInfoWindowAdapter(AlertDetailFragment.this);
                 // Markers are rebuilt before the selection check, because refreshMarkers is what
                 // sets selectedMarker for the current alert.
                 refreshMarkers();
 
                 // Center map on location with appropiate zoom level
                 LatLng latLng = new LatLng(latitude, longitude);
-                googleMap.a(com.google.android.gms.maps.b.a(latLng, 18));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 18));
 
                 // Display the info window for the selected alert if necessary
                 if (selectedMarker != null)
-                    selectedMarker.a();
+                    selectedMarker.showInfoWindow();
             }
         });
     }
 
     public void refreshMarkers() {
         if (googleMap != null) {
-            googleMap.a();
+            googleMap.clear();
             ArrayList<Alert> alerts = getAlerts();
             RadarDatabase db = RadarDatabase.getInstance();
             // The match uses identity, so the selection survives only while the same Alert object
@@ -181,19 +187,19 @@ public class AlertDetailFragment extends BaseFragment implements com.google.andr
             for (Alert alert : alerts) {
                 // Alerts with no marker image get no marker and therefore can never become the
                 // selected marker.
-                com.google.android.gms.maps.model.a_2 icon = db.getMarker(alert);
+                BitmapDescriptor icon = db.getMarker(alert);
                 // If image not available continue to next item
                 if (icon == null)
                     continue;
 
                 MarkerOptions options = new MarkerOptions()
-                        .a(new LatLng(alert.latitude, alert.longitude))
-                        .a(alert.getTitle())
-                        .a(icon)
-                        .b(alert.label);
+                        .position(new LatLng(alert.latitude, alert.longitude))
+                        .title(alert.getTitle())
+                        .icon(icon)
+                        .snippet(alert.label);
 
-                com.google.android.gms.maps.model.c newMarker = googleMap.a(options);
-                newMarker.a(alert);
+                Marker newMarker = googleMap.addMarker(options);
+                newMarker.setTag(alert);
 
                 // Update selected marker if necessary
                 if (alert == selectedAlert)
@@ -203,16 +209,16 @@ public class AlertDetailFragment extends BaseFragment implements com.google.andr
     }
 
     @Override
-    public View a(com.google.android.gms.maps.model.c marker) {
+    public View getInfoWindow(Marker marker) {
         // Return null to indicate that the
         // default window (white bubble) should be used
         return null;
     }
 
     @Override
-    public View b(com.google.android.gms.maps.model.c marker) {
+    public View getInfoContents(Marker marker) {
         // One calloutView is shared by every marker, and each call overwrites its contents.
-        Alert alert = (Alert) marker.b();
+        Alert alert = (Alert) marker.getTag();
         if (alert != null) {
             // A distanceBand of 0 is treated as 1, so the colorSteps index is 0 rather than -1.
             // Bands above colorSteps.length are not guarded.

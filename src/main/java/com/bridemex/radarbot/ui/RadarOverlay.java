@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
-import android.support.v7.widget.al;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +22,7 @@ import com.bridemex.radarbot.alert.RadarDatabase;
  * looked up on attach rather than in the constructors, because an inflated layout adds its
  * children only after construction.
  */
-public class RadarOverlay extends al {
+public class RadarOverlay extends LinearLayoutCompat {
     private ViewGroup nearestGroup, noNearestGroup;
     private ImageView nearestIconImage;
     private TextView nearestDistanceLabel;
@@ -79,8 +79,8 @@ public class RadarOverlay extends al {
         // Fill the labels from the last known location now, so the overlay is correct before the
         // next update broadcast arrives.
         updateViews();
-        android.support.v4.a.c.a(getContext()).a(locationReceiver, new IntentFilter("GPSLocationUpdateMessage"));
-        android.support.v4.a.c.a(getContext()).a(locationReceiver, new IntentFilter("GPSLocationBackgroundUpdateMessage"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(locationReceiver, new IntentFilter("GPSLocationUpdateMessage"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(locationReceiver, new IntentFilter("GPSLocationBackgroundUpdateMessage"));
     }
 
     @Override
@@ -89,7 +89,7 @@ public class RadarOverlay extends al {
         if (isInEditMode())
             return;
 
-        android.support.v4.a.c.a(getContext()).a(locationReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(locationReceiver);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class RadarOverlay extends al {
             nearestGroup.setVisibility(validAlert ? View.VISIBLE : View.GONE);
             if (validAlert) {
                 nearestIconImage.setImageBitmap(db.getIcon(gps.nearestAlert));
-                nearestDistanceLabel.setText(db.formatDistance(gps.currentDistance));
+                nearestDistanceLabel.setText(db.formatDistance(gps.alertDistance));
             }
 
             // Make the new alert button visible only if gps has a first position fix

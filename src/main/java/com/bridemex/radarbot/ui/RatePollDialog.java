@@ -126,7 +126,7 @@ public class RatePollDialog extends Dialog {
         // reloads alerts only when the answer was "wrong".
         if(alert.type != 11)
         {
-            RadarWebService.voteAlert(alert.location.getLatitude(), alert.location.getLongitude(), correct, new RadarWebService.ResponseListener() {
+            RadarWebService.confirmRadar(alert.location.getLatitude(), alert.location.getLongitude(), correct, new RadarWebService.ResponseListener() {
                 @Override
                 public void onResponse(JSONObject object, HttpResponse error) {
                     if (error == null && alert.type == 1)
@@ -136,7 +136,7 @@ public class RatePollDialog extends Dialog {
         }
         else
         {
-            RadarWebService.voteAlertByCode(alert.code, correct, new RadarWebService.ResponseListener() {
+            RadarWebService.confirmAlert(alert.code, correct, new RadarWebService.ResponseListener() {
                 @Override
                 public void onResponse(JSONObject object, HttpResponse error) {
                     if(error == null && !correct)

@@ -113,7 +113,7 @@ public class SpeechAlertDialog extends Dialog implements DialogInterface.OnDismi
             @Override
             public void onClick(View view) {
                 message = messageField.getText().toString();
-                // Keeps message non-null for postAlert.
+                // Keeps message non-null for notifyAlert.
                 if(message == null) message = "";
 
                 // Sending needs confirmation only when a GPSTracker exists and reports not being
@@ -292,7 +292,7 @@ public class SpeechAlertDialog extends Dialog implements DialogInterface.OnDismi
      * through a toast or, for code 5, an AlertDialog.
      */
     private void sendAlert() {
-        RadarWebService.postAlert(latitude, longitude, selectedAlert, message, new RadarWebService.ResponseListener() {
+        RadarWebService.notifyAlert(latitude, longitude, selectedAlert, message, new RadarWebService.ResponseListener() {
             @Override
             public void onResponse(JSONObject response, HttpResponse error) {
                 // The defaults are a failure message on a red background, which also covers a null
@@ -388,7 +388,7 @@ public class SpeechAlertDialog extends Dialog implements DialogInterface.OnDismi
                                             public void run() {
                                                 Intent intent = new Intent(
                                                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                                        Uri.fromParts("package", "com.bridemex.radarbot_free", null));
+                                                        Uri.fromParts("package", getContext().getPackageName(), null));
                                                 BaseActivity.current().startActivity(intent);
                                             }
                                         });

@@ -74,7 +74,7 @@ public class UpdateOptionsFragment extends DialogFragment {
         Bundle args = getArguments();
         // The Runnable is looked up by the registry id stored in newInstance. The id is removed
         // from the arguments once read.
-        updateAction = (Runnable) ObjectRegistry.getDefault().getInstance(args.getInt(ARG_UPDATE_ACTION));
+        updateAction = (Runnable) ObjectRegistry.getDefault().take(args.getInt(ARG_UPDATE_ACTION));
         args.remove(ARG_UPDATE_ACTION);
 
         return new AlertDialog.Builder(getContext())

@@ -7,7 +7,7 @@ import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.a.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,7 +51,7 @@ public class OverlayService extends Service {
         instance = this;
 
         if (hasStatusChanged) {
-            c.a(this).a(new Intent("OverlayServiceStatusChangeMessage"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("OverlayServiceStatusChangeMessage"));
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -68,7 +68,7 @@ public class OverlayService extends Service {
         // Cleared before the message is sent, so receivers see isRunning() as false.
         instance = null;
 
-        c.a(this).a(new Intent("OverlayServiceStatusChangeMessage"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("OverlayServiceStatusChangeMessage"));
         super.onDestroy();
     }
 

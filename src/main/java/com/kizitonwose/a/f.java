@@ -1,0 +1,22 @@
+package com.kizitonwose.a;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+
+public class f {
+
+    /**
+     * The Activity behind a context, unwrapping ContextWrappers such as a preference's themed
+     * context. Returns null when no Activity is found.
+     */
+    public static Activity a(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+}

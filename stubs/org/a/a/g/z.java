@@ -1,0 +1,15 @@
+// Stand-in for the chart library's value marker, which RecorderGraphView calls under this name: a
+// horizontal line at one value of the value axis, in an RGB colour and a line width.
+package org.a.a.g;
+
+public class z {
+    final double value;
+    final int argb;
+    final float width;
+
+    public z(double value, int rgb, float width) {
+        this.value = value;
+        this.argb = 0xFF000000 | rgb;
+        this.width = width;
+    }
+}

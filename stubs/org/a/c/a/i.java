@@ -1,0 +1,20 @@
+// Stand-in for the chart library's rectangle, which RecorderGraphView calls under this name: the
+// area the chart draws into (x, y, width, height).
+package org.a.c.a;
+
+import android.graphics.RectF;
+
+public class i {
+    private final int x, y, width, height;
+
+    public i(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+    public RectF toRectF() {
+        return new RectF(x, y, x + width, y + height);
+    }
+}
