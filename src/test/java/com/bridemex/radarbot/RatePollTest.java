@@ -92,13 +92,13 @@ public class RatePollTest extends AppTest {
         idle(1);
     }
 
-    /** Drives on north in 2.2 m steps, a fix a second, until done holds. */
-    static void driveUntil(String what, BooleanSupplier done) {
-        for (int i = 0; i < 20; i++) {
-            if (done.getAsBoolean()) return;
+    /** Drives on north in 2.2 m steps, a fix a second, until done holds (the service answers meanwhile). */
+    static void driveUntil(String what, BooleanSupplier done) throws InterruptedException {
+        waitFor(what, () -> {
+            if (done.getAsBoolean()) return true;
             fix(at + 0.00002, 15);
-        }
-        throw new AssertionError("driving, no " + what);
+            return false;
+        });
     }
 
     /** Drives north in 5.5 m steps from the given latitude until the alert dialog shows. */
