@@ -101,12 +101,10 @@ public class RatePollTest extends AppTest {
         });
     }
 
-    /** Drives north in 5.5 m steps from the given latitude until the alert dialog shows. */
-    static void driveUntilAlert(double latitude) {
+    /** Drives north from the given latitude until the alert dialog shows. */
+    static void driveUntilAlert(double latitude) throws InterruptedException {
         at = latitude;
-        for (int i = 0; i < 12 && (RadarHelper.alertDialog == null || !RadarHelper.alertDialog.isShowing()); i++)
-            fix(at + 0.00005, 15);
-        assertTrue("alert dialog shown", RadarHelper.alertDialog.isShowing());
+        driveUntil("alert dialog", () -> RadarHelper.alertDialog != null && RadarHelper.alertDialog.isShowing());
     }
 
     /** Closes the alert dialog as the user does and answers the poll that follows. */
