@@ -38,11 +38,8 @@ import java.util.List;
 public class CamerasTest extends AppTest {
 
     @Before
-    public void selectGermany() {
-        Settings2.setMapCountry("de");
-        RadarDatabase.instance = null;
-        RadarDatabase.setCountry("de");
-        new File(RadarHelper.databaseDir).mkdirs();
+    public void selectGermany() throws Exception {
+        SettingsTest.useCountry("de");
         RadarDatabase.getInstance();
     }
 

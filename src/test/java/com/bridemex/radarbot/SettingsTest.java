@@ -69,7 +69,7 @@ public class SettingsTest extends AppTest {
     }
 
     /** A stored country whose radar file the app copies from its assets, as after the start. */
-    static void useCountry(String country) throws Exception {
+    public static void useCountry(String country) throws Exception {
         RadarDatabase.instance = null; // the statics that outlive a test, as a new process has them
         GPSTracker.instance = null;
         forgetSettings();

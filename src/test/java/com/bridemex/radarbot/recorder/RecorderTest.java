@@ -23,8 +23,7 @@ import android.widget.ListView;
 import com.bridemex.radarbot.AppTest;
 import com.bridemex.radarbot.GPSTracker;
 import com.bridemex.radarbot.MainActivity;
-import com.bridemex.radarbot.RadarHelper;
-import com.bridemex.radarbot.Settings2;
+import com.bridemex.radarbot.SettingsTest;
 import com.bridemex.radarbot.alert.RadarDatabase;
 import com.radar.germany.R;
 
@@ -55,11 +54,8 @@ public class RecorderTest extends AppTest {
     int fixes;
 
     @Before
-    public void selectGermany() {
-        Settings2.setMapCountry("de");
-        RadarDatabase.instance = null;
-        RadarDatabase.setCountry("de");
-        new File(RadarHelper.databaseDir).mkdirs();
+    public void selectGermany() throws Exception {
+        SettingsTest.useCountry("de");
         RadarDatabase.getInstance();
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
