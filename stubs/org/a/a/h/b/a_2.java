@@ -1,10 +1,12 @@
 // Stand-in for the chart library's series renderer, which RecorderGraphView calls under this name:
-// per-series visibility, line width and line paint, shared by the renderers that draw a series.
+// draws a series as a line through its points, in that series' width and paint. Visibility and
+// rounded joins keep nothing.
 package org.a.a.h.b;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.RectF;
 
 import org.a.a.b.v;
@@ -14,19 +16,15 @@ import org.a.c.d;
 import java.util.HashMap;
 
 public abstract class a_2 {
-    private final HashMap<Integer, Boolean> visible = new HashMap<Integer, Boolean>();
     private final HashMap<Integer, Float> widths = new HashMap<Integer, Float>();
     private final HashMap<Integer, d> paints = new HashMap<Integer, d>();
-    private boolean roundJoins;
 
     /** Shows or hides a series. */
     public void a(int series, boolean show) {
-        visible.put(series, show);
     }
 
     /** Rounds the joins of the series lines. */
     public void c(boolean round) {
-        roundJoins = round;
     }
 
     /** A series line's width. */
@@ -39,24 +37,23 @@ public abstract class a_2 {
         paints.put(series, paint);
     }
 
-    /** Draws series number index into the data area, on the given axes. */
-    public abstract void draw(Canvas canvas, RectF data, j series, int index, v x, v y);
-
-    protected boolean isVisible(int series) {
-        return !Boolean.FALSE.equals(visible.get(series));
-    }
-
-    protected Paint linePaint(int series) {
+    /** Draws series number index into area, on the given axes. */
+    public void draw(Canvas canvas, RectF area, j series, int index, v x, v y) {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setStyle(Paint.Style.STROKE);
-        d paint = paints.get(series);
+        d paint = paints.get(index);
         p.setColor(paint != null ? paint.argb : Color.BLUE);
-        Float width = widths.get(series);
+        Float width = widths.get(index);
         p.setStrokeWidth(width != null ? width : 1);
-        if (roundJoins) {
-            p.setStrokeJoin(Paint.Join.ROUND);
-            p.setStrokeCap(Paint.Cap.ROUND);
+        Path line = new Path();
+        for (int n = 0; n < series.getItemCount(); n++) {
+            float px = x.toPixel(series.getX(n), area.left, area.right);
+            float py = y.toPixel(series.getY(n), area.bottom, area.top);
+            if (n == 0)
+                line.moveTo(px, py);
+            else
+                line.lineTo(px, py);
         }
-        return p;
+        canvas.drawPath(line, p);
     }
 }
