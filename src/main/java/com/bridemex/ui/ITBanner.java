@@ -11,10 +11,6 @@ import com.google.android.gms.ads.AdView;
  */
 public class ITBanner extends AdView {
 
-	public ITBanner(Context context) {
-		super(context);
-	}
-
 	public ITBanner(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

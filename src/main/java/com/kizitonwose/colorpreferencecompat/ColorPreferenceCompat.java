@@ -1,7 +1,6 @@
 package com.kizitonwose.colorpreferencecompat;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
@@ -44,11 +43,6 @@ public class ColorPreferenceCompat extends Preference implements a_2.a_3 {
         super.onAttached();
         // A picker restored with its activity has lost its listener.
         c.a(getContext(), this, getKey());
-    }
-
-    @Override
-    protected Object onGetDefaultValue(TypedArray a, int index) {
-        return a.getInt(index, 0);
     }
 
     @Override

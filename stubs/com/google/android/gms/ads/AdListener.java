@@ -13,7 +13,4 @@ public abstract class AdListener {
 
     public void onAdClosed() {
     }
-
-    public void onAdLeftApplication() {
-    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps SDK's GoogleMap: renders nothing; it keeps its markers, camera,
-// style, traffic flag, padding and info window adapter so the code and tests can read them.
+// style, traffic flag and info window adapter so the code and tests can read them.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -35,31 +35,15 @@ public final class GoogleMap {
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private MapStyleOptions mapStyle;
     private boolean trafficEnabled;
-    private boolean myLocationEnabled;
-    private final int[] padding = new int[4];
     private InfoWindowAdapter infoWindowAdapter;
 
     GoogleMap() {
     }
 
     public void setPadding(int left, int top, int right, int bottom) {
-        padding[0] = left;
-        padding[1] = top;
-        padding[2] = right;
-        padding[3] = bottom;
-    }
-
-    /** Stand-in only: left, top, right, bottom as last set. */
-    public int[] getPadding() {
-        return padding.clone();
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public UiSettings getUiSettings() {

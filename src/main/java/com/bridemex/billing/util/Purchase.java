@@ -5,18 +5,12 @@ import org.json.JSONObject;
 
 /**
  * A purchase as the billing service reports it: its item type, its JSON and the signature of that
- * JSON. The SKU is the JSON's productId.
+ * JSON. Only the SKU, the JSON's productId, is kept.
  */
 public class Purchase {
-    String itemType;
-    String originalJson;
-    String signature;
     String sku;
 
     public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
-        this.itemType = itemType;
-        this.originalJson = jsonPurchaseInfo;
-        this.signature = signature;
         sku = new JSONObject(jsonPurchaseInfo).getString("productId");
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps SDK's MapStyleOptions: keeps the style JSON it is given; no map
-// is styled with it.
+// Stand-in for the Google Maps SDK's MapStyleOptions: no map is styled with the JSON it is given,
+// so it keeps nothing.
 package com.google.android.gms.maps.model;
 
 import android.content.Context;
@@ -10,10 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class MapStyleOptions {
-    private final String json;
-
     public MapStyleOptions(String json) {
-        this.json = json;
     }
 
     public static MapStyleOptions loadRawResourceStyle(Context context, int resourceId) {
@@ -27,10 +24,5 @@ public final class MapStyleOptions {
         } catch (IOException e) {
             throw new Resources.NotFoundException("Failed to read resource " + resourceId + ": " + e);
         }
-    }
-
-    /** Stand-in only: the style JSON as given. */
-    public String getJson() {
-        return json;
     }
 }

@@ -12,7 +12,6 @@ public final class Marker {
     private LatLng position;
     private Object tag;
     private View infoWindowView;
-    private boolean infoWindowShown;
 
     public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
@@ -58,16 +57,10 @@ public final class Marker {
                 view = adapter.getInfoContents(this);
         }
         infoWindowView = view;
-        infoWindowShown = true;
     }
 
     public void hideInfoWindow() {
         infoWindowView = null;
-        infoWindowShown = false;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 
     /** Stand-in only: the view the adapter gave to the shown info window, null for the default. */

@@ -8,8 +8,6 @@ public final class MarkerOptions {
     private String snippet;
     private BitmapDescriptor icon;
     private float zIndex;
-    private float anchorU = 0.5f;
-    private float anchorV = 1.0f;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -37,8 +35,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions anchor(float u, float v) {
-        this.anchorU = u;
-        this.anchorV = v;
         return this;
     }
 
@@ -60,13 +56,5 @@ public final class MarkerOptions {
 
     public float getZIndex() {
         return zIndex;
-    }
-
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
     }
 }
