@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.bridemex.radarbot.alert.RadarDatabase;
@@ -18,13 +17,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 /**
  * Ads (job 17) through the ads stand-in: the main screen's banner, the interstitial of a later
- * start, the rewarded video that unlocks an update, and no banner once pro.
+ * start, and no banner once pro. The rewarded video that unlocks an update is UpdateCheckTest's.
  */
 public class AdsTest extends AppTest {
 
@@ -76,18 +74,5 @@ public class AdsTest extends AppTest {
         assertNotNull(splash.interstitialAd);
         assertFalse(splash.interstitialAd.isLoaded()); // it was shown
         assertEquals(View.INVISIBLE, splash.findViewById(R.id.loading_layout).getVisibility());
-    }
-
-    @Test
-    public void aRewardedVideoUnlocksALockedUpdate() throws Exception {
-        startMain();
-        final boolean[] updated = {false};
-        RadarHelper.runIfUnlocked(() -> updated[0] = true);
-        idle();
-        assertFalse(updated[0]);
-
-        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-        options.getListView().performItemClick(null, 1, 1); // watch a video
-        waitFor("the update after the video", () -> updated[0]);
     }
 }
