@@ -17,7 +17,7 @@ public class Database {
         try {
             this.database = SQLiteDatabase.openDatabase(fileFullPath, (SQLiteDatabase.CursorFactory)null, 0);
         } catch (Exception e) {
-            ;
+            this.database = null;
         }
 
         return this.database != null;

@@ -15,8 +15,9 @@ public class StreamUtils {
      * Reads a bundled asset as text; throws IOException if the asset name cannot be opened.
      */
     public static String readAsset(Context context, String filename) throws IOException {
-        InputStream input = context.getAssets().open(filename);
-        return StreamUtils.readText(input);
+        try (InputStream input = context.getAssets().open(filename)) {
+            return StreamUtils.readText(input);
+        }
     }
 
     public static String readText(InputStream input) throws IOException {

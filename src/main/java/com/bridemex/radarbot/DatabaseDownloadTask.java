@@ -71,7 +71,7 @@ public class DatabaseDownloadTask extends AsyncTask<Void, Integer, String> {
 	protected String download(Void... params) {
 		int count;
 
-		final String url = String.format("http://api.radar-host.example/ws/ws_download_database.php?pais=%s&password=PASSWORD_PLACEHOLDER",RadarHelper.countryName);
+		final String url = String.format("https://api.radar-host.example/ws/ws_download_database.php?pais=%s&password=PASSWORD_PLACEHOLDER",RadarHelper.countryName);
 		try {
 
 			String name = RadarDatabase.getCurrentDbFileName();
@@ -90,7 +90,7 @@ public class DatabaseDownloadTask extends AsyncTask<Void, Integer, String> {
 			while ((count = input.read(data)) != -1 && !isCancelled()) {
 				total += count;
 				// publishing the progress....
-				publishProgress((int)(total * 100 / lenghtOfFile));
+				if (lenghtOfFile > 0) publishProgress((int)(total * 100 / lenghtOfFile));
 				output.write(data, 0, count);
 			}
 			output.flush();

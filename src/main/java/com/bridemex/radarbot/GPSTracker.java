@@ -19,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
@@ -278,7 +279,10 @@ public class GPSTracker extends Service implements LocationListener {
                         // fix. The loss must also be confirmed by a provider status other than
                         // AVAILABLE.
                         if (gpsTrackingOk == true && gpsStatus != LocationProvider.AVAILABLE && Settings2.getInstance().gpsOffAlert) {// Esto sucede solo una vez
-                            speakMessage(getApplicationContext().getString(R.string.gps_lost_message));
+                            // Spoken on the main thread, where the sound and focus code runs.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                public void run() { speakMessage(getApplicationContext().getString(R.string.gps_lost_message)); }
+                            });
                             gpsTrackingOk = false;
                         } //endif
                     } //endif
@@ -689,13 +693,14 @@ public class GPSTracker extends Service implements LocationListener {
                         // distanceBand is set to 1 before the request, so a failed or empty
                         // response still leaves it non-zero.
                         if (nearestAlert.distanceBand == 0) nearestAlert.distanceBand = 1;
-                        RadarWebService.getMobileRadarReliability(nearestAlert.location.getLatitude(), nearestAlert.location.getLongitude(), new RadarWebService.ResponseListener() {
+                        final Alert requested = nearestAlert;
+                        RadarWebService.getMobileRadarReliability(requested.location.getLatitude(), requested.location.getLongitude(), new RadarWebService.ResponseListener() {
                             @Override
                             public void onResponse(JSONObject json, HttpResponse result) {
                                 if (result == null) {
                                     try {
                                         Log.d("Reliability", json.toString());
-                                        nearestAlert.distanceBand = json.getInt("reliability");
+                                        requested.distanceBand = json.getInt("reliability");
                                     } catch (Exception e) { }
                                 }
                             }
@@ -898,7 +903,7 @@ public class GPSTracker extends Service implements LocationListener {
             br.close();
 
         } catch(Exception e) { Log.d("GPSTracker","Exception while downloading url: "+e.toString()); }
-        finally { iStream.close(); urlConnection.disconnect(); }
+        finally { if (iStream != null) iStream.close(); if (urlConnection != null) urlConnection.disconnect(); }
         return data;
     }
 

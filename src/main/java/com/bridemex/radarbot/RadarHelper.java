@@ -88,7 +88,8 @@ public class RadarHelper
 
     /**
      * Geocoder.getFromLocation runs synchronously and may block on network I/O, so keep this off
-     * the main thread. An IOException is logged and gives null.
+     * the main thread. An IOException is logged and gives null, as does an address without a
+     * country code.
      */
     public static String geocodeCountry(Context context, double lat, double lng)
     {
@@ -97,7 +98,7 @@ public class RadarHelper
         try
         {
             List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
-            if (addresses != null && !addresses.isEmpty())
+            if (addresses != null && !addresses.isEmpty() && addresses.get(0).getCountryCode() != null)
             {
                 Address address = addresses.get(0);
                 postalCode = address.getCountryCode().toLowerCase();
@@ -325,6 +326,7 @@ public class RadarHelper
                                         .create()
                                         .show();
                             }
+                            else if (callback != null) callback.onResult(StatusCallback.UPDATED);
                         }
                         else
                         {
@@ -381,7 +383,8 @@ public class RadarHelper
                 {
                     try
                     {
-                        int newVersion = response.getInt("new_version");
+                        int newVersion = response != null ? response.optInt("new_version") : 0;
+                        // A failed check, or an answer without a version, counts as no update.
                         // Auto-update only with both the gift and the updateAuto setting.
                         // Otherwise the user is asked, provided the activity is still active.
                         if (newVersion != 0)

@@ -96,7 +96,7 @@ public class RadarWebService {
 
 		map.put("correcto", formatBoolean(correct));
 
-		String url = "http://api.radar-host.example/ws/ws_confirm_radar.php";
+		String url = "https://api.radar-host.example/ws/ws_confirm_radar.php";
 		sendRequest(url, map, listener);
 	}
 
@@ -107,7 +107,7 @@ public class RadarWebService {
 		map.put("id_alerta", formatInt(id));
 		map.put("estado", formatBoolean(confirm) );
 
-		String url = "http://api.radar-host.example/ws/ws_confirm_alert.php";
+		String url = "https://api.radar-host.example/ws/ws_confirm_alert.php";
 		sendRequest(url, map, listener);
 	}
 
@@ -120,28 +120,28 @@ public class RadarWebService {
 		map.put("tipo_alerta", formatInt(type));
 		map.put("texto", strippedText);
 
-		String url = "http://api.radar-host.example/ws/ws_notify_alert.php";
+		String url = "https://api.radar-host.example/ws/ws_notify_alert.php";
 		sendRequest(url,map,listener);
 	}
 
 
 	public static void getAlerts(double latitude, double longitude, ResponseListener listener) {
 		ParamMap map = coordinateParams(latitude,longitude);
-		String url = "http://api.radar-host.example/ws/ws_get_alerts.php";
+		String url = "https://api.radar-host.example/ws/ws_get_alerts.php";
 		sendRequest(url,map,listener);
 	}
 
 	public static void getMobileRadarReliability(double latitude, double longitude, ResponseListener listener)
 	{
 		ParamMap map = coordinateParams(latitude, longitude);
-		String url = "http://api.radar-host.example/ws/ws_get_mobile_radar_reliability.php";
+		String url = "https://api.radar-host.example/ws/ws_get_mobile_radar_reliability.php";
 		sendRequest(url,map,listener);
 	}
 
 	public static void checkUpdateDatabase(int currentDbVersion, ResponseListener listener) {
 		ParamMap map = createBaseParams();
 		map.put("version", formatInt(currentDbVersion));
-		String url = "http://api.radar-host.example/ws/ws_check_update_database.php";
+		String url = "https://api.radar-host.example/ws/ws_check_update_database.php";
 		sendRequest(url,map,listener);
 	}
 

@@ -246,6 +246,7 @@ public class RadarDatabase {
                 AssetManager am = RadarApp.getAppContext().getAssets();
                 is = am.open(String.format("db/%s/%s", RadarHelper.countryName, fileName));
                 if (is != null) {
+                    destFile.getParentFile().mkdirs();
                     os = new FileOutputStream(destFile);
                     StreamUtils.copy(is, os, true);
                 }
@@ -319,10 +320,11 @@ public class RadarDatabase {
         Settings2 settings = Settings2.getInstance();
         int numDistance = settings.initialAlertDistance;
         // A setting of 0 means automatic. The type's own distanceWarning is used unless it is 0;
-        // then the per-speed table is used. Any other setting indexes initialDistances.
+        // then the per-speed table is used, and its speed 0 entry for a speed it doesn't list. Any
+        // other setting indexes initialDistances.
         int distance = numDistance == 0 ?
                 poi.getInfo().distanceWarning != 0 ? poi.getInfo().distanceWarning :
-                    warningDistances.get(poi.speedLimit)
+                    warningDistances.containsKey(poi.speedLimit) ? warningDistances.get(poi.speedLimit) : warningDistances.get(0)
                 : Settings2.initialDistances[numDistance];
         // Dividing by the subunit factor truncates. For example, 300 with a factor of 2.0 gives
         // 150.
@@ -843,6 +845,7 @@ public class RadarDatabase {
                 r = new BufferedReader(new InputStreamReader(iStream));
             }
             String buffer = r.readLine();
+            r.close();
             // The header is stored 0x10 higher like the rest of the file (see openDatabase).
             char[] header = buffer.toCharArray();
             for (int i=0; i<header.length; ++i) header[i] -= 0x10;

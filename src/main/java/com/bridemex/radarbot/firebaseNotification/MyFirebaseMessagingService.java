@@ -21,10 +21,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d("FCM Service", "+++ From: " + remoteMessage.getFrom());
 
-        Log.d("FCM Service", "+++ Notification Message Body: " + remoteMessage.getNotification().getBody());
+        if (remoteMessage.getNotification() != null)
+            Log.d("FCM Service", "+++ Notification Message Body: " + remoteMessage.getNotification().getBody());
 
         // The running MainActivity gets the data first; a system notification is posted only when
-        // there is no instance or its handler returns false.
+        // there is no instance or its handler returns false, and the message has a notification part.
         boolean handled = false;
         if (MainActivity.instance != null) {
             Map<String, String> data = remoteMessage.getData();
@@ -40,7 +41,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             handled = MainActivity.instance.handleNotificationData(bundle);
         }
 
-        if (!handled) {
+        if (!handled && remoteMessage.getNotification() != null) {
             NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
             Notification note = NotificationHelper
                     .buildNotification(this)
