@@ -90,8 +90,11 @@ public class BaseActivity extends AppCompatActivity implements HomeKeyWatcher.Ho
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
 		// destroy copies pendingFlags into the record, so a later onResume can still see 0x2 or
-		// 0x10 after this instance is gone.
-		activityRecord.destroy();
+		// 0x10 after this instance is gone. An activity destroyed before its first resume has none.
+		if (activityRecord != null)
+			activityRecord.destroy();
+		if (bannerRetryHandler != null)
+			bannerRetryHandler.removeCallbacksAndMessages(null);
 
 		if (activityStack.contains(activityRecord)) {
 			Log.d("STACK", activityStack.toString());

@@ -290,6 +290,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) instance = null;
 
         // Cleared so no later code reaches the map of a discarded view; the map callback in
         // setupMap sets it again.
@@ -804,7 +805,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
                         // night colour. Features without "stylers", and stylers without "color",
                         // stay untouched.
                         col = ColorMixer.mix(col, color);
-                        s = String.format("#%06x", col);
+                        s = String.format("#%06x", col & 0xFFFFFF);
                         jStyler.put( "color", s );
                     }
                 }
@@ -922,7 +923,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
 
                 // poner el marcador del usuario...
                 LatLng latLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-                userMarker = googleMap.addMarker(
+                userMarker = map.addMarker(
                         new MarkerOptions()
                                 .position(latLng)
                                 .zIndex(1)
@@ -1156,7 +1157,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
                         if ( alert1 == nearestRadar ) return 1;
                         if ( alert2 == nearestRadar ) return -1;
                     }
-                    return (int) (alert2.distanceTo(location) - alert1.distanceTo(location));
+                    return Double.compare(alert2.distanceTo(location), alert1.distanceTo(location));
                 }
             });
         }

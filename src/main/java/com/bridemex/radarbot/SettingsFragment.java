@@ -159,6 +159,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
         // The tracker may not exist yet, so this checks for null.
         if (gpsRefreshPending && GPSTracker.instance != null)
             GPSTracker.instance.firstFix = false;
+        gpsRefreshPending = false;
     }
 
     //----[Preference Methods]-----//--------------------
@@ -597,7 +598,8 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
                 if (f != null)
                     f.logEvent("sound_test", null);
 
-                GPSTracker.instance.speakMessage(getString(R.string.sound_test_message));
+                if (GPSTracker.instance != null)
+                    GPSTracker.instance.speakMessage(getString(R.string.sound_test_message));
             }
         }
 
@@ -701,6 +703,10 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
             };
             new DatabaseDownloadTask(BaseActivity.current(), h).execute();
 
+        } else {
+            // No download without an active screen: the tracker goes on with what is stored.
+            RadarDatabase.checkDatabase();
+            reloadAfterDataChange();
         }
     }
 

@@ -125,13 +125,11 @@ public class OverlayService extends Service {
             closeButton.setOnClickListener(holder.closeListener);
         }
 
-        // The holder is listed before addView runs, so it is in the list even if adding the window
-        // throws.
-        overlays.add(holder);
-
         WindowManager.LayoutParams windowParams = createLayoutParams(view, params);
 
         windowManager.addView(holder.getView(), windowParams);
+        // Listed only once the window is added, so onDestroy removes only attached views.
+        overlays.add(holder);
         return holder;
     }
 
