@@ -137,6 +137,8 @@ public class RecorderFragment extends BaseFragment
             if ( recording )
             {
                 paused = !paused;
+                // The pause is no travel: the first reading after it starts from its own time.
+                if (!paused) lastStepTime = -1;
                 String msg = getString(paused ? R.string.record_pause_record_msg : R.string.record_start_record_msg);
                 Toaster.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
             }
@@ -225,9 +227,8 @@ public class RecorderFragment extends BaseFragment
                     RecordPoint step = new RecordPoint(speed, date, location);
 
                     currentSpeed = step.speed;
-                    // A minSpeed of zero counts as unset, so it is overwritten by the next reading
-                    // whenever it is zero.
-                    if (currentSpeed < minSpeed || minSpeed == 0)
+                    // The first reading of a recording sets minSpeed.
+                    if (currentSpeed < minSpeed || steps.isEmpty())
                         minSpeed = currentSpeed;
 
                     if (currentSpeed > maxSpeed)
@@ -244,6 +245,7 @@ public class RecorderFragment extends BaseFragment
                     else
                     {
                         RecordPoint last_step = steps.get(steps.size() - 1);
+                        if (lastStepTime < 0) lastStepTime = step.time.getTime();
                         // Elapsed time is measured from the first stored step, not from startDate.
                         double seconds = (step.time.getTime() - steps.get(0).time.getTime()) / 1000.0;
 

@@ -86,7 +86,7 @@ public class AlertDetailFragment extends BaseFragment implements GoogleMap.InfoW
             // positions.
             latitude = savedInstanceState.getDouble("PARAM_ALERT_LATITUDE", -1);
             longitude = savedInstanceState.getDouble("PARAM_ALERT_LONGITUDE", -1);
-            if (index != -1) {
+            if (index != -1 && index < getAlerts().size()) {
                 selectedAlert = getAlerts().get(index);
                 // Verify that the extraPois database hasn't changed
                 if (selectedAlert.latitude != latitude || selectedAlert.longitude != longitude)
@@ -122,12 +122,15 @@ public class AlertDetailFragment extends BaseFragment implements GoogleMap.InfoW
         // Create main layout view
         View rootView = inflater.inflate(R.layout.fragment_alert_detail, container, false);
 
-        // Setup map fragment
+        // Setup map fragment, or take the one restored with this fragment
         googleMap = null;
-        mapFragment = SupportMapFragment.newInstance();
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.mapFragmentContainer, mapFragment)
-                .commit();
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapFragmentContainer);
+        if (mapFragment == null) {
+            mapFragment = SupportMapFragment.newInstance();
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.mapFragmentContainer, mapFragment)
+                    .commit();
+        }
 
         return rootView;
     }
@@ -180,6 +183,7 @@ public class AlertDetailFragment extends BaseFragment implements GoogleMap.InfoW
     public void refreshMarkers() {
         if (googleMap != null) {
             googleMap.clear();
+            selectedMarker = null;
             ArrayList<Alert> alerts = getAlerts();
             RadarDatabase db = RadarDatabase.getInstance();
             // The match uses identity, so the selection survives only while the same Alert object

@@ -104,7 +104,7 @@ public class ReliabilityBarView extends LinearLayout {
             // The highlighted segment is fully opaque; the others fade by 0.06 per step away from
             // it. For level 2: segment 1 has alpha 255, segments 0 and 2 have 0.24 → 61, and
             // segment 3 has 0.18 → 45.
-            float colorFactor = i == animatedLevel - 1 ? 1 : 0.3f - 0.06f * Math.abs((animatedLevel - 1) - i);
+            float colorFactor = i == animatedLevel - 1 ? 1 : Math.max(0, 0.3f - 0.06f * Math.abs((animatedLevel - 1) - i));
             View v = segments[i];
             // The factor becomes the alpha byte and the RGB comes from colorSteps[i], so
             // colorSteps needs at least four entries.

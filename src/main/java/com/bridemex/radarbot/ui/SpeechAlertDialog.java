@@ -184,7 +184,7 @@ public class SpeechAlertDialog extends Dialog implements DialogInterface.OnDismi
         }
 
         if(recognizer != null)
-            recognizer.stopListening();
+            stopListening();
 
         AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         audioManager.abandonAudioFocus(null);
@@ -447,7 +447,8 @@ public class SpeechAlertDialog extends Dialog implements DialogInterface.OnDismi
     public void onPartialResults(Bundle partialResults) {
         Log.d("SPEECH", "onPartialResults");
         ArrayList<String> texts = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-        messageField.setText(texts.get(0));
+        if (texts != null && !texts.isEmpty())
+            messageField.setText(texts.get(0));
     }
 
     @Override

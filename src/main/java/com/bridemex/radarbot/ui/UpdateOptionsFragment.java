@@ -60,6 +60,8 @@ public class UpdateOptionsFragment extends DialogFragment {
         super.onDestroy();
         LocalBroadcastManager.getInstance(getContext()).
                 unregisterReceiver(proUpgradeReceiver);
+        if (!getActivity().isChangingConfigurations())
+            ObjectRegistry.getDefault().take(getArguments().getInt(ARG_UPDATE_ACTION));
 
     }
 
@@ -72,10 +74,11 @@ public class UpdateOptionsFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
-        // The Runnable is looked up by the registry id stored in newInstance. The id is removed
-        // from the arguments once read.
+        // The Runnable is looked up by the registry id stored in newInstance. It is registered
+        // again under a new id, so a dialog recreated after a configuration change finds it too;
+        // onDestroy forgets it otherwise.
         updateAction = (Runnable) ObjectRegistry.getDefault().take(args.getInt(ARG_UPDATE_ACTION));
-        args.remove(ARG_UPDATE_ACTION);
+        args.putInt(ARG_UPDATE_ACTION, ObjectRegistry.getDefault().add(updateAction));
 
         return new AlertDialog.Builder(getContext())
                 .setCancelable(false)
