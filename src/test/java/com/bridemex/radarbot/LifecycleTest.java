@@ -113,6 +113,15 @@ public class LifecycleTest extends AppTest {
         assertNotNull(service(false, GPSTracker.class));
     }
 
+    @Test
+    public void aScreenClosedBeforeItShowsIsDestroyed() {
+        freshApp(true);
+        ActivityController<TutorialActivity> tutorial = Robolectric.buildActivity(TutorialActivity.class).create();
+        tutorial.get().finish();
+        tutorial.destroy();
+        assertTrue(tutorial.get().isDestroyed());
+    }
+
     /** Without background GPS the pause message stops the tracker, so a stop shows the message was sent. */
     @Test
     public void onlyLeavingTheAppSendsThePauseMessage() {

@@ -60,6 +60,8 @@ public class PushTest extends AppTest {
                 "gcm.notification.title", "Gift", "gcm.notification.body", "For you");
         assertSame(alert, ShadowDialog.getLatestDialog());
 
+        push("TYPE", "NEWS"); // data only: nothing to notify
+        assertNull(shadowOf(notifications()).getNotification(0));
         push("TYPE", "NEWS", "gcm.notification.title", "New radars", "gcm.notification.body", "Bayern updated");
         Notification note = shadowOf(notifications()).getNotification(0);
         assertEquals("New radars", note.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

@@ -1,6 +1,7 @@
 package com.bridemex.radarbot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.bridemex.radarbot.alert.Alert;
 import com.bridemex.radarbot.alert.RadarDatabase;
@@ -8,6 +9,7 @@ import com.bridemex.radarbot.alert.RadarDatabase;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -52,6 +54,18 @@ public class RadarDatabaseTest extends AppTest {
         assertEquals("72 km/h", db.formatSpeedWithFlag(20, true));
         assertEquals(450, db.getWarningDistance(db.pois.get(0)));
         assertEquals(250, db.getWarningDistance(db.pois.get(2)));
+        // A speed the table doesn't list takes its speed 0 entry.
+        assertEquals(300, db.getWarningDistance(new Alert(2, 48.45, 11.6, 75, "A6")));
+    }
+
+    @Test
+    public void firstRunCopiesTheShippedFileIntoItsNewFolder() {
+        File dir = new File(RadarHelper.databaseDir);
+        for (File f : dir.listFiles()) f.delete();
+        dir.delete();
+        RadarDatabase.instance = null;
+        assertEquals(8, RadarDatabase.getInstance().pois.size());
+        assertTrue(new File(RadarDatabase.getDbPath("de")).exists());
     }
 
     @Test

@@ -193,6 +193,19 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void countryPickedJustBeforeLeavingStillResumesTheTracker() throws Exception {
+        tracker = Robolectric.buildService(GPSTracker.class).create();
+        click("key_map_country");
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((Spinner) picker.findViewById(R.id.country_spinner)).setSelection(1);
+        picker.findViewById(R.id.accept_button).performClick();
+        main.finish(); // back, as the picker closes and before the update check answers
+        idle();
+        assertEquals("at", Settings2.getMapCountry());
+        waitFor("the tracker resumed", () -> !GPSTracker.paused);
+    }
+
+    @Test
     public void databaseUpdateAfterTheVideoDownloadsWithProgress() throws Exception {
         RadarServiceStandIn.putRadarFile("de", "de;2;02/07/2024;2;si\n"
                 + "48.309000;11.600000;fixed;50;B13 km 1.0 northbound\n"
@@ -243,6 +256,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void soundTestSpeaks() {
+        click("key_prueba_sonido"); // no tracker yet: nothing speaks
         ShadowTextToSpeech.addLanguageAvailability(new Locale(main.getString(R.string.tts_lang)));
         tracker = Robolectric.buildService(GPSTracker.class).create();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();

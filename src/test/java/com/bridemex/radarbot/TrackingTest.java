@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
@@ -31,6 +32,7 @@ import com.bridemex.radarbot.alert.RadarDatabase;
 import com.google.android.gms.maps.GoogleMap;
 import com.radar.germany.R;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.time.Duration;
@@ -210,6 +213,14 @@ public class TrackingTest extends AppTest {
     }
 
     @Test
+    public void nightMapColoursAreMixedWithTheTintAsSixHexDigits() throws Exception {
+        JSONArray style = new JSONArray("[{\"stylers\": [{\"color\": \"#606060\"}]}]");
+        ReflectionHelpers.callInstanceMethod(RadarFragment.instance, "adjustMapStylers",
+                ClassParameter.from(JSONArray.class, style), ClassParameter.from(int.class, Color.parseColor("#66BB6A")));
+        assertEquals("#264627", style.getJSONObject(0).getJSONArray("stylers").getJSONObject(0).getString("color"));
+    }
+
+    @Test
     public void approachingRadarIsWarnedByVoiceDialogVibrationAndBeepUntilPassed() {
         Settings2.getInstance().vibrateAlert = true;
         Vibrator vibrator = app.getSystemService(Vibrator.class);
@@ -236,6 +247,7 @@ public class TrackingTest extends AppTest {
     @Test
     public void lostGpsIsSpokenThirtySecondsAfterTheLastFix() throws Exception {
         drive(48.3000, 50);
+        Settings2.getInstance().soundOutput = 1; // shared with other apps: audio focus is asked for
         // The platform reports the provider out of service, and no fix comes for 31 s. The
         // tracker's poll timer reads the wall clock, which Robolectric leaves real for the app's
         // classes, so the last fix is moved back instead of waiting.

@@ -7,16 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridemex.radarbot.alert.RadarDatabase;
+import com.bridemex.radarbot.ui.UpdateOptionsFragment;
 import com.radar.germany.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +65,21 @@ public class UpdateCheckTest extends AppTest {
         ListView items = options.getListView();
         items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1); // watch a video
         assertNewerFileDownloaded();
+    }
+
+    @Test
+    public void updateOptionsRecreatedByARotationKeepTheirAction() throws Exception {
+        ActivityController<TutorialActivity> host = Robolectric.buildActivity(TutorialActivity.class).setup();
+        boolean[] updated = new boolean[1];
+        UpdateOptionsFragment.showOptions(() -> updated[0] = true);
+        shadowOf(Looper.getMainLooper()).idle();
+        host.recreate();
+        UpdateOptionsFragment options = null;
+        for (Fragment f : host.get().getSupportFragmentManager().getFragments())
+            if (f instanceof UpdateOptionsFragment) options = (UpdateOptionsFragment) f;
+        ListView items = ((AlertDialog) options.getDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1); // watch a video
+        waitFor("the update", () -> updated[0]);
     }
 
     @Test

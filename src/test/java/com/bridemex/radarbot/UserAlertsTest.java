@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bridemex.radarbot.alert.Alert;
 import com.bridemex.radarbot.alert.RadarDatabase;
 import com.bridemex.radarbot.ui.AlertDetailFragment;
 import com.google.android.gms.maps.GoogleMap;
@@ -24,6 +26,11 @@ import com.radar.germany.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * User alerts (job 7): the alerts tab lists what the web service holds around the driver, pull to
@@ -108,5 +115,21 @@ public class UserAlertsTest extends AppTest {
         assertEquals("Hazard", text(callout, R.id.calloutTypeLabel).getText().toString());
         assertEquals("Baustelle", text(callout, R.id.calloutTextLabel).getText().toString());
         assertEquals("48.34000, 11.60000", text(callout, R.id.calloutAddressLabel).getText().toString());
+    }
+
+    @Test
+    public void alertMapRecreatedAfterTheListShrankKeepsOneMap() {
+        ArrayList<Alert> alerts = new ArrayList<>(Arrays.asList(new Alert(7, 0, "00:05:00", "Kontrolle", 48.33, 11.6),
+                new Alert(8, 2, "00:01:00", "Baustelle", 48.34, 11.6)));
+        RadarDatabase.getInstance().setExtraPois(alerts);
+        ActivityController<TutorialActivity> host = Robolectric.buildActivity(TutorialActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, AlertDetailFragment.newInstance(alerts.get(1))).commitNow();
+        Bundle saved = new Bundle();
+        host.pause().stop().saveInstanceState(saved).destroy(); // left, then the system ends it
+        RadarDatabase.getInstance().setExtraPois(new ArrayList<>(alerts.subList(0, 1)));
+        host = Robolectric.buildActivity(TutorialActivity.class).setup(saved); // back to it
+        Fragment detail = host.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(1, detail.getChildFragmentManager().getFragments().size());
     }
 }

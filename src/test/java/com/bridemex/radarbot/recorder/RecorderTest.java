@@ -87,8 +87,10 @@ public class RecorderTest extends AppTest {
         fix(20);
         recorder.pauseButton.performClick();
         fix(30); // dropped while paused
+        time += 300_000; // five minutes' pause is no travel: 10 m in 303 s
         recorder.pauseButton.performClick();
         fix(15);
+        assertEquals("0.1 km/h", recorder.averageSpeedLabel.getText().toString());
         assertEquals("54", recorder.currentSpeedLabel.getText().toString());
         assertTrue(recorder.maxSpeedLabel.getText().toString().contains("72"));
         assertEquals(3, recorder.graphView.items.size());
