@@ -83,7 +83,8 @@ public class BaseActivity extends AppCompatActivity implements HomeKeyWatcher.Ho
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("com.renroren.activity.ACTIVITY_ID", activityRecord.id);
+		if (activityRecord != null)
+			outState.putInt("com.renroren.activity.ACTIVITY_ID", activityRecord.id);
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -114,11 +115,14 @@ public class LifecycleTest extends AppTest {
     }
 
     @Test
-    public void aScreenClosedBeforeItShowsIsDestroyed() {
+    public void aScreenClosedOrRotatedBeforeItShowsIsDestroyed() {
         freshApp(true);
         ActivityController<TutorialActivity> tutorial = Robolectric.buildActivity(TutorialActivity.class).create();
         tutorial.get().finish();
         tutorial.destroy();
+        assertTrue(tutorial.get().isDestroyed());
+        tutorial = Robolectric.buildActivity(TutorialActivity.class).create().start();
+        tutorial.saveInstanceState(new Bundle()).stop().destroy();
         assertTrue(tutorial.get().isDestroyed());
     }
 
