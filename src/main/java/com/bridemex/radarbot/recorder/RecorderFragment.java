@@ -600,11 +600,12 @@ public class RecorderFragment extends BaseFragment
             {
                 String fileName = file.getName();
                 // Only files ending in .rec are listed. Each one has its header read to get its
-                // name and date.
+                // name and date; one whose header can't be read has neither and is left out.
                 if ( fileName.endsWith(".rec") )
                 {
                     Record record = new Record(fileName);
-                    records.add(record);
+                    if ( record.getDisplayName() != null )
+                        records.add(record);
                 }
             }
 

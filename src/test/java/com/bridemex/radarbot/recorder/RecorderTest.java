@@ -141,6 +141,7 @@ public class RecorderTest extends AppTest {
         writeRecord("2024-05-02 08.00.00.rec", 2_000_000L, "Later", 3, 3);
         writeRecord("2024-05-09 08.00.00.rec", 1_000_000L, "Cut short", 3, 1);
         new FileOutputStream(Record.getPathFor("notes.txt")).close();
+        new FileOutputStream(Record.getPathFor("2024-05-10 08.00.00.rec")).close(); // a save that failed
         openRecorderTab();
 
         // Only .rec files are listed, oldest first.
