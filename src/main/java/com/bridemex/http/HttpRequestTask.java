@@ -32,7 +32,7 @@ public class HttpRequestTask extends AsyncTask<String, Integer, HttpResponse> {
     public static HttpRequestTask post(String url, HashMap<String, String> params, HttpRequestTask.ResponseListener listener) {
         // The order matters: sendWithParams calls execute immediately, so setMethod and finish
         // must already have run.
-        return (new HttpRequestTask()).setMethod("POST").finish(listener).sendWithParams(url, params);
+        return new HttpRequestTask().setMethod("POST").finish(listener).sendWithParams(url, params);
     }
 
     public HttpRequestTask setMethod(String method) {
@@ -46,12 +46,12 @@ public class HttpRequestTask extends AsyncTask<String, Integer, HttpResponse> {
     }
 
     public HttpRequestTask sendUrl(String url) {
-        return this.sendWithParams(url, (HashMap)null);
+        return this.sendWithParams(url, null);
     }
 
     public HttpRequestTask sendWithParams(String url, HashMap<String, String> params) {
         this.params = params;
-        this.execute(new String[]{url});
+        this.execute(url);
         return this;
     }
 
@@ -67,7 +67,6 @@ public class HttpRequestTask extends AsyncTask<String, Integer, HttpResponse> {
             writer.flush();
             writer.close();
         } catch (Exception e) {
-            ;
         }
 
     }
@@ -78,7 +77,6 @@ public class HttpRequestTask extends AsyncTask<String, Integer, HttpResponse> {
         HttpResponse response = null;
         ByteArrayOutputStream output = null;
 
-        HttpResponse returnValue;
         try {
             String urlParams = null;
             // Pairs are form-encoded in UTF-8 and joined as k1=v1&k2=v2 in HashMap iteration
@@ -137,15 +135,14 @@ public class HttpRequestTask extends AsyncTask<String, Integer, HttpResponse> {
                 if (this.isCancelled()) {
                     input.close();
                     response = this.result = null;
-                    returnValue = null;
-                    return returnValue;
+                    return response;
                 }
 
-                total += (long)count;
+                total += count;
                 if (fileLength > 0) {
                     // total is a long, so total * 100 cannot overflow. For example, 2048 of 8192
                     // bytes gives 25.
-                    this.publishProgress(new Integer[]{(int)(total * 100L / (long)fileLength)});
+                    this.publishProgress((int)(total * 100L / fileLength));
                 }
 
                 output.write(data, 0, count);
@@ -154,7 +151,6 @@ public class HttpRequestTask extends AsyncTask<String, Integer, HttpResponse> {
             this.responseBody = output.toByteArray();
             // Success is signalled by a null result with responseBody set.
             response = this.result = null;
-            returnValue = response;
         } catch (Exception e) {
             // Any exception, such as a malformed URL or an I/O error, becomes code -1 with the
             // exception message.
@@ -171,7 +167,6 @@ public class HttpRequestTask extends AsyncTask<String, Integer, HttpResponse> {
                     input.close();
                 }
             } catch (IOException ignored) {
-                ;
             }
 
             if (connection != null) {
@@ -180,7 +175,7 @@ public class HttpRequestTask extends AsyncTask<String, Integer, HttpResponse> {
 
         }
 
-        return returnValue;
+        return response;
     }
 
     protected void onPreExecute() {

@@ -116,7 +116,7 @@ public class BaseActivity extends AppCompatActivity implements HomeKeyWatcher.Ho
 		super.onPause();
 		resumed = false;
 		// The watcher is dropped on every pause and recreated in onResume.
-		homeKeyWatcher.stopWatch2();
+		homeKeyWatcher.stopWatch();
 		homeKeyWatcher = null;
 
 		// Update pending flags
@@ -143,7 +143,7 @@ public class BaseActivity extends AppCompatActivity implements HomeKeyWatcher.Ho
 		pendingFlags = 0;
 		currentActivity = this;
 		resumed = true;
-		homeKeyWatcher = new HomeKeyWatcher(this).setHomeKeyListener(this).startWatch2();
+		homeKeyWatcher = new HomeKeyWatcher(this).setHomeKeyListener(this).startWatch();
 
 		// Make sure the window flag is reset
 		releaseWindowFlag();

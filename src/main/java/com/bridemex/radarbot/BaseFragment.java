@@ -16,7 +16,7 @@ import android.util.Log;
  */
 public class BaseFragment extends Fragment implements BackPressHandler {
     /**
-     * True from onFragmentShow2() until the next onFragmentHide2(). It blocks a second show or
+     * True from onFragmentShow() until the next onFragmentHide(). It blocks a second show or
      * hide in a row.
      */
     private boolean visible;
@@ -49,9 +49,9 @@ public class BaseFragment extends Fragment implements BackPressHandler {
     public void onResume() {
         super.onResume();
         // Requires getUserVisibleHint() and no outstanding show. Repeated calls therefore do not deliver
-        // onFragmentShow2() twice.
+        // onFragmentShow() twice.
         if (getUserVisibleHint() && !visible) {
-            onFragmentShow2();
+            onFragmentShow();
         }
     }
 
@@ -59,7 +59,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
     public void onPause() {
         super.onPause();
         if (getUserVisibleHint() && visible) {
-            onFragmentHide2();
+            onFragmentHide();
         }
     }
 
@@ -95,9 +95,9 @@ public class BaseFragment extends Fragment implements BackPressHandler {
         // Show/hide callbacks only fire when the value changed in an active lifecycle state.
         if (isVisibleToUser != oldValue && isResumed()) {
             if (isVisibleToUser)
-                onFragmentShow2();
+                onFragmentShow();
             else
-                onFragmentHide2();
+                onFragmentHide();
         }
     }
 
@@ -114,7 +114,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
     /**
      * Subclasses override to implement onFragmentShow events. Remember to call super method.
      */
-    public void onFragmentShow2() {
+    public void onFragmentShow() {
         Log.d(this.getClass().getSimpleName(), "onFragmentShow()");
         // An override that skips this super call leaves visible stale. The next show or hide would
         // then be skipped or repeated.
@@ -124,7 +124,7 @@ public class BaseFragment extends Fragment implements BackPressHandler {
     /**
      * Subclasses override to implement onFragmentHide events. Remember to call super method.
      */
-    public void onFragmentHide2() {
+    public void onFragmentHide() {
         Log.d(this.getClass().getSimpleName(), "onFragmentHide()");
         visible = false;
     }

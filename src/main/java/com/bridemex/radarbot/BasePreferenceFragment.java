@@ -13,7 +13,7 @@ import android.util.Log;
 
 /**
  * Preference-screen counterpart of BaseFragment. It has the same pro-upgrade receiver and
- * show/hide tracking, reported through onFragmentShow3() and onFragmentHide3().
+ * show/hide tracking, reported through onFragmentShow() and onFragmentHide().
  */
 public abstract class BasePreferenceFragment extends PreferenceFragmentCompat implements BackPressHandler {
     private boolean visible;
@@ -47,7 +47,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
         // Unlike BaseFragment, getUserVisibleHint() is not checked here. Show fires whenever no show is
         // outstanding.
         if (!visible) {
-            onFragmentShow3();
+            onFragmentShow();
         }
     }
 
@@ -55,7 +55,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     public void onPause() {
         super.onPause();
         if (visible) {
-            onFragmentHide3();
+            onFragmentHide();
         }
     }
 
@@ -88,9 +88,9 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
         // Show/hide callbacks only fire when the value changed in an active lifecycle state.
         if (isVisibleToUser != hasBeenVisible && isResumed()) {
             if (isVisibleToUser)
-                onFragmentShow3();
+                onFragmentShow();
             else
-                onFragmentHide3();
+                onFragmentHide();
         }
     }
 
@@ -99,12 +99,12 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
         return false;
     }
 
-    public void onFragmentShow3() {
+    public void onFragmentShow() {
         Log.d(this.getClass().getSimpleName(), "onFragmentShow()");
         visible = true;
     }
 
-    public void onFragmentHide3() {
+    public void onFragmentHide() {
         Log.d(this.getClass().getSimpleName(), "onFragmentHide()");
         visible = false;
     }

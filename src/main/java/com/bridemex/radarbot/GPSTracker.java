@@ -344,7 +344,7 @@ public class GPSTracker extends Service implements LocationListener {
             mediaPlayer.release();
             mediaPlayer = null;
         } //endif
-        abandonAudioFocus2(false);
+        abandonAudioFocus(false);
     }
 
     public boolean playSound(int ini, int next, int prior, boolean loop) {
@@ -386,7 +386,7 @@ public class GPSTracker extends Service implements LocationListener {
                             // still true here. With an equal priority, playSoundRepeat would
                             // refuse it.
                             playSound(nextSound, -1, soundPriority + 1,false);
-                        } else { stopSound(); stopBluetoothSco(); abandonAudioFocus2(false); }
+                        } else { stopSound(); stopBluetoothSco(); abandonAudioFocus(false); }
                     } //endoncomplete
                 });
 
@@ -394,7 +394,7 @@ public class GPSTracker extends Service implements LocationListener {
                     public void onPrepared(MediaPlayer arg0) {
                         // Playback starts only once audio focus is granted. If focus is denied the
                         // clip never plays, but soundActive stays true until stopSound.
-                        if (requestAudioFocus2()) arg0.start();
+                        if (requestAudioFocus()) arg0.start();
                     }
                 });
 
@@ -519,7 +519,7 @@ public class GPSTracker extends Service implements LocationListener {
         } //endif
     }
 
-    public void vibrate2(int time) {
+    public void vibrate(int time) {
         Vibrator v2 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         v2.vibrate(time);
     } //endf()
@@ -533,13 +533,13 @@ public class GPSTracker extends Service implements LocationListener {
         if (dist <= (s.permanentAlertDistance == 0 ? rang/6 : Settings2.permanentDistances[s.permanentAlertDistance])
                 && !hasAlertFlag(2)) {
             if (s.soundAlerts) if (playSoundRepeat(R.raw.beep_prox, -1, 1, 5)) alertFlags |= 2;
-            if (s.vibrateAlert) vibrate2(1500);
+            if (s.vibrateAlert) vibrate(1500);
         }
         else if (dist <= rang && !hasAlertFlag(1)) {
             // The flag is set only when the voice warning was actually issued. With voice alerts
             // off it is retried on every fix.
             if (playAlertSound(r_)) alertFlags |= 1; // With success, reflex the flag event
-            if (s.vibrateAlert) vibrate2(1000);
+            if (s.vibrateAlert) vibrate(1000);
         }
     }
 
@@ -993,14 +993,14 @@ public class GPSTracker extends Service implements LocationListener {
 
                                             @Override
                                             public void onDone(String utteranceId) {
-                                                abandonAudioFocus2(true);
+                                                abandonAudioFocus(true);
                                                 stopBluetoothSco();
                                                 releaseTts();
                                             } //endoncomplete
 
                                             @Override
                                             public void onError(String utteranceId) {
-                                                abandonAudioFocus2(true);
+                                                abandonAudioFocus(true);
                                                 stopBluetoothSco();
                                                 releaseTts();
                                             } //endonerror
@@ -1026,7 +1026,7 @@ public class GPSTracker extends Service implements LocationListener {
             params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(streamType));
             // When focus is denied, alertFlags is cleared so the same alert can try again on the
             // next fix.
-            boolean res = requestAudioFocus2();
+            boolean res = requestAudioFocus();
             if (res) {
                 if (tts != null) tts.speak(sentence,TextToSpeech.QUEUE_FLUSH, params);
             } else alertFlags = 0; // Requester Error - Kill Flags
@@ -1055,7 +1055,7 @@ public class GPSTracker extends Service implements LocationListener {
     };
 
     Handler focusHandler;
-    public boolean requestAudioFocus2()
+    public boolean requestAudioFocus()
     {
         boolean r = false;
         int op = Settings2.getInstance().soundOutput;
@@ -1083,7 +1083,7 @@ public class GPSTracker extends Service implements LocationListener {
         return r;
     }
 
-    public void abandonAudioFocus2(boolean immediate)
+    public void abandonAudioFocus(boolean immediate)
     {
         if (Settings2.getInstance().soundOutput != 0) {
             if (!immediate) {

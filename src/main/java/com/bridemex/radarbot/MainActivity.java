@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity implements StoreManager.StoreList
             if( titlesEnabled )
                 tab.setText(tabs.get(i).titleRes);
             else
-                tab.setText((CharSequence) null);
+                tab.setText(null);
         }
     }
 

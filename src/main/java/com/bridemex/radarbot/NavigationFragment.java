@@ -35,9 +35,9 @@ public class NavigationFragment extends BaseFragment
      * Forwards visibility to the current child so it follows this fragment being shown.
      */
     @Override
-    public void onFragmentShow2()
+    public void onFragmentShow()
     {
-        super.onFragmentShow2();
+        super.onFragmentShow();
         showFragment(getCurrentFragment());
     }
 
@@ -45,9 +45,9 @@ public class NavigationFragment extends BaseFragment
      * Forwards visibility to the current child so it follows this fragment being hidden.
      */
     @Override
-    public void onFragmentHide2()
+    public void onFragmentHide()
     {
-        super.onFragmentHide2();
+        super.onFragmentHide();
         hideFragment(getCurrentFragment());
     }
 

@@ -28,14 +28,14 @@ public class RadarApp extends Application
     BroadcastReceiver pauseReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onPauseApp2();
+            onPauseApp();
         }
     };
 
     BroadcastReceiver resumeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onResumeApp2();
+            onResumeApp();
         }
     };
 
@@ -80,7 +80,7 @@ public class RadarApp extends Application
         } else System.exit(-1);
     }
 
-    private void onPauseApp2()
+    private void onPauseApp()
     {
         Log.d("APP", "onPauseApp()");
 
@@ -108,7 +108,7 @@ public class RadarApp extends Application
         }
     }
 
-    private void onResumeApp2()
+    private void onResumeApp()
     {
         Log.d("APP", "onResumeApp()");
 

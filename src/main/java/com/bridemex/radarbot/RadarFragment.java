@@ -305,8 +305,8 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
     }
 
     @Override
-    public void onFragmentShow2() {
-        super.onFragmentShow2();
+    public void onFragmentShow() {
+        super.onFragmentShow();
         visible2 = true;
 
         // ajustar botones... (la visibilidad pudo cambiar desde los settings...)
@@ -321,8 +321,8 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
     }
 
     @Override
-    public void onFragmentHide2() {
-        super.onFragmentHide2();
+    public void onFragmentHide() {
+        super.onFragmentHide();
         visible2 = false;
     }
 
@@ -1142,10 +1142,10 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
             RadarDatabase database = RadarDatabase.getInstance();
             // This sorts database.radialPois in place, so every other reader of that list sees the
             // new order.
-            Collections.sort( database.radialPois, new Comparator(){
+            Collections.sort( database.radialPois, new Comparator<Alert>(){
                 @Override
-                public int compare(final Object o1, final Object o2) {
-                    return compareAlerts( (Alert)o1, (Alert)o2);
+                public int compare(final Alert o1, final Alert o2) {
+                    return compareAlerts(o1, o2);
                 }
 
                 // Farthest first means nearer alerts are painted last, on top. With a valid route

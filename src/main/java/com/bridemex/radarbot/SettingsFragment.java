@@ -50,7 +50,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
     // Datos
     String lastCountry;
     /**
-     * Pending refresh bits (UPDATE_ALL, UPDATE_DATA) gathered while hidden. onFragmentShow3
+     * Pending refresh bits (UPDATE_ALL, UPDATE_DATA) gathered while hidden. onFragmentShow
      * consumes them and resets them to 0.
      */
     int refreshFlags;
@@ -142,8 +142,8 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
     //----[Fragment Events Methods]-----//--------------------
 
     @Override
-    public void onFragmentShow3() {
-        super.onFragmentShow3();
+    public void onFragmentShow() {
+        super.onFragmentShow();
         // UPDATE_DATA is always added so that showing the screen reloads values. A pending
         // UPDATE_ALL is kept. For example, pending 1 becomes 3, which gives a rebuild plus a data
         // reload.
@@ -154,8 +154,8 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
     }
 
     @Override
-    public void onFragmentHide3() {
-        super.onFragmentHide3();
+    public void onFragmentHide() {
+        super.onFragmentHide();
         // The tracker may not exist yet, so this checks for null.
         if (gpsRefreshPending && GPSTracker.instance != null)
             GPSTracker.instance.firstFix = false;

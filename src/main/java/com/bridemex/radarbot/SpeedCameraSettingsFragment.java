@@ -73,9 +73,9 @@ public class SpeedCameraSettingsFragment extends BasePreferenceFragment
     }
 
     @Override
-    public void onFragmentHide3()
+    public void onFragmentHide()
     {
-        super.onFragmentHide3();
+        super.onFragmentHide();
         // After a filter change, the GPS tracker is made to redo its first fix.
         if (changed)
         {

@@ -40,9 +40,9 @@ public class HomeKeyWatcher {
 
     /**
      * The watching flag means repeated calls register the receiver only once. Pair every start
-     * with stopWatch2 before the context goes away.
+     * with stopWatch before the context goes away.
      */
-    public HomeKeyWatcher startWatch2() {
+    public HomeKeyWatcher startWatch() {
         if (!watching) {
             Log.d(TAG, "startWatch()");
             context.registerReceiver(receiver, intentFilter);
@@ -56,7 +56,7 @@ public class HomeKeyWatcher {
      * Unregistering a receiver that is not registered throws IllegalArgumentException, so this
      * does nothing unless watching.
      */
-    public void stopWatch2() {
+    public void stopWatch() {
         if (watching) {
             Log.d(TAG, "stopWatch()");
             context.unregisterReceiver(receiver);

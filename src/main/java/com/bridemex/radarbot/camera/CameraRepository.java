@@ -33,11 +33,11 @@ public class CameraRepository {
 		// Sorts by the default locale's collation rules rather than by character code.
 		final Collator collator = Collator.getInstance();
 
-		Collections.sort(states, new Comparator() {
+		Collections.sort(states, new Comparator<String>() {
 
 			@Override
-			public int compare(Object lhs, Object rhs) {
-				return compareStrings(((String) lhs), (String) rhs);
+			public int compare(String lhs, String rhs) {
+				return compareStrings(lhs, rhs);
 			}
 
 			public int compareStrings(String string1, String string2) {

@@ -45,7 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
             Notification note = NotificationHelper
                     .buildNotification(this)
-                    .setContentTitle((CharSequence) remoteMessage.getNotification().getTitle())
+                    .setContentTitle(remoteMessage.getNotification().getTitle())
                     .setContentText(remoteMessage.getNotification().getBody())
                     .build();
             // The fixed id 0 makes each unhandled message replace the previous notification

@@ -341,9 +341,9 @@ public class RecorderFragment extends BaseFragment
     }
 
     @Override
-    public void onFragmentShow2()
+    public void onFragmentShow()
     {
-        super.onFragmentShow2();
+        super.onFragmentShow();
         refreshGraph();
         updateLabels();
     }
@@ -616,12 +616,10 @@ public class RecorderFragment extends BaseFragment
     private void sortRecords()
     {
         // Records are sorted by start date, oldest first.
-        Collections.sort(records, new Comparator() {
+        Collections.sort(records, new Comparator<Record>() {
             @Override
-            public int compare(Object o1, Object o2)
+            public int compare(Record r1, Record r2)
             {
-                Record r1 = (Record) o1;
-                Record r2 = (Record) o2;
                 return compareRecords(r1, r2);
             }
 
