@@ -359,7 +359,7 @@ public class BaseActivity extends AppCompatActivity implements HomeKeyWatcher.Ho
 
 		if (grantedAll) {
 			if (callback != null)
-				callback.onPermissionResult(0);
+				callback.onPermissionResult(PackageManager.PERMISSION_GRANTED);
 		} else {
 			PermissionRequest request = new PermissionRequest();
 			request.requestCode = ++permissionRequestCode;

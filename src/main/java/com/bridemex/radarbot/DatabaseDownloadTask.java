@@ -108,18 +108,18 @@ public class DatabaseDownloadTask extends AsyncTask<Void, Integer, String> {
 				if(GPSTracker.instance != null){
 					GPSTracker.instance.clearFirstFix();
 				}
-				if(handler != null) handler.sendEmptyMessage(0);
+				if(handler != null) handler.sendEmptyMessage(RadarHelper.ResultCallback.UPDATED);
 
 			} else {
 				new File(RadarHelper.databaseDir, name + ".tmp").delete();
-				if(handler != null) handler.sendEmptyMessage(1);
+				if(handler != null) handler.sendEmptyMessage(RadarHelper.ResultCallback.CANCELED);
 			}
 
 		} catch (Exception e) {
 			Log.d("Exception", "Error");
 			if(progressDialog != null)
 				progressDialog.dismiss();
-			if(handler != null) handler.sendEmptyMessage(2);
+			if(handler != null) handler.sendEmptyMessage(RadarHelper.ResultCallback.ERROR);
 		}
 		return null;
 	}

@@ -1198,7 +1198,7 @@ public class GPSTracker extends Service implements LocationListener {
                 RadarHelper.checkForUpdates(new RadarHelper.StatusCallback() {
                     @Override
                     public void onResult(int state) {
-                        if (state == 4) {
+                        if (state == RadarHelper.StatusCallback.UPDATEABLE) {
                             RadarHelper.downloadDatabase(gpsTracker, new RadarHelper.ResultCallback() {
                                 @Override
                                 public void onResult(int result) {
@@ -1211,7 +1211,7 @@ public class GPSTracker extends Service implements LocationListener {
                             finishCountryLoad();
                         }
                     }
-                }, 4);
+                }, RadarHelper.CHECK_UPDATEABLE);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
@@ -554,7 +555,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         String s = String.format("%s: %s",
                 getString(R.string.background_gps),
                 getString(settings.backgroundGps ? R.string.si : R.string.no));
-        Toaster.makeText(getContext(), s, 0).show();
+        Toaster.makeText(getContext(), s, Toast.LENGTH_SHORT).show();
         updateToolbarButtons();
         if( SettingsFragment.instance != null )
             SettingsFragment.instance.pushSettingsToUi();
@@ -573,7 +574,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         String s = String.format("%s: %s",
                 getString(R.string.mostrar_mapa),
                 getString(settings.showMap ? R.string.si : R.string.no));
-        Toaster.makeText(getContext(), s, 0).show();
+        Toaster.makeText(getContext(), s, Toast.LENGTH_SHORT).show();
         updateMapVisibility();
         updateToolbarButtons();
         if( SettingsFragment.instance != null )
@@ -592,7 +593,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         String s = String.format("%s: %s",
                 getString(R.string.sistema_visualizacion),
                 array[settings.representationSystem]);
-        Toaster.makeText(getContext(), s, 0).show();
+        Toaster.makeText(getContext(), s, Toast.LENGTH_SHORT).show();
 
         // Animated so the tilt change is visible; only the tilt differs from the cached position.
         refreshMapCamera(true);
@@ -612,7 +613,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         String s = String.format("%s: %s",
                 getString(R.string.settings_traffic),
                 getString(settings.showTraffic ? R.string.si : R.string.no));
-        Toaster.makeText(getContext(), s, 0).show();
+        Toaster.makeText(getContext(), s, Toast.LENGTH_SHORT).show();
         updateToolbarButtons();
         if( SettingsFragment.instance != null )
             SettingsFragment.instance.pushSettingsToUi();
@@ -634,7 +635,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         String s = String.format("%s: %s",
                 getString(R.string.settings_night_mode),
                 array[settings.nightMode]);
-        Toaster.makeText(getContext(), s, 0).show();
+        Toaster.makeText(getContext(), s, Toast.LENGTH_SHORT).show();
         updateToolbarButtons();
         if( SettingsFragment.instance != null )
             SettingsFragment.instance.pushSettingsToUi();

@@ -575,7 +575,7 @@ public class RadarHelper
      */
     public static boolean canDrawOverlay()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.canDrawOverlays(RadarApp.getAppContext());
         }

@@ -20,6 +20,7 @@ import android.support.v7.preference.SwitchPreferenceCompat;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
+import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.kizitonwose.colorpreferencecompat.ColorPreferenceCompat;
@@ -121,7 +122,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
         // UPDATE_ALL forces every bit, so the first build gets the widgets, the country lists and
         // the values.
         refreshFlags = 0;
-        refreshSettings(1); // UPDATE_ALL
+        refreshSettings(UPDATE_ALL);
     }
 
     @Override
@@ -147,7 +148,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
         // UPDATE_DATA is always added so that showing the screen reloads values. A pending
         // UPDATE_ALL is kept. For example, pending 1 becomes 3, which gives a rebuild plus a data
         // reload.
-        refreshFlags |= 2; // UPDATE_DATA
+        refreshFlags |= UPDATE_DATA;
         refreshSettings(refreshFlags);
         // Cleared after use so the next show only reloads data unless a new rebuild is requested.
         refreshFlags = 0;
@@ -531,8 +532,8 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
                 RadarHelper.checkForUpdates(new RadarHelper.StatusCallback() {
                     @Override
                     public void onResult(int result) {
-                        // Only result 4 leads to a download. Settings are saved before it starts.
-                        if (result == 4) {
+                        // Only UPDATEABLE leads to a download. Settings are saved before it starts.
+                        if (result == RadarHelper.StatusCallback.UPDATEABLE) {
                             saveSettings();
                             RadarHelper.runIfUnlocked(new Runnable() {
                                 @Override
@@ -542,7 +543,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
                             });
                         }
                     }
-                }, 1);
+                }, RadarHelper.CHECK_TOAST);
             } else if (key.equals("key_reset")) {
                 showResetDialog();
             } else if (key.equals("key_recomendar")) {
@@ -675,21 +676,21 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
                 public void handleMessage(Message msg) {
 
                     Context context = RadarApp.getAppContext();
-                    // 0, 1 and 2 map to the success, cancel and error toasts. Any other value only
-                    // runs the checks below.
+                    // UPDATED, CANCELED and ERROR map to the success, cancel and error toasts. Any
+                    // other value only runs the checks below.
                     switch (msg.what) {
-                        case 0: {
-                            Toaster.makeText(context, context.getString(R.string.bb_down_ok), 0).show();
+                        case RadarHelper.ResultCallback.UPDATED: {
+                            Toaster.makeText(context, context.getString(R.string.bb_down_ok), Toast.LENGTH_SHORT).show();
 
                             // Actualizar texto version
                             updateDatabasePref.setSummary(RadarDatabase.getInstance().getVersionText());
                             break;
                         }
-                        case 1:
-                            Toaster.makeText(context, context.getString(R.string.bb_down_cancel), 0).show();
+                        case RadarHelper.ResultCallback.CANCELED:
+                            Toaster.makeText(context, context.getString(R.string.bb_down_cancel), Toast.LENGTH_SHORT).show();
                             break;
-                        case 2:
-                            Toaster.makeText(context, context.getString(R.string.bb_down_err), 0).show();
+                        case RadarHelper.ResultCallback.ERROR:
+                            Toaster.makeText(context, context.getString(R.string.bb_down_err), Toast.LENGTH_SHORT).show();
                             break;
                     }
                     // Runs after every outcome. If the country database file is still missing,
@@ -818,7 +819,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
                 RadarHelper.checkForUpdates(new RadarHelper.StatusCallback() {
                     @Override
                     public void onResult(int result) {
-                        if (result == 4) {
+                        if (result == RadarHelper.StatusCallback.UPDATEABLE) {
                             // Descargar la actualizacion o la base de datos
                             downloadDatabase();
                         } else {
@@ -827,7 +828,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
                         }
 
                     }
-                }, 5);
+                }, RadarHelper.CHECK_TOAST | RadarHelper.CHECK_UPDATEABLE);
             } else {
                 RadarDatabase.checkDatabase();
                 reloadAfterDataChange();

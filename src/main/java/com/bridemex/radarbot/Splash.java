@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
@@ -223,7 +224,7 @@ public class Splash extends BaseActivity implements StoreManager.StoreListener {
 				AlertDialog.Builder warning = null;
 
 				switch (status) {
-					case 0:
+					case PackageManager.PERMISSION_GRANTED:
 						done = true;
 						break;
 					case -1:	//Warning, is required
@@ -288,7 +289,7 @@ public class Splash extends BaseActivity implements StoreManager.StoreListener {
 	    boolean showInterstitial = true;
 
         RadarDatabase.getInstance();
-	    SharedPreferences prefs = current().getSharedPreferences("FIRSTUSEAPP", 0);
+	    SharedPreferences prefs = current().getSharedPreferences("FIRSTUSEAPP", MODE_PRIVATE);
 	    SharedPreferences.Editor editor = prefs.edit();
 
 	    //Conseguimos el valor del boolean

@@ -177,7 +177,7 @@ public class SpeechAlertDialog extends Dialog implements DialogInterface.OnDismi
         // ended instead, and showAt restarts it.
         if(pulseAnimator != null)
         {
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 pulseAnimator.pause();
             else
                 pulseAnimator.end();
@@ -199,7 +199,7 @@ public class SpeechAlertDialog extends Dialog implements DialogInterface.OnDismi
         this.longitude = longitude;
         message = null;
         if(pulseAnimator != null) {
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 pulseAnimator.resume();
             else
                 pulseAnimator.start();

@@ -95,7 +95,7 @@ public class OverlayService extends Service {
     public static int getOverlayType() {
         // From API 26 apps must use TYPE_APPLICATION_OVERLAY; TYPE_SYSTEM_ALERT is used only below
         // that.
-        return Build.VERSION.SDK_INT >= 26 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
                 WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
     }
