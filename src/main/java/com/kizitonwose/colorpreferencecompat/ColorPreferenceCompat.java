@@ -6,16 +6,16 @@ import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.kizitonwose.a.a_2;
-import com.kizitonwose.a.b;
-import com.kizitonwose.a.c;
+import com.kizitonwose.colorpreference.ColorDialog;
+import com.kizitonwose.colorpreference.ColorShape;
+import com.kizitonwose.colorpreference.ColorUtils;
 import com.radar.germany.R;
 
 /**
  * Preference that stores a colour as an int. Its widget shows the current colour, and a click
  * opens the picker with the colours of R.array.night_mode_colors.
  */
-public class ColorPreferenceCompat extends Preference implements a_2.a_3 {
+public class ColorPreferenceCompat extends Preference implements ColorDialog.OnColorSelectedListener {
     private int value = 0;
 
     public ColorPreferenceCompat(Context context, AttributeSet attrs) {
@@ -27,22 +27,22 @@ public class ColorPreferenceCompat extends Preference implements a_2.a_3 {
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         ImageView colorView = (ImageView) holder.findViewById(R.id.color_view);
-        c.a(colorView, value, false, b.CIRCLE);
+        ColorUtils.setColorViewValue(colorView, value, false, ColorShape.CIRCLE);
     }
 
     @Override
     protected void onClick() {
         super.onClick();
-        int[] colors = c.a(R.array.night_mode_colors, getContext());
+        int[] colors = ColorUtils.extractColorArray(R.array.night_mode_colors, getContext());
         // The picker is tagged with the key, so onAttached can hand it this listener again.
-        c.a(getContext(), this, getKey(), R.string.settings_night_mode_color, b.CIRCLE, colors, value);
+        ColorUtils.showDialog(getContext(), this, getKey(), R.string.settings_night_mode_color, ColorShape.CIRCLE, colors, value);
     }
 
     @Override
     public void onAttached() {
         super.onAttached();
         // A picker restored with its activity has lost its listener.
-        c.a(getContext(), this, getKey());
+        ColorUtils.attach(getContext(), this, getKey());
     }
 
     @Override
@@ -54,7 +54,7 @@ public class ColorPreferenceCompat extends Preference implements a_2.a_3 {
      * The colour picked in the dialog. It is kept only when the change listener accepts it.
      */
     @Override
-    public void a(int color) {
+    public void onColorSelected(int color) {
         if (callChangeListener(color)) {
             setValue(color);
         }

@@ -1,16 +1,16 @@
-package com.kizitonwose.a;
+package com.kizitonwose.colorpreference;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 
-public class f {
+public class Utils {
 
     /**
      * The Activity behind a context, unwrapping ContextWrappers such as a preference's themed
      * context. Returns null when no Activity is found.
      */
-    public static Activity a(Context context) {
+    public static Activity resolveContext(Context context) {
         while (context instanceof ContextWrapper) {
             if (context instanceof Activity) {
                 return (Activity) context;

@@ -1,4 +1,4 @@
-package com.kizitonwose.a;
+package com.kizitonwose.colorpreference;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -13,14 +13,14 @@ import android.widget.ImageView;
 
 import com.radar.germany.R;
 
-public class c {
+public class ColorUtils {
 
     /**
      * Reuses an existing GradientDrawable and keeps its shape. Otherwise it makes a new one,
-     * square for b.SQUARE and oval for anything else.
+     * square for ColorShape.SQUARE and oval for anything else.
      */
-    public static void a(ImageView preview, int color,
-                                           boolean checkDarkness, b colorShape) {
+    public static void setColorViewValue(ImageView preview, int color,
+                                           boolean checkDarkness, ColorShape colorShape) {
         Drawable prevBackground = preview.getDrawable();
         GradientDrawable shape = null;
         Resources res = preview.getContext().getResources();
@@ -29,7 +29,7 @@ public class c {
             shape = (GradientDrawable) prevBackground;
         } else {
             shape = new GradientDrawable();
-            shape.setShape(colorShape == b.SQUARE ? GradientDrawable.RECTANGLE : GradientDrawable.OVAL);
+            shape.setShape(colorShape == ColorShape.SQUARE ? GradientDrawable.RECTANGLE : GradientDrawable.OVAL);
         }
 
         // The border is each channel scaled by 192/256, so a red of 200 becomes 150.
@@ -43,7 +43,7 @@ public class c {
 
         if (checkDarkness) {
             // Dark colors get the white check mark, light ones the black.
-            BitmapDrawable checkMark = (BitmapDrawable) res.getDrawable(a(color) ?
+            BitmapDrawable checkMark = (BitmapDrawable) res.getDrawable(isColorDark(color) ?
                     R.drawable.checkmark_white : R.drawable.checkmark_black);
             checkMark.setGravity(Gravity.CENTER);
             colorInfoTextDrawable = new LayerDrawable(new Drawable[]{shape, checkMark});
@@ -55,7 +55,7 @@ public class c {
     /*
     * check darkness of color: a weighted brightness of at most 150 counts as dark
     * */
-    private static boolean a(int color) {
+    private static boolean isColorDark(int color) {
         // Weights red 30, green 59, blue 11. Pure red gives 76 and counts as dark, while white
         // gives 255.
         int brightness = (Color.red(color) * 30 + Color.green(color) * 59
@@ -70,7 +70,7 @@ public class c {
      * as ints. An empty array fails at that index, and strings must be in a format
      * Color.parseColor accepts.
      */
-    public static int[] a(int colorsId, Context context) {
+    public static int[] extractColorArray(int colorsId, Context context) {
         String[] stringColors = context.getResources().getStringArray(colorsId);
         int[] intColors = context.getResources().getIntArray(colorsId);
         boolean isSting = stringColors[0] != null;
@@ -82,23 +82,23 @@ public class c {
         return parsedColors;
     }
 
-    public static void a(Context context, a_2.a_3 listener, String tag,
-                                          int title, b shape, int[] colors, int keySetColor) {
+    public static void showDialog(Context context, ColorDialog.OnColorSelectedListener listener, String tag,
+                                          int title, ColorShape shape, int[] colors, int keySetColor) {
 
-        // Shows the picker as a fragment under tag, which the other overload uses to find it
+        // Shows the picker as a fragment under tag, which attach uses to find it
         // again.
-        a_2 picker = a_2.a(title, shape, colors, keySetColor);
-        picker.a(listener);
-        f.a(context).
+        ColorDialog picker = ColorDialog.newInstance(title, shape, colors, keySetColor);
+        picker.setOnColorSelectedListener(listener);
+        Utils.resolveContext(context).
                 getFragmentManager().beginTransaction().add(picker, tag).commit();
     }
 
-    public static void a(Context context, a_2.a_3 listener, String tag) {
-        a_2 picker = (a_2) f.a(context).getFragmentManager().findFragmentByTag(tag);
+    public static void attach(Context context, ColorDialog.OnColorSelectedListener listener, String tag) {
+        ColorDialog picker = (ColorDialog) Utils.resolveContext(context).getFragmentManager().findFragmentByTag(tag);
 
         // Does nothing when no fragment with this tag exists.
         if (picker != null) {
-            picker.a(listener);
+            picker.setOnColorSelectedListener(listener);
         }
     }
 }

@@ -1,4 +1,4 @@
-package com.kizitonwose.a;
+package com.kizitonwose.colorpreference;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -13,21 +13,21 @@ import android.widget.ImageView;
  * Colour picker dialog. It shows the colours as swatches, the selected one with a check mark,
  * and reports the tapped colour to its listener before closing.
  */
-public class a_2 extends DialogFragment {
+public class ColorDialog extends DialogFragment {
 
     /**
      * Receives the colour picked in the dialog.
      */
-    public interface a_3 {
-        void a(int color);
+    public interface OnColorSelectedListener {
+        void onColorSelected(int color);
     }
 
     private static final int COLUMNS = 4;
 
-    private a_3 listener;
+    private OnColorSelectedListener listener;
 
-    public static a_2 a(int title, b shape, int[] colors, int selected) {
-        a_2 picker = new a_2();
+    public static ColorDialog newInstance(int title, ColorShape shape, int[] colors, int selected) {
+        ColorDialog picker = new ColorDialog();
         Bundle args = new Bundle();
         args.putInt("title", title);
         args.putSerializable("shape", shape);
@@ -38,16 +38,16 @@ public class a_2 extends DialogFragment {
     }
 
     /**
-     * The listener is not kept across recreation; c.a(Context, a_3, String) sets it again.
+     * The listener is not kept across recreation; ColorUtils.attach sets it again.
      */
-    public void a(a_3 listener) {
+    public void setOnColorSelectedListener(OnColorSelectedListener listener) {
         this.listener = listener;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
-        b shape = (b) args.getSerializable("shape");
+        ColorShape shape = (ColorShape) args.getSerializable("shape");
         int[] colors = args.getIntArray("colors");
         int selected = args.getInt("selected");
 
@@ -64,12 +64,12 @@ public class a_2 extends DialogFragment {
             params.height = size;
             params.setMargins(margin, margin, margin, margin);
             swatch.setLayoutParams(params);
-            c.a(swatch, color, color == selected, shape);
+            ColorUtils.setColorViewValue(swatch, color, color == selected, shape);
             swatch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.a(color);
+                        listener.onColorSelected(color);
                     }
                     dismiss();
                 }
