@@ -31,6 +31,8 @@ import com.bridemex.ui.Toaster;
 
 import io.fabric.sdk.android.Fabric;
 
+import org.codechimp.apprater.AppRater;
+
 import java.util.ArrayList;
 
 /**
@@ -109,7 +111,7 @@ public class MainActivity extends BaseActivity implements StoreManager.StoreList
             RadarHelper.checkUpdateAndRun(this, new Runnable() {
                 @Override
                 public void run() {
-                    org.b.a.a_2.a(MainActivity.this);
+                    AppRater.app_launched(MainActivity.this);
                 }
             });
         }

@@ -1,13 +1,13 @@
-// Stand-in for the chart library's rectangle, which RecorderGraphView calls under this name: the
+// Stand-in for the chart library's rectangle, which RecorderGraphView calls: the
 // area the chart draws into (x, y, width, height).
-package org.a.c.a;
+package org.afree.graphics.geom;
 
 import android.graphics.RectF;
 
-public class i {
+public class RectShape {
     private final int x, y, width, height;
 
-    public i(int x, int y, int width, int height) {
+    public RectShape(int x, int y, int width, int height) {
         this.x = x;
         this.y = y;
         this.width = width;

@@ -1,28 +1,30 @@
-// Stand-in for the chart library's x/y plot, which RecorderGraphView calls under this name: draws
+// Stand-in for the chart library's x/y plot, which RecorderGraphView calls: draws
 // the data set's series through the renderer and each value marker as a line across the area,
 // the domain (x) axis along the bottom and the range (y) axis up the left side. The stand-in draws
 // no background, grid, outline or zero baseline, so their paints keep nothing.
-package org.a.a.g;
+package org.afree.chart.plot;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import org.a.a.b.v;
-import org.a.b.d.j;
-import org.a.b.d.k;
-import org.a.c.d;
+import org.afree.chart.axis.ValueAxis;
+import org.afree.chart.renderer.xy.AbstractXYItemRenderer;
+import org.afree.data.xy.XYSeries;
+import org.afree.data.xy.XYSeriesCollection;
+import org.afree.graphics.SolidColor;
 
 import java.util.ArrayList;
 
-public class aa {
-    private final v domainAxis;
-    private final v rangeAxis;
-    private k dataset;
-    private org.a.a.h.b.a_2 renderer;
-    private final ArrayList<z> markers = new ArrayList<z>();
+public class XYPlot {
+    private final ValueAxis domainAxis;
+    private final ValueAxis rangeAxis;
+    private XYSeriesCollection dataset;
+    private AbstractXYItemRenderer renderer;
+    private final ArrayList<ValueMarker> markers = new ArrayList<ValueMarker>();
 
-    public aa(k dataset, v domainAxis, v rangeAxis, org.a.a.h.b.a_2 renderer) {
+    public XYPlot(XYSeriesCollection dataset, ValueAxis domainAxis, ValueAxis rangeAxis,
+                  AbstractXYItemRenderer renderer) {
         this.dataset = dataset;
         this.domainAxis = domainAxis;
         this.rangeAxis = rangeAxis;
@@ -30,51 +32,51 @@ public class aa {
     }
 
     /** Adds a value marker. */
-    public void a(z marker) {
+    public void addRangeMarker(ValueMarker marker) {
         markers.add(marker);
     }
 
     /** Removes a value marker. */
-    public void b(z marker) {
+    public void removeRangeMarker(ValueMarker marker) {
         markers.remove(marker);
     }
 
     /** The domain (x) axis. */
-    public v d() {
+    public ValueAxis getDomainAxis() {
         return domainAxis;
     }
 
     /** The range (y) axis. */
-    public v i() {
+    public ValueAxis getRangeAxis() {
         return rangeAxis;
     }
 
-    public void a(k dataset) {
+    public void setDataset(XYSeriesCollection dataset) {
         this.dataset = dataset;
     }
 
-    public void a(org.a.a.h.b.a_2 renderer) {
+    public void setRenderer(AbstractXYItemRenderer renderer) {
         this.renderer = renderer;
     }
 
     /** The domain grid lines' paint. */
-    public void a(d paint) {
+    public void setDomainGridlinePaintType(SolidColor paint) {
     }
 
     /** The range grid lines' paint. */
-    public void b(d paint) {
+    public void setRangeGridlinePaintType(SolidColor paint) {
     }
 
     /** The data area's background paint. */
-    public void d(d paint) {
+    public void setBackgroundPaintType(SolidColor paint) {
     }
 
     /** The data area's outline paint. */
-    public void g(d paint) {
+    public void setOutlinePaintType(SolidColor paint) {
     }
 
     /** The paint of the line at value 0. */
-    public void h(d paint) {
+    public void setRangeZeroBaselinePaintType(SolidColor paint) {
     }
 
     /** Draws the series' lines and the value markers into area. */
@@ -83,7 +85,7 @@ public class aa {
         double minX = 0, maxX = 0;
         boolean any = false;
         for (int s = 0; dataset != null && s < dataset.getSeriesCount(); s++) {
-            j series = dataset.getSeries(s);
+            XYSeries series = dataset.getSeries(s);
             for (int n = 0; n < series.getItemCount(); n++) {
                 minX = any ? Math.min(minX, series.getX(n)) : series.getX(n);
                 maxX = any ? Math.max(maxX, series.getX(n)) : series.getX(n);
@@ -94,7 +96,7 @@ public class aa {
 
         for (int s = 0; dataset != null && s < dataset.getSeriesCount(); s++)
             renderer.draw(canvas, area, dataset.getSeries(s), s, domainAxis, rangeAxis);
-        for (z marker : markers) {
+        for (ValueMarker marker : markers) {
             float y = rangeAxis.toPixel(marker.value, area.bottom, area.top);
             Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
             p.setColor(marker.argb);

@@ -1,13 +1,13 @@
-// Stand-in for the chart library's value marker, which RecorderGraphView calls under this name: a
+// Stand-in for the chart library's value marker, which RecorderGraphView calls: a
 // horizontal line at one value of the value axis, in an RGB colour and a line width.
-package org.a.a.g;
+package org.afree.chart.plot;
 
-public class z {
+public class ValueMarker {
     final double value;
     final int argb;
     final float width;
 
-    public z(double value, int rgb, float width) {
+    public ValueMarker(double value, int rgb, float width) {
         this.value = value;
         this.argb = 0xFF000000 | rgb;
         this.width = width;

@@ -1,7 +1,7 @@
-// Stand-in for the chart library's series renderer, which RecorderGraphView calls under this name:
+// Stand-in for the chart library's series renderer, which RecorderGraphView calls:
 // draws a series as a line through its points, in that series' width and paint. Visibility and
 // rounded joins keep nothing.
-package org.a.a.h.b;
+package org.afree.chart.renderer.xy;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -9,39 +9,39 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import org.a.a.b.v;
-import org.a.b.d.j;
-import org.a.c.d;
+import org.afree.chart.axis.ValueAxis;
+import org.afree.data.xy.XYSeries;
+import org.afree.graphics.SolidColor;
 
 import java.util.HashMap;
 
-public abstract class a_2 {
+public abstract class AbstractXYItemRenderer {
     private final HashMap<Integer, Float> widths = new HashMap<Integer, Float>();
-    private final HashMap<Integer, d> paints = new HashMap<Integer, d>();
+    private final HashMap<Integer, SolidColor> paints = new HashMap<Integer, SolidColor>();
 
     /** Shows or hides a series. */
-    public void a(int series, boolean show) {
+    public void setSeriesVisible(int series, boolean show) {
     }
 
     /** Rounds the joins of the series lines. */
-    public void c(boolean round) {
+    public void setRoundJoins(boolean round) {
     }
 
     /** A series line's width. */
-    public void a(int series, float width) {
+    public void setSeriesStroke(int series, float width) {
         widths.put(series, width);
     }
 
     /** A series line's paint. */
-    public void a(int series, d paint) {
+    public void setSeriesPaintType(int series, SolidColor paint) {
         paints.put(series, paint);
     }
 
     /** Draws series number index into area, on the given axes. */
-    public void draw(Canvas canvas, RectF area, j series, int index, v x, v y) {
+    public void draw(Canvas canvas, RectF area, XYSeries series, int index, ValueAxis x, ValueAxis y) {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setStyle(Paint.Style.STROKE);
-        d paint = paints.get(index);
+        SolidColor paint = paints.get(index);
         p.setColor(paint != null ? paint.argb : Color.BLUE);
         Float width = widths.get(index);
         p.setStrokeWidth(width != null ? width : 1);

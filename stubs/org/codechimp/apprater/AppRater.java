@@ -1,6 +1,6 @@
-// Stand-in for the rate prompt that MainActivity calls under this name: counts launches in the
+// Stand-in for the rate prompt library that MainActivity calls: counts launches in the
 // app's SharedPreferences and, after a few, offers once a dialog that opens the app's store page.
-package org.b.a;
+package org.codechimp.apprater;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,11 +10,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-public class a_2 {
+public class AppRater {
     private static final int LAUNCHES_BEFORE_PROMPT = 5;
 
     /** Counts one launch and, once enough were counted, offers the rating dialog a single time. */
-    public static void a(final Activity activity) {
+    public static void app_launched(final Activity activity) {
         SharedPreferences prefs = activity.getSharedPreferences("rate_prompt", Context.MODE_PRIVATE);
         if (prefs.getBoolean("prompted", false))
             return;

@@ -1,23 +1,23 @@
-// Stand-in for the chart library's x/y series, which RecorderGraphView calls under this name.
-package org.a.b.d;
+// Stand-in for the chart library's x/y series, which RecorderGraphView calls.
+package org.afree.data.xy;
 
 import java.util.ArrayList;
 
-public class j {
+public class XYSeries {
     private final String key;
     private final ArrayList<double[]> points = new ArrayList<double[]>();
 
-    public j(String key) {
+    public XYSeries(String key) {
         this.key = key;
     }
 
     /** Removes every point. */
-    public void i() {
+    public void clear() {
         points.clear();
     }
 
     /** Adds the point (x, y). */
-    public void a(double x, double y) {
+    public void add(double x, double y) {
         points.add(new double[] { x, y });
     }
 

@@ -1,59 +1,59 @@
-// Stand-in for the chart library's value axis, which RecorderGraphView calls under this name: the
+// Stand-in for the chart library's value axis, which RecorderGraphView calls: the
 // range that places values along one side of the viewport. The stand-in draws no axis line, tick
 // marks or labels, so their settings keep nothing.
-package org.a.a.b;
+package org.afree.chart.axis;
 
-import org.a.c.a.c;
-import org.a.c.d;
+import org.afree.graphics.SolidColor;
+import org.afree.graphics.geom.Font;
 
-public class v {
+public class ValueAxis {
     private double lower = 0;
     private double upper = 1;
     private boolean rangeSet;
 
-    public v(String label) {
+    public ValueAxis(String label) {
     }
 
     /** Shows or hides the tick marks. */
-    public void a(boolean visible) {
+    public void setTickMarksVisible(boolean visible) {
     }
 
     /** The axis label's paint. */
-    public void a(d paint) {
+    public void setLabelPaintType(SolidColor paint) {
     }
 
     /** The tick labels' paint. */
-    public void b(d paint) {
+    public void setTickLabelPaintType(SolidColor paint) {
     }
 
     /** The axis line's and tick marks' paint. */
-    public void c(d paint) {
+    public void setAxisLinePaintType(SolidColor paint) {
     }
 
     /** How far tick marks reach into the data area. */
-    public void b(float length) {
+    public void setTickMarkInsideLength(float length) {
     }
 
     /** How far tick marks reach out of the data area. */
-    public void c(float length) {
+    public void setTickMarkOutsideLength(float length) {
     }
 
     /** The axis label's font. */
-    public void a(c font) {
+    public void setLabelFont(Font font) {
     }
 
     /** The tick labels' font. */
-    public void b(c font) {
+    public void setTickLabelFont(Font font) {
     }
 
     /** Sets the range; from then on the data no longer sets it. */
-    public void a(double lower, double upper) {
+    public void setRange(double lower, double upper) {
         this.lower = lower;
         this.upper = upper;
         rangeSet = true;
     }
 
-    public void a(m units) {
+    public void setStandardTickUnits(TickUnits units) {
     }
 
     /** Takes the range of the data, unless a range was set. */
