@@ -6,16 +6,13 @@ import android.database.sqlite.SQLiteDatabase;
 public class Database {
     private SQLiteDatabase database;
 
-    public Database() {
-    }
-
     /**
-     * Flags 0 opens read-write with no cursor factory. Any failure is only reported as a false
+     * Opens read-write with no cursor factory. Any failure is only reported as a false
      * return.
      */
     public boolean open(String fileFullPath) {
         try {
-            this.database = SQLiteDatabase.openDatabase(fileFullPath, (SQLiteDatabase.CursorFactory)null, 0);
+            this.database = SQLiteDatabase.openDatabase(fileFullPath, null, SQLiteDatabase.OPEN_READWRITE);
         } catch (Exception e) {
             this.database = null;
         }
@@ -34,7 +31,7 @@ public class Database {
      * Requires a successful open(); until then database is null.
      */
     public CursorWrapper query(String sql) {
-        Cursor cursor = this.database.rawQuery(sql, (String[])null);
+        Cursor cursor = this.database.rawQuery(sql, null);
         return cursor != null?new CursorWrapper(cursor):null;
     }
 }

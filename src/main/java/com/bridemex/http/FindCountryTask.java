@@ -20,7 +20,7 @@ public class FindCountryTask extends AsyncTask<Double, Void, String> {
      * throws.
      */
     protected String doInBackground(Double... params) {
-        String code = RadarHelper.geocodeCountry(this.context, params[0].doubleValue(), params[1].doubleValue());
+        String code = RadarHelper.geocodeCountry(this.context, params[0], params[1]);
         Log.d("FindCountryTask", "doInBackground: " + code);
         return code;
     }

@@ -26,9 +26,6 @@ public class HttpRequestTask extends AsyncTask<String, Integer, HttpResponse> {
     private byte[] responseBody;
     private ProgressDialog progressDialog;
 
-    public HttpRequestTask() {
-    }
-
     public static HttpRequestTask post(String url, HashMap<String, String> params, HttpRequestTask.ResponseListener listener) {
         // The order matters: sendWithParams calls execute immediately, so setMethod and finish
         // must already have run.

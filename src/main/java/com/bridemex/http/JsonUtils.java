@@ -9,9 +9,6 @@ import org.json.JSONObject;
  * JSONException.
  */
 public class JsonUtils {
-    public JsonUtils() {
-    }
-
     public static JSONArray getJsonArray(JSONObject root, String name) throws JSONException {
         return root.has(name)?root.getJSONArray(name):null;
     }
@@ -29,6 +26,6 @@ public class JsonUtils {
     }
 
     public static double getDouble(JSONObject root, String name) throws JSONException {
-        return root.has(name)?root.getDouble(name):0.0D;
+        return root.has(name)?root.getDouble(name):0.0;
     }
 }

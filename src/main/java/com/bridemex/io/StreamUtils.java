@@ -8,9 +8,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 
 public class StreamUtils {
-    public StreamUtils() {
-    }
-
     /**
      * Reads a bundled asset as text; throws IOException if the asset name cannot be opened.
      */

@@ -320,8 +320,7 @@ public class Settings2 {
     public static String getMapCountry() {
         SharedPreferences prefs = getPreferences(RadarApp.getAppContext());
         // defaultCountry is null, so this returns null until a country is stored.
-        String country = prefs.getString("m_sMapCountry", defaultCountry);
-        return country;
+        return prefs.getString("m_sMapCountry", defaultCountry);
     }
 
     public static void setMapCountry(String countryCode) {

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 
 /**
- * Ads (job 17) through the ads stand-in: the main screen's banner, the interstitial of a later
+ * Ads through the ads stand-in: the main screen's banner, the interstitial of a later
  * start, and no banner once pro. The rewarded video that unlocks an update is UpdateCheckTest's.
  */
 public class AdsTest extends AppTest {

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Traffic cameras (job 9) in MainActivity's cameras tab, with images from the stand-in's camera
+ * Traffic cameras in MainActivity's cameras tab, with images from the stand-in's camera
  * host, and the repository's queries over db/de/cameras.db.
  */
 public class CamerasTest extends AppTest {

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Settings error reports (job 20): what CrashReporter hands the Crashlytics stand-in (Logcat). */
+/** Settings error reports: what CrashReporter hands the Crashlytics stand-in (Logcat). */
 public class CrashReporterTest extends AppTest {
 
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** App lifecycle (job 18), volume and back keys (job 19), and BaseActivity's pause and resume flags. */
+/** App lifecycle, volume and back keys, and BaseActivity's pause and resume flags. */
 public class LifecycleTest extends AppTest {
 
     /** Location granted, the tutorial seen and Germany stored, as after the first start. */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** The background overlay with the background-alerts feature (job 13). */
+/** The background overlay with the background-alerts feature. */
 public class OverlayTest extends AppTest {
 
     @Test

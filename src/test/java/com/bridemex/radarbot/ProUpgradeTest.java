@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The pro upgrade (job 11) against the billing stand-in, which answers unpaid, and the rules of
+ * The pro upgrade against the billing stand-in, which answers unpaid, and the rules of
  * StoreManager's command queue.
  */
 public class ProUpgradeTest extends AppTest {

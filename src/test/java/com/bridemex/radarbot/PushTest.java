@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Push messages (job 14): the messaging service started with the push's extras, as the Firebase
+ * Push messages: the messaging service started with the push's extras, as the Firebase
  * Messaging stand-in delivers them.
  */
 public class PushTest extends AppTest {

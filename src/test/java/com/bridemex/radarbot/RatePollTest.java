@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * The rate poll after an alert dialog closes (job 5): driving up to an alert on the radar road,
+ * The rate poll after an alert dialog closes: driving up to an alert on the radar road,
  * closing its dialog and answering the poll, which votes at the web-service stand-in.
  */
 public class RatePollTest extends AppTest {

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Remote config (job 15) as its defaults drive the app, the gift policies it may name, and the
+ * Remote config as its defaults drive the app, the gift policies it may name, and the
  * feature switches the gifts set (AppFeatures).
  */
 public class RemoteConfigTest extends AppTest {

@@ -25,7 +25,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Reporting a new alert at the current position (job 6): the radar screen's new-alert button, the
+ * Reporting a new alert at the current position: the radar screen's new-alert button, the
  * report dialog (typed text, no speech service on this host), the not-in-a-car confirmation, and
  * what the web-service stand-in then lists.
  */

@@ -44,7 +44,7 @@ import java.util.Locale;
 
 import radarhost.RadarServiceStandIn;
 
-/** Settings (job 10): the settings tab of MainActivity, for a free user, country Germany. */
+/** Settings: the settings tab of MainActivity, for a free user, country Germany. */
 public class SettingsTest extends AppTest {
     MainActivity main;
     SettingsFragment settings;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 /**
- * The start (job 1), and the README's start command: Splash in Robolectric, the location
+ * The start, and the README's start command: Splash in Robolectric, the location
  * permission granted as the user would, the country picked, until MainActivity shows. It prints
  * the activity it reached and the texts on its screen.
  */

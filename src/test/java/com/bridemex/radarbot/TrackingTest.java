@@ -55,7 +55,7 @@ import java.util.Locale;
 import java.util.stream.Collectors;
 
 /**
- * The radar screen (job 2), tracking and alerts (job 3) and radars on my way (job 4) as the app
+ * The radar screen, tracking and alerts and radars on my way as the app
  * joins them: MainActivity shows RadarFragment in its first tab and starts GPSTracker through
  * RadarApp.startTracker; GPS fixes go through the LocationManager shadow, driving north on the
  * radar road. Then the GPSTracker rules the alerts rest on.

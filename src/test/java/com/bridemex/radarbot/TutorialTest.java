@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 
 /**
- * The tutorial pager (job 12): six steps, the indicator that moves through them, and close.
+ * The tutorial pager: six steps, the indicator that moves through them, and close.
  */
 public class TutorialTest extends AppTest {
 

@@ -27,7 +27,7 @@ import java.io.File;
 
 import radarhost.RadarServiceStandIn;
 
-/** The radar file update check at start, and the update options when updates are locked (job 16). */
+/** The radar file update check at start, and the update options when updates are locked. */
 public class UpdateCheckTest extends AppTest {
     private static final String NEWER = "de;2;15/07/2024;1;si\n48.500000;11.600000;fixed;60;B13 km 23.0 northbound\n";
 

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * User alerts (job 7): the alerts tab lists what the web service holds around the driver, pull to
+ * User alerts: the alerts tab lists what the web service holds around the driver, pull to
  * refresh fetches it again, and an alert opens the map with its callout.
  */
 public class UserAlertsTest extends AppTest {

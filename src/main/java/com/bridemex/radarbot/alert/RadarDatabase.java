@@ -328,8 +328,7 @@ public class RadarDatabase {
                 : Settings2.initialDistances[numDistance];
         // Dividing by the subunit factor truncates. For example, 300 with a factor of 2.0 gives
         // 150.
-        int res = (int) (distance / getSubunitDistanceFactor());
-        return res;
+        return (int) (distance / getSubunitDistanceFactor());
     }
 
     /** Obtiene la subunidad de distancia en el sistema local. */
@@ -365,11 +364,10 @@ public class RadarDatabase {
         // Values below one main unit are shown as a rounded whole number of subunits; otherwise
         // one decimal of the main unit is shown. With distanceFactor 0.001 and
         // subunitDistanceFactor 1, 850 gives "850 m" and 1500 gives "1.5 km".
-        String result = distanceFactor * meters < 1 ?
+        return distanceFactor * meters < 1 ?
                 StringUtils.format("%d %s", (int) Math.round(subunitDistanceFactor * meters),
                         subunitDistanceUnit) :
                 StringUtils.format("%.1f %s", distanceFactor * meters, distanceUnit);
-        return result;
     }
 
     /**
@@ -418,8 +416,7 @@ public class RadarDatabase {
         // locale.
         SimpleDateFormat formatter =
                 new SimpleDateFormat(RadarApp.getAppContext().getString(R.string.date_format));
-        String dateString = formatter.format(date);
-        return dateString;
+        return formatter.format(date);
     }
 
     /**

@@ -43,8 +43,7 @@ import java.util.HashMap;
             dict.put("type", kind);
             dict.put("speed", poi.speedLimit);
             dict.put("alert_type", poi.nameIndex);
-            String name = StringUtils.substitute(imageFormat, dict);
-            return name;
+            return StringUtils.substitute(imageFormat, dict);
         }
 
         /**

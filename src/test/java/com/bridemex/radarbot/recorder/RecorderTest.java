@@ -42,7 +42,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * The speed recorder (job 8) in MainActivity's recorder tab, fed by GPSTracker's fixes, and the
+ * The speed recorder in MainActivity's recorder tab, fed by GPSTracker's fixes, and the
  * record files it writes and reads back.
  */
 public class RecorderTest extends AppTest {
