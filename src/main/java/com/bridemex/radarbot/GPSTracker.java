@@ -413,10 +413,9 @@ public class GPSTracker extends Service implements LocationListener {
      * `approaching` turns on at the eighth consecutive fix, when the count is already 6. A new
      * alert also resets routeRequestTime, so its route check is not held back by the 5 s spacing.
      */
-    public boolean updateApproach(Alert r_, double dist) {
-        boolean b = false;
-        if (approachAlert != r_) {
-            approachCount = 0; approachAlert = r_;
+    public boolean updateApproach(Alert alert, double dist) {
+        if (approachAlert != alert) {
+            approachCount = 0; approachAlert = alert;
             GPSTracker.alertOnRoute = true;
             routeRequestTime = 0;
             approaching = false;
@@ -439,8 +438,7 @@ public class GPSTracker extends Service implements LocationListener {
             } else passedDistance = 0;
             lastApproachDistance = dist;
         } //endif
-        b = approaching;
-        return b;
+        return approaching;
     }
 
     /**
@@ -479,14 +477,14 @@ public class GPSTracker extends Service implements LocationListener {
         RadarDatabase db = RadarDatabase.getInstance();
         double dist = 0;
         float dist2;
-        Alert r_ = null;
+        Alert nearest = null;
         boolean first = true;
-        for (Alert r__ : db.radialPois) {
-            dist2 = loc.distanceTo(r__.location);
+        for (Alert alert : db.radialPois) {
+            dist2 = loc.distanceTo(alert.location);
             // Brings the bearing to the alert into [0, 360) and measures how far it turns from the
             // current heading. After floorMod the angle is always in [0, 360), so 350° means 10°
             // to the left of the heading.
-            int angle = (int)angleDifference(loc.getBearing(), wrapValue(loc.bearingTo(r__.location),360));
+            int angle = (int)angleDifference(loc.getBearing(), wrapValue(loc.bearingTo(alert.location),360));
             angle = floorMod(angle, 360);
             double ang = Math.cos(angle * Math.PI / 180);
             // Off-heading alerts more than 150 m away are made to look farther away: dist2 is
@@ -497,25 +495,25 @@ public class GPSTracker extends Service implements LocationListener {
             // Only alerts within 60° either side of the heading (0..60 or 300..359) can be chosen.
             // As a side effect this sets `active` on every POI on every fix, not just on the one
             // returned.
-            if (Math.abs(angle) <= 60 || angle >= 300) { collision = true; r__.active = true; }
-            else { r__.active = false; collision = false; }
+            if (Math.abs(angle) <= 60 || angle >= 300) { collision = true; alert.active = true; }
+            else { alert.active = false; collision = false; }
             if (collision) {
                 double newdist = dist2;
-                if (first) { first = false; dist = newdist; r_ = r__; }
-                else if (newdist < dist) { dist = newdist; r_ = r__; } //endif
+                if (first) { first = false; dist = newdist; nearest = alert; }
+                else if (newdist < dist) { dist = newdist; nearest = alert; } //endif
             } //endif
         } //endfor
-        return r_;
+        return nearest;
     } //endf
 
     public boolean isAppVisible() {
         return (RadarFragment.instance != null && MainActivity.instance != null &&
-                RadarFragment.instance.visible2 && !MainActivity.instance.isFinishing());
+                RadarFragment.instance.visible && !MainActivity.instance.isFinishing());
     }
 
-    public void checkSpeedLimit(Alert r_, float speed) {
-        if (Settings2.getInstance().speedAlert && r_.speedLimit != 0) {
-            if (speed > r_.speedLimit) playSound(R.raw.beep_speed, -1, 2,false);
+    public void checkSpeedLimit(Alert alert, float speed) {
+        if (Settings2.getInstance().speedAlert && alert.speedLimit != 0) {
+            if (speed > alert.speedLimit) playSound(R.raw.beep_speed, -1, 2,false);
         } //endif
     }
 
@@ -524,7 +522,7 @@ public class GPSTracker extends Service implements LocationListener {
         v2.vibrate(time);
     } //endf()
 
-    public void checkProximity(Alert r_, double dist, double rang) {
+    public void checkProximity(Alert alert, double dist, double rang) {
         Settings2 s = Settings2.getInstance();
         // There are two bands. The near band is rang/6, for example 600 m gives 100 m, or a fixed
         // distance from permanentDistances. The outer band is rang itself. Bit 2 marks the near
@@ -538,19 +536,19 @@ public class GPSTracker extends Service implements LocationListener {
         else if (dist <= rang && !hasAlertFlag(1)) {
             // The flag is set only when the voice warning was actually issued. With voice alerts
             // off it is retried on every fix.
-            if (playAlertSound(r_)) alertFlags |= 1; // With success, reflex the flag event
+            if (playAlertSound(alert)) alertFlags |= 1; // With success, reflex the flag event
             if (s.vibrateAlert) vibrate(1000);
         }
     }
 
     public boolean isAlertAllowed() { // Checks if the alert is allowed to be fired
-        boolean r_ = true;
+        boolean allowed = true;
         // With "radars my way" off, route results never block an alert.
         if (!Settings2.getInstance().radarsMyWay) alertOnRoute = true;
         // A reminder is suppressed only for the alert that was route-checked and found off-route.
         // Any other nearest alert is allowed.
-        if (nearestAlert == routeAlert && !alertOnRoute) r_ = false;
-        return r_;
+        if (nearestAlert == routeAlert && !alertOnRoute) allowed = false;
+        return allowed;
     }
 
     public boolean isAlertValid(Alert alert) {
@@ -807,25 +805,24 @@ public class GPSTracker extends Service implements LocationListener {
     public int routeCheckDistance;
     public int routeRequestCount;
     RouteFetchTask routeTask;
-    public void requestRouteDistance(Alert r_, int dist) {
-        // This is the time elapsed since the last request, not a clock value. It is huge when
-        // routeRequestTime is 0.
-        long now = System.currentTimeMillis() - routeRequestTime;
+    public void requestRouteDistance(Alert alert, int dist) {
+        // The time since the last request; it is huge when routeRequestTime is 0.
+        long elapsed = System.currentTimeMillis() - routeRequestTime;
         // A request still running after 60 s is cancelled so that a new one can start.
-        if (now > 60000 && routeRequestRunning) { // OUT OF TIME - KILL
+        if (elapsed > 60000 && routeRequestRunning) { // OUT OF TIME - KILL
             if (routeTask != null) routeTask.cancel(true);
             routeRequestRunning = false;
         } //endif
         // Requests for the same alert are spaced at least 5 s apart.
-        if (!routeRequestRunning && now >= 5000) {
-            routeAlert = r_;
+        if (!routeRequestRunning && elapsed >= 5000) {
+            routeAlert = alert;
             routeRequestRunning = true;
             routeRequestTime = System.currentTimeMillis();
             routeCheckDistance = dist;
 
             Log.d("APP","mydist " + dist);
             // lastLocation is non-null here because onLocationChanged sets it before calling this.
-            String url = buildDirectionsUrl(new LatLng(lastLocation.getLatitude(),lastLocation.getLongitude()),new LatLng(r_.latitude,r_.longitude));
+            String url = buildDirectionsUrl(new LatLng(lastLocation.getLatitude(),lastLocation.getLongitude()),new LatLng(alert.latitude,alert.longitude));
             routeTask = new RouteFetchTask();
             routeTask.execute(url);
 
@@ -1113,9 +1110,9 @@ public class GPSTracker extends Service implements LocationListener {
 // POSTEOS
 //*******************************************************************************************************************************************************
 
-    boolean playAlertSound(Alert r_) {
+    boolean playAlertSound(Alert alert) {
         boolean br = false;
-        if (Settings2.getInstance().voiceAlerts) { speakMessage(r_.getWarningText(getApplicationContext())); br = true; }
+        if (Settings2.getInstance().voiceAlerts) { speakMessage(alert.getWarningText(getApplicationContext())); br = true; }
         return br;
     } //end
 
@@ -1133,7 +1130,7 @@ public class GPSTracker extends Service implements LocationListener {
                     public void onResponse(JSONObject json_, HttpResponse result) {
                         JSONObject jalert; ArrayList<Alert> list = null;
                         try {
-                            String text; Alert r_;
+                            String text; Alert alert;
                             if (json_ != null && json_.has("alerts")) {
                                 JSONArray jlist = json_.getJSONArray("alerts");
                                 list = new ArrayList<Alert>(jlist.length());
@@ -1152,9 +1149,9 @@ public class GPSTracker extends Service implements LocationListener {
                                         text = getResources().getStringArray(R.array.default_message_alert)[type];
                                     } //endif
                                     String address = jalert.getString("ad");
-                                    r_ = new Alert(id_, type, t, text, lat, lng);
-                                    r_.label = address;
-                                    list.add(r_);
+                                    alert = new Alert(id_, type, t, text, lat, lng);
+                                    alert.label = address;
+                                    list.add(alert);
                                 } //endfor
                             } //endif
                         } catch (JSONException e) { e.printStackTrace(); }

@@ -115,7 +115,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
 
     SupportMapFragment mapFragment;
 
-    boolean visible2;
+    boolean visible;
 
     long lastGpsTime;
     long lastTouchTime;  // timestamp del último toque
@@ -173,7 +173,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         // recuperar imagenes y componentes de la interfaz de usuario
         View view = getView();
 
-        visible2 = true;
+        visible = true;
         lastLocation = null;
 
         lastTouchTime = System.currentTimeMillis();
@@ -296,7 +296,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         // Cleared so no later code reaches the map of a discarded view; the map callback in
         // setupMap sets it again.
         googleMap = null;
-        visible2 = false;
+        visible = false;
 
         // Cancelled and cleared so that a later startUiTimer starts clean.
         if( refreshTimer != null ) {
@@ -308,7 +308,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
     @Override
     public void onFragmentShow() {
         super.onFragmentShow();
-        visible2 = true;
+        visible = true;
 
         // ajustar botones... (la visibilidad pudo cambiar desde los settings...)
         updateMapVisibility();
@@ -324,13 +324,13 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
     @Override
     public void onFragmentHide() {
         super.onFragmentHide();
-        visible2 = false;
+        visible = false;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        visible2 = false;
+        visible = false;
         unregisterLightSensor();
     }
 

@@ -110,9 +110,9 @@ public class Settings2 {
             for (String entry : entries) {
                 // For "120,1" this takes substring(0, 3) = "120" and charAt(4) = '1'. It assumes a
                 // one-character flag after a one-character separator.
-                int key2 = Integer.valueOf(entry.substring(0, entry.length() - 2));
+                int speed = Integer.valueOf(entry.substring(0, entry.length() - 2));
                 char value = entry.charAt(entry.length() - 1);
-                filters.put(key2, value == '1');
+                filters.put(speed, value == '1');
             }
         }
 
@@ -123,12 +123,12 @@ public class Settings2 {
         StringBuilder builder = new StringBuilder();
         // Writes pairs in SparseBooleanArray key order, in the same format loadFilters() parses.
         for (int i=0; i<filters.size(); i++) {
-            int key2 = filters.keyAt(i);
+            int speed = filters.keyAt(i);
             boolean val = filters.valueAt(i);
             if (i != 0) {
                 builder.append(';');
             }
-            builder.append(key2).append(',').append(val ? '1' : '0');
+            builder.append(speed).append(',').append(val ? '1' : '0');
         }
         ed.putString(key, builder.toString());
     }

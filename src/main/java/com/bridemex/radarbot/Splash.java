@@ -112,7 +112,7 @@ public class Splash extends BaseActivity implements StoreManager.StoreListener {
 
     /**
      * A saved country counts only if its code matches an entry in RadarHelper.getCountries(). A
-     * null or unknown code opens the picker; otherwise loading starts with errorType 0.
+     * null or unknown code opens the picker; otherwise loading starts with no check options.
      */
     void startWithSelectedCountry() {
         String country = Settings2.getMapCountry();
@@ -133,11 +133,11 @@ public class Splash extends BaseActivity implements StoreManager.StoreListener {
     }
 
     /**
-     * errorType is passed unchanged to checkForUpdates: 0 from startup, 4 after the country
-     * picker. Any exception is caught with no further step, so the flow stops there with the
+     * checkOptions is passed unchanged to checkForUpdates: none from startup, CHECK_UPDATEABLE
+     * after the country picker. Any exception is caught with no further step, so the flow stops there with the
      * loading indicator still showing.
      */
-    public void loadDatabase(final int errorType) {
+    public void loadDatabase(final int checkOptions) {
         // Show the loading indicator
         findViewById(R.id.loading_layout).setVisibility(View.VISIBLE);
         try {
@@ -151,13 +151,13 @@ public class Splash extends BaseActivity implements StoreManager.StoreListener {
                 RadarHelper.checkForUpdates(new RadarHelper.StatusCallback() {
                     @Override
                     public void onResult(int status) {
-                        // Status 4: the database has to be downloaded
-                        if (status == 4)
+                        // UPDATEABLE: the database has to be downloaded
+                        if (status == RadarHelper.StatusCallback.UPDATEABLE)
                             downloadDatabase();
                         else
                             showInterstitialAndStart();
                     }
-                }, errorType);
+                }, checkOptions);
             } else //If not the first time
                 showInterstitialAndStart();
         } catch(Exception e) {
@@ -173,7 +173,7 @@ public class Splash extends BaseActivity implements StoreManager.StoreListener {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-					case 0x0:
+					case RadarHelper.ResultCallback.UPDATED:
 						Toaster.makeText(currentInstance, getString(R.string.bb_down_ok), Toast.LENGTH_SHORT).show();
 						//Save the current database version on preferences
 						String version = RadarDatabase.getCurrentDate();
@@ -182,10 +182,10 @@ public class Splash extends BaseActivity implements StoreManager.StoreListener {
 						getSharedPreferences("BD_VERSION", Activity.MODE_PRIVATE)
 								.edit().putString("bd_ver", version).commit();
 						break;
-					case 0x1:
+					case RadarHelper.ResultCallback.CANCELED:
 						Toaster.makeText(currentInstance, getString(R.string.bb_down_cancel), Toast.LENGTH_SHORT).show();
 						break;
-					case 0x2:
+					case RadarHelper.ResultCallback.ERROR:
 						Toaster.makeText(currentInstance, getString(R.string.bb_down_err), Toast.LENGTH_SHORT).show();
 						break;
 				}
@@ -396,11 +396,11 @@ public class Splash extends BaseActivity implements StoreManager.StoreListener {
         RadarHelper.showCountryPicker(new CountrySelectionDialog.SelectionListener() {
             @Override
             public void onSelectionChanged(int index, boolean isSelected) {
-                // index refers to RadarHelper.getCountries(); 4 tells loadDatabase the request
-                // came from the picker.
+                // index refers to RadarHelper.getCountries(); CHECK_UPDATEABLE tells loadDatabase
+                // the request came from the picker.
                 Country country = RadarHelper.getCountries()[index];
                 Settings2.setMapCountry(country.code);
-                loadDatabase(4);
+                loadDatabase(RadarHelper.CHECK_UPDATEABLE);
             }
         });
     }
