@@ -42,9 +42,8 @@ public class NotificationHelper
             channelId = "com.bridemex.radarbot_free.Radarbot";
         }
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx,channelId)
+        return new NotificationCompat.Builder(ctx,channelId)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setColor(ctx.getResources().getColor(R.color.accent));
-        return b;
     }
 }

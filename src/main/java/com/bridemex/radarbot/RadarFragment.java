@@ -412,11 +412,10 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         CameraUpdate update = null;
         if( cameraPosition !=null ) {
 
-            // tilt
-            float z = Settings2.getInstance().representationSystem == 0 ? 0 : 45;
+            float tilt = Settings2.getInstance().representationSystem == 0 ? 0 : 45;
 
             cameraPosition = new CameraPosition(
-                    cameraPosition.target, cameraPosition.zoom, z, cameraPosition.bearing);
+                    cameraPosition.target, cameraPosition.zoom, tilt, cameraPosition.bearing);
             update = CameraUpdateFactory.newCameraPosition(cameraPosition);
         }
         return update;
@@ -427,7 +426,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
         // construir nueva posición de camara
         float bearing = 0;
         // Tilt is 0 for representation system 0 and 45 otherwise.
-        float z = Settings2.getInstance().representationSystem == 0 ? 0 : 45;
+        float tilt = Settings2.getInstance().representationSystem == 0 ? 0 : 45;
         LatLng latLng;
         float zoom = 5;
 
@@ -448,7 +447,7 @@ public class RadarFragment extends BaseFragment implements DialogInterface.OnDis
                 .target(latLng)  // target
                 .zoom(zoom)    // zoom
                 .bearing(bearing)     // bearing
-                .tilt(z)         // tilt
+                .tilt(tilt)         // tilt
                 .build();
 
         // retornar actualización
