@@ -1,6 +1,6 @@
-// Stand-in for the chart library's chart, which RecorderGraphView calls: draws its
-// plot into the rectangle it is given. The stand-in draws no background, border or title, so
-// their settings keep nothing.
+// Stand-in for the chart library's chart, which RecorderGraphView calls: draws its plot into the
+// rectangle it is given. The stand-in draws no background, border or title, so their settings keep
+// nothing.
 package org.afree.chart;
 
 import android.graphics.Canvas;

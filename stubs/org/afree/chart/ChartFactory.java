@@ -1,7 +1,7 @@
-// Stand-in for the chart library's chart factory, which RecorderGraphView calls: builds a chart
-// of an x/y area plot with the given axes, a data set and a difference renderer. The
-// stand-in draws no title, legend or axis labels, and tooltips and URLs have no meaning on a
-// canvas; only the vertical orientation exists.
+// Stand-in for the chart library's chart factory, which RecorderGraphView calls: builds a chart of
+// an x/y area plot with the given axes, a data set and a difference renderer. The stand-in draws no
+// title, legend or axis labels, and tooltips and URLs have no meaning on a canvas; only the
+// vertical orientation exists.
 package org.afree.chart;
 
 import org.afree.chart.axis.ValueAxis;

@@ -1,5 +1,5 @@
-// Stand-in for the chart library's solid colour paint, which RecorderGraphView calls: one
-// colour, as an Android ARGB int.
+// Stand-in for the chart library's solid colour paint, which RecorderGraphView calls: one colour,
+// as an Android ARGB int.
 package org.afree.graphics;
 
 public class SolidColor {

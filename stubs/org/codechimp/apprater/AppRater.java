@@ -1,5 +1,5 @@
-// Stand-in for the rate prompt library that MainActivity calls: counts launches in the
-// app's SharedPreferences and, after a few, offers once a dialog that opens the app's store page.
+// Stand-in for the rate prompt library that MainActivity calls: counts launches in the app's
+// SharedPreferences and, after a few, offers once a dialog that opens the app's store page.
 package org.codechimp.apprater;
 
 import android.app.Activity;

@@ -1,5 +1,5 @@
-// Stand-in for the chart library's tick units, which RecorderGraphView calls. The
-// stand-in draws no ticks, so tick units keep nothing.
+// Stand-in for the chart library's tick units, which RecorderGraphView calls. The stand-in draws no
+// ticks, so tick units keep nothing.
 package org.afree.chart.axis;
 
 public class TickUnits {

@@ -1,6 +1,6 @@
-// Stand-in for the chart library's value axis, which RecorderGraphView calls: the
-// range that places values along one side of the viewport. The stand-in draws no axis line, tick
-// marks or labels, so their settings keep nothing.
+// Stand-in for the chart library's value axis, which RecorderGraphView calls: the range that places
+// values along one side of the viewport. The stand-in draws no axis line, tick marks or labels, so
+// their settings keep nothing.
 package org.afree.chart.axis;
 
 import org.afree.graphics.SolidColor;

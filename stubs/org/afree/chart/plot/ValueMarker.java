@@ -1,5 +1,5 @@
-// Stand-in for the chart library's value marker, which RecorderGraphView calls: a
-// horizontal line at one value of the value axis, in an RGB colour and a line width.
+// Stand-in for the chart library's value marker, which RecorderGraphView calls: a horizontal line
+// at one value of the value axis, in an RGB colour and a line width.
 package org.afree.chart.plot;
 
 public class ValueMarker {

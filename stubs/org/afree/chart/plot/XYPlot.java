@@ -1,7 +1,7 @@
-// Stand-in for the chart library's x/y plot, which RecorderGraphView calls: draws
-// the data set's series through the renderer and each value marker as a line across the area,
-// the domain (x) axis along the bottom and the range (y) axis up the left side. The stand-in draws
-// no background, grid, outline or zero baseline, so their paints keep nothing.
+// Stand-in for the chart library's x/y plot, which RecorderGraphView calls: draws the data set's
+// series through the renderer and each value marker as a line across the area, the domain (x) axis
+// along the bottom and the range (y) axis up the left side. The stand-in draws no background, grid,
+// outline or zero baseline, so their paints keep nothing.
 package org.afree.chart.plot;
 
 import android.graphics.Canvas;

@@ -1,5 +1,5 @@
-// Stand-in for the chart library's rectangle, which RecorderGraphView calls: the
-// area the chart draws into (x, y, width, height).
+// Stand-in for the chart library's rectangle, which RecorderGraphView calls: the area the chart
+// draws into (x, y, width, height).
 package org.afree.graphics.geom;
 
 import android.graphics.RectF;

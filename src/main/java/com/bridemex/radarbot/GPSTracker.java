@@ -518,8 +518,8 @@ public class GPSTracker extends Service implements LocationListener {
     }
 
     public void vibrate(int time) {
-        Vibrator v2 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        v2.vibrate(time);
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(time);
     } //endf()
 
     public void checkProximity(Alert alert, double dist, double rang) {

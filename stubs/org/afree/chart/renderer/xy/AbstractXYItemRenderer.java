@@ -1,6 +1,6 @@
-// Stand-in for the chart library's series renderer, which RecorderGraphView calls:
-// draws a series as a line through its points, in that series' width and paint. Visibility and
-// rounded joins keep nothing.
+// Stand-in for the chart library's series renderer, which RecorderGraphView calls: draws a series
+// as a line through its points, in that series' width and paint. Visibility and rounded joins keep
+// nothing.
 package org.afree.chart.renderer.xy;
 
 import android.graphics.Canvas;
