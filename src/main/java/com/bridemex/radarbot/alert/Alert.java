@@ -88,13 +88,13 @@ public class Alert {
 
 		// Counts hours and minutes only and ignores the seconds field. For example, "01:30:00"
 		// gives 90.
-		int seconds = this.time.hours * 60 + this.time.minutes;
+		int minutes = this.time.hours * 60 + this.time.minutes;
 
 		distanceBand = 4;
 		// Starts at band 4 and drops one for each step, counting from the last, that the value
 		// exceeds. Exceeding the last two steps gives band 2. Some step must be at least the
 		// value, or the index runs below zero.
-		for (int i = RadarDatabase.distanceSteps.length - 1; seconds > RadarDatabase.distanceSteps[i]; --i) {
+		for (int i = RadarDatabase.distanceSteps.length - 1; minutes > RadarDatabase.distanceSteps[i]; --i) {
 			--distanceBand;
 		}
 	}
@@ -144,7 +144,7 @@ public class Alert {
 	 */
 	public BitmapDrawable getImage(char size) {
 		RadarType typeInfo = getInfo();
-		String name = typeInfo.buildAlertText(size, this);
+		String name = typeInfo.buildImageName(size, this);
 
 		BitmapDrawable bitmap = (BitmapDrawable) RadarApp.getInstance().getDrawableByName(name);
 		// Callers must handle null when no drawable has the built name.

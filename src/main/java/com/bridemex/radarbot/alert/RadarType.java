@@ -36,7 +36,7 @@ import java.util.HashMap;
          * @param poi    POI del que se toman la velocidad y el tipo de aviso
          * @return   Nombre de la imagen
          */
-        public String buildAlertText(char kind, Alert poi) {
+        public String buildImageName(char kind, Alert poi) {
             // Fills the type's image format with the image kind, the POI's speed limit and its
             // nameIndex.
             HashMap<String, Object> dict = new HashMap<String, Object>();
