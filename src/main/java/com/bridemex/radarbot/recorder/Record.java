@@ -14,7 +14,7 @@ import java.util.Locale;
 /**
  * Records are ordered by date through compareTo and compareDate.
  */
-public class Record implements Comparable
+public class Record implements Comparable<Record>
 {
     private Date date;
     private String name;
@@ -24,9 +24,8 @@ public class Record implements Comparable
     private static SimpleDateFormat fileNameFormat = null;
 
     @Override
-    public int compareTo(Object o)
+    public int compareTo(Record r)
     {
-        Record r = (Record) o;
         return compareDate(r);
     }
 
