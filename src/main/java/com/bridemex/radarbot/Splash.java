@@ -134,8 +134,8 @@ public class Splash extends BaseActivity implements StoreManager.StoreListener {
 
     /**
      * checkOptions is passed unchanged to checkForUpdates: none from startup, CHECK_UPDATEABLE
-     * after the country picker. Any exception is caught with no further step, so the flow stops there with the
-     * loading indicator still showing.
+     * after the country picker. Any exception is caught with no further step, so the flow stops
+     * there with the loading indicator still showing.
      */
     public void loadDatabase(final int checkOptions) {
         // Show the loading indicator
